@@ -493,9 +493,9 @@ public final class BitmapFont {
 			if (emptyRuns == 2) {
 				// The divider is centred on a 176-pixel width and is drawn even when the line is
 				// above y = 0.
-				GameScreen.blockSheet.draw(dividerIndex + 7 - 1, 0,
-						(176 - GameScreen.blockSheet.getWidth(dividerIndex, 0)) / 2,
-						y + yOffset - (GameScreen.blockSheet.getHeight(dividerIndex, 0) / 2), 0, g);
+				GameScreen.ballSprites.draw(dividerIndex + 7 - 1, 0,
+						(176 - GameScreen.ballSprites.width(dividerIndex, 0)) / 2,
+						y + yOffset - (GameScreen.ballSprites.height(dividerIndex, 0) / 2), 0, g);
 				dividerIndex++;
 			}
 			// Skip if y is negative (line is above clip top).

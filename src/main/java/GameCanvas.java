@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.frameStartTime = System.currentTimeMillis();
 		}
 
-		final ImageBank imageBank = new ImageBank(midlet, "", 0, null, false);
+		final ImageBank imageBank = new ImageBank(midlet, "/hud.bgs", 0, null, false);
 		hudImages = imageBank.images;
 		pageMode = 0;
 		GameCanvas.inTextInput = false;
@@ -243,7 +243,7 @@ public final class GameCanvas extends FullCanvas {
 						if (this.canvas.loading) {
 							this.canvas.onMenuAction(GameCanvas.frameCounter);
 							if (!this.canvas.assetsReady) {
-								GameScreen.scrollTarget = 0;
+								ImageBank.progress = 0;
 							}
 							++GameCanvas.frameCounter;
 							if (GameCanvas.frameCounter > 6 + GameCanvas.menuBaseIndex + 1) {
@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas {
 	private static boolean loadSplashData() {
 		DataInputStream in = null;
 		try {
-			in = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream(""));
+			in = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/splash"));
 
 			final int imageCount = in.readInt();
 			GameCanvas.splashImages = new Image[imageCount];
@@ -428,9 +428,9 @@ public final class GameCanvas extends FullCanvas {
 		}
 		if (GameCanvas.frameCounter > 6 + GameCanvas.menuBaseIndex) {
 			if (GameCanvas.screenState == 1) {
-				GameScreen.moveRight = false;
-				GameScreen.moveLeft = false;
-				GameScreen.returnToMenu();
+				GameScreen.scrollRight = false;
+				GameScreen.scrollLeft = false;
+				GameScreen.openPauseMenu();
 			}
 			keyReleased(keyCode);
 			if (keyCode != 0) {
@@ -474,8 +474,8 @@ public final class GameCanvas extends FullCanvas {
 			}
 		}
 		if (GameCanvas.gameState != null) {
-			GameScreen.moveRight = false;
-			GameScreen.moveLeft = false;
+			GameScreen.scrollRight = false;
+			GameScreen.scrollLeft = false;
 		}
 		GameCanvas.screenShown = true;
 	}
@@ -491,7 +491,7 @@ public final class GameCanvas extends FullCanvas {
 			return;
 		}
 		if (GameCanvas.inTextInput) {
-			GameCanvas.textInput.repeatKey(this.lastKey);
+			GameCanvas.textInput.onKeyRepeat(this.lastKey);
 			return;
 		}
 		if (this.statusPending) {
@@ -559,12 +559,12 @@ public final class GameCanvas extends FullCanvas {
 
 		final int action = GameCanvas.translateKey(GameCanvas.keyCode);
 		if (GameCanvas.inTextInput) {
-			if (action == 304 && GameCanvas.textInput.getText().length() > 0) {
+			if (action == 304 && GameCanvas.textInput.computeVisible().length() > 0) {
 				GameCanvas.inTextInput = false;
-				GameScreen.insertScore(
+				GameScreen.insertHighScore(
 						GameScreen.gameMode - 1,
-						(GameScreen.gameMode == 3) ? GameScreen.stageScore : GameScreen.score,
-						GameCanvas.textInput.getText());
+						(GameScreen.gameMode == 3) ? GameScreen.levelScore : GameScreen.score,
+						GameCanvas.textInput.computeVisible());
 				GameCanvas.selectedRank = (byte) (GameScreen.gameMode - 1);
 				GameCanvas.screenState = 0;
 				GameCanvas.currentScreen = GameCanvas.helpButton;
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas {
 			return;
 		}
 		if (GameCanvas.screenState != 0) {
-			GameScreen.handleKey(action);
+			GameScreen.keyPressed(action);
 			return;
 		}
 
@@ -713,7 +713,7 @@ public final class GameCanvas extends FullCanvas {
 			if (action == 305) {
 				if (GameCanvas.currentScreen == GameCanvas.rankButton) {
 					GameCanvas.currentScreen = GameCanvas.mainMenu;
-					GameCanvas.currentScreen.layout();
+					GameCanvas.currentScreen.activate();
 					return;
 				}
 				if (GameCanvas.currentScreen == GameCanvas.levelsButton) {
@@ -762,14 +762,14 @@ public final class GameCanvas extends FullCanvas {
 					GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 					return;
 				}
-				GameCanvas.currentScreen.selectedIndex = (byte) (GameCanvas.currentScreen.items.size() - 1);
+				GameCanvas.currentScreen.selectedIndex = (byte) (GameCanvas.currentScreen.itemsList.size() - 1);
 				if (GameCanvas.currentScreen.needsScroll()) {
 					int scrollStep = 0;
 					while (GameCanvas.currentScreen.scrollOffset
-							+ GameCanvas.currentScreen.items.size() * GameCanvas.overlayLayer.getLayerHeight(3, 0)
-							+ GameCanvas.scrollOffset > 208 - GameCanvas.backgroundLayer.getLayerHeight(2, 0) - 2) {
+							+ GameCanvas.currentScreen.itemsList.size() * GameCanvas.overlayLayer.height(3, 0)
+							+ GameCanvas.scrollOffset > 208 - GameCanvas.backgroundLayer.height(2, 0) - 2) {
 						GameCanvas.currentScreen.scrollOffset = (short) (0 - scrollStep
-								* GameCanvas.overlayLayer.getLayerHeight(3, 0));
+								* GameCanvas.overlayLayer.height(3, 0));
 						++scrollStep;
 					}
 				}
@@ -853,7 +853,7 @@ public final class GameCanvas extends FullCanvas {
 								GameCanvas.transitioning = true;
 								GameCanvas.screenState = 2;
 								ImageBank.busy = true;
-								GameScreen.animationStep = 0;
+								GameScreen.loadPhase = 0;
 								ImageBank.progress = 0;
 								ImageBank.fadeStep = 0;
 								repaint();
@@ -872,12 +872,12 @@ public final class GameCanvas extends FullCanvas {
 								return;
 							}
 							GameCanvas.currentScreen = GameCanvas.lockedLevelButton;
-							GameCanvas.lockedLevelButton.messageId = 101;
+							GameCanvas.lockedLevelButton.itemGroup = 101;
 							GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 							return;
 						}
 						if (GameCanvas.currentScreen == GameCanvas.optionsMenu && selected == GameCanvas.hardItem
-								&& !GameScreen.bonusGiven) {
+								&& !GameScreen.bonusUnlocked) {
 							GameCanvas.currentScreen = GameCanvas.okButton;
 							GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 							return;
@@ -889,7 +889,7 @@ public final class GameCanvas extends FullCanvas {
 										GameCanvas.transitioning = true;
 										GameCanvas.screenState = 2;
 										ImageBank.busy = true;
-										GameScreen.animationStep = 0;
+										GameScreen.loadPhase = 0;
 										ImageBank.progress = 0;
 										ImageBank.fadeStep = 0;
 										repaint();
@@ -908,7 +908,7 @@ public final class GameCanvas extends FullCanvas {
 										return;
 									}
 									GameCanvas.currentScreen = GameCanvas.lockedLevelButton;
-									GameCanvas.lockedLevelButton.messageId = 101
+									GameCanvas.lockedLevelButton.itemGroup = 101
 											+ ((GameCanvas.levelCount == 3) ? i : i / 3);
 									GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 									return;
@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas {
 							}
 							if (GameCanvas.musicItem.enabled) {
 								GameCanvas.currentScreen = GameCanvas.rankButton;
-								GameCanvas.currentScreen.layout();
+								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 1;
 								return;
 							}
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas {
 							}
 							if (GameCanvas.musicItem.enabled) {
 								GameCanvas.currentScreen = GameCanvas.rankButton;
-								GameCanvas.currentScreen.layout();
+								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 2;
 								return;
 							}
@@ -999,7 +999,7 @@ public final class GameCanvas extends FullCanvas {
 							}
 							if (GameCanvas.musicItem.enabled) {
 								GameCanvas.currentScreen = GameCanvas.rankButton;
-								GameCanvas.currentScreen.layout();
+								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 3;
 								return;
 							}
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends FullCanvas {
 								GameCanvas.screenState = 0;
 								GameCanvas.currentScreen = GameCanvas.mainMenu;
 								GameCanvas.showScreen(GameCanvas.currentScreen, null, 0);
-								GameCanvas.currentScreen.layout();
+								GameCanvas.currentScreen.activate();
 								return;
 							}
 							if (selected == GameCanvas.quitItem) {
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends FullCanvas {
 								int offset = 0;
 								while (true) {
 									screen.scrollOffset = offset;
-									if (GameCanvas.currentScreen.scrollOffset + GameCanvas.currentScreen.items.size()
-											* GameCanvas.currentScreen.selectedItem().height
+									if (GameCanvas.currentScreen.scrollOffset + GameCanvas.currentScreen.itemsList.size()
+											* GameCanvas.currentScreen.selectedItem().kindWidth
 											< 208 - GameCanvas.hudImages[0].getHeight() - 10) {
 										break;
 									}
@@ -1142,22 +1142,22 @@ public final class GameCanvas extends FullCanvas {
 				GameCanvas.currentScreen.reset();
 				return;
 			}
-			GameScreen.releaseKey(key);
+			GameScreen.keyReleased(key);
 		}
 	}
 
 	// Builds one part of the game per loading step.
 	public final void onMenuAction(final int loadingFrame) {
-		GameScreen.scrollTarget = 0;
+		ImageBank.progress = 0;
 		if (loadingFrame == 0) {
-			GameCanvas.backgroundLayer = new Layer(GameCanvas.midlet, "", "", null, true, 176, 208);
-			GameCanvas.barWidth = GameCanvas.backgroundLayer.getLayerWidth(8, 0);
+			GameCanvas.backgroundLayer = new Layer(GameCanvas.midlet, "/bg.ani", "/bg.bgs", null, true, 176, 208);
+			GameCanvas.barWidth = GameCanvas.backgroundLayer.width(8, 0);
 		}
 		if (loadingFrame == GameCanvas.menuBaseIndex + 0) {
-			GameCanvas.overlayLayer = new Layer(GameCanvas.midlet, "", "", null, true, 176, 208);
+			GameCanvas.overlayLayer = new Layer(GameCanvas.midlet, "/ov.ani", "/ov.bgs", null, true, 176, 208);
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 1) {
 			loadProgress();
-			GameScreen.loadScores();
+			GameScreen.loadHighScores();
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 2) {
 			BitmapFont.loadFont(GameCanvas.midlet, false);
 			int slot = 0;
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 			BitmapFont.loadPage(GameCanvas.midlet, slot);
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 3) {
-			GameScreen.bubbleSheet = new Layer(GameCanvas.midlet, "", "", null, true, 176, 208);
+			GameScreen.ballSprites = new Layer(GameCanvas.midlet, "/balls.ani", "/balls.bgs", null, true, 176, 208);
 			GameCanvas.mainMenu = new ListScreen(GameCanvas.itemSpacing, null);
 			GameCanvas.optionsMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
 			GameCanvas.easyMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.optionsMenu);
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.helpButton = new ItemListScreen(0, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.rankButton = new ItemListScreen(53, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.scoreButton = new ItemListScreen(89, null, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.scoreButton.centered = GameCanvas.itemSpacing;
+			GameCanvas.scoreButton.style = GameCanvas.itemSpacing;
 			GameCanvas.rankHelper = new ItemListScreen(91, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.rankHelper2 = new ItemListScreen(95, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.saveHelper = new ItemListScreen(96, null, GameCanvas.menuSpacing, 1, 5, false);
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.upgradeMenu.addItem(GameCanvas.unequipItem);
 			GameCanvas.upgradeMenu.addItem(GameCanvas.soundLevelItem);
 			GameCanvas.shopMenu.addItem(GameCanvas.upgradeLevelItem);
-			final int textWidth = BitmapFont.measureText("", 0, 0);
+			final int textWidth = BitmapFont.measureText("WWWWWW", 0, 0);
 			GameCanvas.textInput = new TextInput(88 - (textWidth >> 1), textWidth, 20);
 			GameCanvas.levelCount = 0;
 			InputStream in;
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends FullCanvas {
 			nextScreen.scrollOffset = 0;
 		}
 		GameCanvas.currentScreen = nextScreen;
-		GameCanvas.currentScreen.layout();
+		GameCanvas.currentScreen.activate();
 		GameCanvas.keyCode = -100;
 		GameCanvas.keyPending = false;
 		GameCanvas.releasePending = false;
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends FullCanvas {
 			int i = dataInputStream.readInt(); // image count
 
 			if (b || this.loading) {
-				GameScreen.scrollTarget = 0;
+				ImageBank.progress = 0;
 			}
 
 			array = new Image[i];
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends FullCanvas {
 					break;
 				}
 				if (b) {
-					++GameScreen.scrollTarget;
+					++ImageBank.progress;
 				}
 				// read the entry size, then load that many bytes as an Image
 				if ((n = dataInputStream.readInt()) > 0) {
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends FullCanvas {
 			if (GameCanvas.moreGamesLabels[i][0] != null) {
 				lastValid = i;
 			} else {
-				GameCanvas.moreGamesLabels[i][0] = BitmapFont.unmaskChars(50);
+				GameCanvas.moreGamesLabels[i][0] = BitmapFont.getPageText(50);
 			}
 		}
 
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 		}
 
-		GameCanvas.pageImages = loadImages("", true, false);
+		GameCanvas.pageImages = loadImages("/more.bgs", true, false);
 
 		if (GameCanvas.pageImages == null) {
 			GameCanvas.moreGamesEnabled = false;
@@ -1571,26 +1571,26 @@ public final class GameCanvas extends FullCanvas {
 					if (pageMode == 0) {
 						if (currentScreen == saveConfirmButton) {
 							drawMenuFrame(g);
-							overlayLayer.drawLayer(0, 0, 176 - overlayLayer.getLayerWidth(0, 0) >> 1, 0, 0, g);
+							overlayLayer.draw(0, 0, 176 - overlayLayer.width(0, 0) >> 1, 0, 0, g);
 							ItemListScreen.scrolling = false;
 							ItemListScreen.drawFrame(g, 6,
-									(208 - overlayLayer.getLayerHeight(0, 0) - overlayLayer.getLayerHeight(4, 0) >> 1)
-											- BitmapFont.getLineSpacing(37) / 2 + overlayLayer.getLayerHeight(0, 0),
+									(208 - overlayLayer.height(0, 0) - overlayLayer.height(4, 0) >> 1)
+											- BitmapFont.getLineSpacing(37) / 2 + overlayLayer.height(0, 0),
 									BitmapFont.getLineSpacing(0));
-							GameScreen.drawCentered(g, 37,
-									(208 - overlayLayer.getLayerHeight(0, 0) - overlayLayer.getLayerHeight(4, 0) >> 1)
-											- BitmapFont.getLineSpacing(37) / 2 + overlayLayer.getLayerHeight(0, 0));
+							GameScreen.paintWaiting(g, 37,
+									(208 - overlayLayer.height(0, 0) - overlayLayer.height(4, 0) >> 1)
+											- BitmapFont.getLineSpacing(37) / 2 + overlayLayer.height(0, 0));
 						} else if (currentScreen != pauseMenu && currentScreen != shopMenu
 								&& currentScreen != sellUpgradeButton && currentScreen != rankBackButton
 								&& currentScreen != helpCloseButton && currentScreen != toolMenu
 								&& currentScreen != upgradeButton && currentScreen != equipButton) {
 							g.setClip(0, 0, 176, 208);
-							currentScreen.draw(g, 88, GameCanvas.scrollOffset);
+							currentScreen.paint(g, 88, GameCanvas.scrollOffset);
 						} else {
 							// in-game menus are drawn over the game
 							drawingOverlay = true;
 							GameScreen.draw(g);
-							currentScreen.draw(g, 88, GameCanvas.scrollOffset);
+							currentScreen.paint(g, 88, GameCanvas.scrollOffset);
 						}
 					}
 				} else {
@@ -1631,6 +1631,8 @@ public final class GameCanvas extends FullCanvas {
 		if (GameCanvas.overlayActive) {
 			return;
 		}
+		// The soft keys sit at the foot of the 176x208 screen, below the 128x128 board's clip.
+		g.setClip(0, 0, 176, 208);
 		if (i3 != -100) {
 			g.drawImage(GameCanvas.hudImages[i3], 153,
 					207 - GameCanvas.hudImages[i3].getHeight(), 17);
@@ -1645,7 +1647,7 @@ public final class GameCanvas extends FullCanvas {
 		if (GameCanvas.backgroundLayer == null || n2 == 0) {
 			return;
 		}
-		GameCanvas.backgroundLayer.drawLayer(9, 0, 0, 0, 0, g);
+		GameCanvas.backgroundLayer.draw(9, 0, 0, 0, 0, g);
 		final int n3 = 88 - (GameCanvas.barWidth >> 1);
 		if (i2 > n2) {
 			i2 = n2;
@@ -1669,21 +1671,21 @@ public final class GameCanvas extends FullCanvas {
 			}
 			g.setColor(0, n8, n9);
 			g.fillRect(n7 + i3, 106, 1,
-					GameCanvas.backgroundLayer.getLayerHeight(8, 0) - 4);
+					GameCanvas.backgroundLayer.height(8, 0) - 4);
 		}
 		g.setClip(0, 0, 176, 208);
-		GameCanvas.backgroundLayer.drawLayer(8, 0, n7, 104, 0, g);
-		GameScreen.drawMessage(g);
+		GameCanvas.backgroundLayer.draw(8, 0, n7, 104, 0, g);
+		GameScreen.paintLoadingText(g);
 		g.setColor(0);
 	}
 
 	// Draws the menu background and the bottom bar.
 	public static void drawMenuFrame(final Graphics g) {
-		GameCanvas.backgroundLayer.drawLayer(9, 0, 0, 0, 0, g);
-		GameCanvas.backgroundLayer.drawLayer(11, 0, 0, 0, 0, g);
-		GameCanvas.backgroundLayer.drawLayer(12, 0, 176, 0, 0, g);
-		GameCanvas.backgroundLayer.drawLayer(3, 0, 0, 208, 0, g);
-		final int layerHeight = GameCanvas.backgroundLayer.getLayerHeight(3, 0);
+		GameCanvas.backgroundLayer.draw(9, 0, 0, 0, 0, g);
+		GameCanvas.backgroundLayer.draw(11, 0, 0, 0, 0, g);
+		GameCanvas.backgroundLayer.draw(12, 0, 176, 0, 0, g);
+		GameCanvas.backgroundLayer.draw(3, 0, 0, 208, 0, g);
+		final int layerHeight = GameCanvas.backgroundLayer.height(3, 0);
 		g.setColor(0);
 		g.fillRect(0, 208 - layerHeight + 1, 22, 1);
 		g.fillRect(154, 208 - layerHeight + 1, 22, 1);
@@ -1700,9 +1702,9 @@ public final class GameCanvas extends FullCanvas {
 				ItemListScreen.scrolling = false;
 			} else {
 				g.setClip(0, GameCanvas.menuY - 12 + (GameCanvas.menuHeight + 24) / 2 - n
-						- GameCanvas.overlayLayer.getLayerHeight(2, 0) - 2,
+						- GameCanvas.overlayLayer.height(2, 0) - 2,
 						176,
-						n * 2 + GameCanvas.overlayLayer.getLayerHeight(2, 0) * 2 + 4);
+						n * 2 + GameCanvas.overlayLayer.height(2, 0) * 2 + 4);
 				ItemListScreen.drawFrame(g, 8,
 						GameCanvas.menuY - 12 + (GameCanvas.menuHeight + 24) / 2 - n, n * 2);
 				ItemListScreen.scrollStep += 3;
@@ -1726,7 +1728,7 @@ public final class GameCanvas extends FullCanvas {
 			try {
 				labelY = GameCanvas.hudY + GameCanvas.pageImages[GameCanvas.currentPage]
 						.getHeight() + BitmapFont.getLineSpacing(22);
-				final int width = GameCanvas.overlayLayer.getLayerWidth(2, 0);
+				final int width = GameCanvas.overlayLayer.width(2, 0);
 				g.setClip((176 - width) / 2, g.getClipY(), width, g.getClipHeight());
 				BitmapFont.drawText(GameCanvas.moreGamesLabels[GameCanvas.currentPage][0],
 						8 + GameCanvas.scrollX + 5, labelY, 0, 0, g, 0);
@@ -1800,10 +1802,10 @@ public final class GameCanvas extends FullCanvas {
 			dataOutputStream.writeInt(GameCanvas.lifeItem.index);
 			dataOutputStream.writeInt(GameCanvas.selectedLevel);
 			dataOutputStream.writeByte(GameCanvas.soundLevelItem.index);
-			dataOutputStream.writeUTF(TextInput.text.toString());
+			dataOutputStream.writeUTF(TextInput.buffer.toString());
 			dataOutputStream.writeUTF(TextInput.visibleText);
-			dataOutputStream.writeInt(TextInput.caretOffset);
-			dataOutputStream.writeBoolean(GameScreen.bonusGiven);
+			dataOutputStream.writeInt(TextInput.cursorOffset);
+			dataOutputStream.writeBoolean(GameScreen.bonusUnlocked);
 
 			for (int unlockIndex = 0; unlockIndex < GameScreen.unlockedLevels.length; ++unlockIndex) {
 				dataOutputStream.writeBoolean(GameScreen.unlockedLevels[unlockIndex]);
@@ -1832,11 +1834,11 @@ public final class GameCanvas extends FullCanvas {
 				GameCanvas.savedLevel = dataInputStream.readInt();
 				GameCanvas.selectedLevel = dataInputStream.readInt();
 				GameCanvas.savedMusic = dataInputStream.readByte();
-				TextInput.text = new StringBuffer(dataInputStream.readUTF());
+				TextInput.buffer = new StringBuffer(dataInputStream.readUTF());
 				TextInput.visibleText = dataInputStream.readUTF();
-				TextInput.caretOffset = dataInputStream.readInt();
+				TextInput.cursorOffset = dataInputStream.readInt();
 				TextInput.caret = TextInput.visibleText.length();
-				GameScreen.bonusGiven = dataInputStream.readBoolean();
+				GameScreen.bonusUnlocked = dataInputStream.readBoolean();
 
 				for (int savedIndex = 0; savedIndex < GameScreen.unlockedLevels.length; ++savedIndex) {
 					GameScreen.unlockedLevels[savedIndex] = dataInputStream.readBoolean();

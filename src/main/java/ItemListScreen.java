@@ -47,15 +47,15 @@ public final class ItemListScreen extends ListScreen
         GameCanvas.scrollOffset = 104 - ((BitmapFont.getLineSpacing(itemGroup) + contentSpacing) * rowTotal >> 1);
         // These screens center instead in the band between the top overlay frame and background
         // frame 13.
-        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.saveButton || this == GameCanvas.playLevelButton)
-            GameCanvas.scrollOffset = (208 - GameCanvas.overlayLayer.getFrameHeight(0, 0) - GameCanvas.backgroundLayer.getFrameHeight(13, 0) >> 1) + GameCanvas.overlayLayer.getFrameHeight(0, 0) - ((BitmapFont.getLineSpacing(itemGroup) + contentSpacing) * rowTotal >> 1);
+        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton)
+            GameCanvas.scrollOffset = (208 - GameCanvas.overlayLayer.height(0, 0) - GameCanvas.backgroundLayer.height(13, 0) >> 1) + GameCanvas.overlayLayer.height(0, 0) - ((BitmapFont.getLineSpacing(itemGroup) + contentSpacing) * rowTotal >> 1);
     }
 
     public final void handleKey(int i)
     {
         if(scrolling)
             return;
-        if(this == GameCanvas.startButton)
+        if(this == GameCanvas.helpButton)
             if(i == 303)
             {
                 GameCanvas.selectedRank++;
@@ -94,7 +94,7 @@ public final class ItemListScreen extends ListScreen
         if(this == GameCanvas.lockedLevelButton || this == GameCanvas.okButton || this == GameCanvas.unlockButton)
             return;
         // While a dialog is open only the listed screens take the back keys below.
-        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && GameScreen.dialogOpen)
+        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && GameScreen.menuShown)
             return;
         if(i == 299 || i == 304 || i == 305)
         {
@@ -138,13 +138,13 @@ public final class ItemListScreen extends ListScreen
 
     public final void paintList(Graphics g, int i, int j, int k)
     {
-        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && this != GameCanvas.difficultyButton && this != GameCanvas.levelSlotButton && this != GameCanvas.confirmButton && this != GameCanvas.quitButton && this != GameCanvas.resetButton && this != GameCanvas.toolMenu)
+        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && this != GameCanvas.scoreButton && this != GameCanvas.rankHelper && this != GameCanvas.rankHelper2 && this != GameCanvas.saveHelper && this != GameCanvas.resetButton && this != GameCanvas.toolMenu)
             GameCanvas.drawMenuFrame(g);
-        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.saveButton || this == GameCanvas.playLevelButton)
-            GameCanvas.overlayLayer.paintFrame(0, 0, 176 - GameCanvas.overlayLayer.getFrameWidth(0, 0) >> 1, 0, 0, g);
-        int margin = GameCanvas.overlayLayer.getFrameHeight(2, 0) + GameCanvas.backgroundLayer.getFrameHeight(2, 0) + 4;
+        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton)
+            GameCanvas.overlayLayer.draw(0, 0, 176 - GameCanvas.overlayLayer.width(0, 0) >> 1, 0, 0, g);
+        int margin = GameCanvas.overlayLayer.height(2, 0) + GameCanvas.backgroundLayer.height(2, 0) + 4;
         int viewHeight = 208 - margin * 2;
-        if(this == GameCanvas.startButton)
+        if(this == GameCanvas.helpButton)
         {
             if(scrolling)
             {
@@ -157,7 +157,7 @@ public final class ItemListScreen extends ListScreen
                 {
                     // The clip takes in the caps drawn above and below the frame; the second clip
                     // limits content to the opened part.
-                    g.setClip(0, (listTop + listHeight / 2) - half - GameCanvas.overlayLayer.getFrameHeight(2, 0) - 2, 176, half * 2 + GameCanvas.overlayLayer.getFrameHeight(2, 0) * 2 + 4);
+                    g.setClip(0, (listTop + listHeight / 2) - half - GameCanvas.overlayLayer.height(2, 0) - 2, 176, half * 2 + GameCanvas.overlayLayer.height(2, 0) * 2 + 4);
                     drawFrame(g, 6, (listTop + listHeight / 2) - half, half * 2);
                     scrollStep += 3;
                     g.setClip(0, (listTop + listHeight / 2) - half, 176, half * 2);
@@ -186,7 +186,7 @@ public final class ItemListScreen extends ListScreen
                 g.setClip(14, g.getClipY(), 148, g.getClipHeight());
             }
             j += 2;
-            BitmapFont.drawEntry(titleRun, 0, 88 + slideOffset, j, g, 1);
+            BitmapFont.drawBlock(titleRun, 0, 88 + slideOffset, j, g, 1);
             // Rows start two lines below the title; with the title that makes the 7 rows
             // initScroll sets for this screen.
             int rowY = j + BitmapFont.getLineSpacingAt(0) * 2;
@@ -220,7 +220,7 @@ public final class ItemListScreen extends ListScreen
         int rightButton = 0;
         if(this == GameCanvas.scoreButton || this == GameCanvas.scoreTableButton)
             leftButton = -100;
-        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.saveButton || this == GameCanvas.playLevelButton || this == GameCanvas.rankButton || this == GameCanvas.rankBackButton || this == GameCanvas.helpCloseButton)
+        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton || this == GameCanvas.rankButton || this == GameCanvas.rankBackButton || this == GameCanvas.helpCloseButton)
             rightButton = 1;
         else
         if(this == GameCanvas.lockedLevelButton || this == GameCanvas.okButton || this == GameCanvas.unlockButton)
@@ -228,7 +228,7 @@ public final class ItemListScreen extends ListScreen
             leftButton = 4;
             rightButton = -100;
         } else
-        if(this == GameCanvas.playLevelButton)
+        if(this == GameCanvas.confirmButton)
         {
             leftButton = 4;
             rightButton = 1;
@@ -244,7 +244,7 @@ public final class ItemListScreen extends ListScreen
                     scrolling = false;
                 else
                 {
-                    g.setClip(0, (listTop + listHeight / 2) - half - GameCanvas.overlayLayer.getFrameHeight(2, 0) - 2, 176, half * 2 + GameCanvas.overlayLayer.getFrameHeight(2, 0) * 2 + 4);
+                    g.setClip(0, (listTop + listHeight / 2) - half - GameCanvas.overlayLayer.height(2, 0) - 2, 176, half * 2 + GameCanvas.overlayLayer.height(2, 0) * 2 + 4);
                     drawFrame(g, 6, (listTop + listHeight / 2) - half, half * 2);
                     scrollStep++;
                     g.setClip(0, (listTop + listHeight / 2) - half, 176, half * 2);
@@ -275,27 +275,27 @@ public final class ItemListScreen extends ListScreen
         // maxScroll > 0 also keeps the division for thumbY from seeing zero.
         if(maxScroll > 0 && !scrolling && !skipAnimation)
         {
-            int barX = (176 + GameCanvas.overlayLayer.getFrameWidth(2, 0)) / 2;
+            int barX = (176 + GameCanvas.overlayLayer.width(2, 0)) / 2;
             g.setClip(0, 0, 176, 208);
             int barY = listTop - 3;
             int barHeight = listHeight + 6;
-            GameCanvas.backgroundLayer.paintFrame(6, 0, barX, barY, 0, g);
+            GameCanvas.backgroundLayer.draw(6, 0, barX, barY, 0, g);
             g.setClip(0, barY, 176, barHeight);
             // Starts one segment above so the first increment places it just below the top cap,
             // frame 6.
-            int trackY = -GameCanvas.backgroundLayer.getFrameHeight(4, 0) + GameCanvas.backgroundLayer.getFrameHeight(6, 0);
-            int trackHeight = barHeight - GameCanvas.backgroundLayer.getFrameHeight(6, 0) * 2;
+            int trackY = -GameCanvas.backgroundLayer.height(4, 0) + GameCanvas.backgroundLayer.height(6, 0);
+            int trackHeight = barHeight - GameCanvas.backgroundLayer.height(6, 0) * 2;
             // Tiles frame 4 down the track; do-while draws at least one segment even for a short
             // bar.
             do
-                GameCanvas.backgroundLayer.paintFrame(4, 0, barX, barY + (trackY += GameCanvas.backgroundLayer.getFrameHeight(4, 0)), 0, g);
+                GameCanvas.backgroundLayer.draw(4, 0, barX, barY + (trackY += GameCanvas.backgroundLayer.height(4, 0)), 0, g);
             while(trackY < trackHeight);
             g.setClip(0, 0, 176, 208);
-            GameCanvas.backgroundLayer.paintFrame(7, 0, barX, (barY + barHeight) - GameCanvas.backgroundLayer.getFrameHeight(7, 0), 0, g);
+            GameCanvas.backgroundLayer.draw(7, 0, barX, (barY + barHeight) - GameCanvas.backgroundLayer.height(7, 0), 0, g);
             int thumbY = 0;
             if(scrollPos > 0)
-                thumbY = ((trackHeight - GameCanvas.backgroundLayer.getFrameHeight(5, 0)) * scrollPos) / maxScroll;
-            GameCanvas.backgroundLayer.paintFrame(5, 0, barX, barY + GameCanvas.backgroundLayer.getFrameHeight(6, 0) + thumbY, 0, g);
+                thumbY = ((trackHeight - GameCanvas.backgroundLayer.height(5, 0)) * scrollPos) / maxScroll;
+            GameCanvas.backgroundLayer.draw(5, 0, barX, barY + GameCanvas.backgroundLayer.height(6, 0) + thumbY, 0, g);
         }
         if(this == GameCanvas.lockedLevelButton || this == GameCanvas.okButton || this == GameCanvas.unlockButton)
             rightButton = -100;
@@ -306,12 +306,12 @@ public final class ItemListScreen extends ListScreen
     public static void drawFrame(Graphics g, int i, int j, int k)
     {
         g.setColor(0xffffff);
-        int x = (176 - GameCanvas.overlayLayer.getFrameWidth(2, 0)) / 2;
+        int x = (176 - GameCanvas.overlayLayer.width(2, 0)) / 2;
         // The white fill reaches 3 pixels past the content above and below, where the caps from
         // frames 2 and 4 are drawn.
-        g.fillRect(x, j - 3, GameCanvas.overlayLayer.getFrameWidth(2, 0), k + 6);
-        GameCanvas.overlayLayer.paintFrame(2, 0, x, j - GameCanvas.overlayLayer.getFrameHeight(2, 0) - 3, 0, g);
-        GameCanvas.overlayLayer.paintFrame(4, 0, x, j + k + 3, 0, g);
+        g.fillRect(x, j - 3, GameCanvas.overlayLayer.width(2, 0), k + 6);
+        GameCanvas.overlayLayer.draw(2, 0, x, j - GameCanvas.overlayLayer.height(2, 0) - 3, 0, g);
+        GameCanvas.overlayLayer.draw(4, 0, x, j + k + 3, 0, g);
     }
 
     public final void activate()
@@ -324,8 +324,8 @@ public final class ItemListScreen extends ListScreen
 
     public final void initScroll(int i)
     {
-        GameScreen.dialogOpen = false;
-        if(this != GameCanvas.difficultyButton && this != GameCanvas.levelSlotButton && this != GameCanvas.confirmButton && this != GameCanvas.quitButton)
+        GameScreen.menuShown = false;
+        if(this != GameCanvas.scoreButton && this != GameCanvas.rankHelper && this != GameCanvas.rankHelper2 && this != GameCanvas.saveHelper)
             slideOffset = 0;
         if(GameCanvas.currentScreen != GameCanvas.saveConfirmButton)
         {
@@ -338,15 +338,15 @@ public final class ItemListScreen extends ListScreen
         }
         // Static, so the latest initScroll of any list decides rowTotal, listTop, listHeight and
         // scrollSpeed for all.
-        rowTotal = this != GameCanvas.startButton ? BitmapFont.pageRuns[itemGroup].length : 7;
+        rowTotal = this != GameCanvas.helpButton ? BitmapFont.pageRuns[itemGroup].length : 7;
         layout();
-        int margin = GameCanvas.overlayLayer.getFrameHeight(2, 0) + GameCanvas.backgroundLayer.getFrameHeight(2, 0) + 4;
+        int margin = GameCanvas.overlayLayer.height(2, 0) + GameCanvas.backgroundLayer.height(2, 0) + 4;
         int viewHeight = 208 - margin * 2;
         int spacing = contentSpacing;
         // No spacing after the last row: 3 rows, line 12, spacing 4 gives 44.
         int fullHeight = rowTotal * (BitmapFont.getLineSpacing(itemGroup) + spacing) - spacing;
         int visibleRows = viewHeight / (BitmapFont.getLineSpacing(itemGroup) + spacing);
-        if(centered && this != GameCanvas.startButton)
+        if(centered && this != GameCanvas.helpButton)
         {
             if(fullHeight < viewHeight)
             {

@@ -21,35 +21,35 @@ public class ListScreen
     public final void addItem(OptionItem oi)
     {
         // Each item takes one frame-3 height; itemsHeight is the list's full height.
-        itemsHeight += GameCanvas.overlayLayer.getFrameHeight(3, 0);
+        itemsHeight += GameCanvas.overlayLayer.height(3, 0);
         itemsList.addElement(oi);
-        if(oi.labelWidth > maxWidth)
-            maxWidth = (short)oi.labelWidth;
+        if(oi.textWidth > maxWidth)
+            maxWidth = (short)oi.textWidth;
     }
 
     public final boolean needsScroll()
     {
         // Room kept at the top for the title frame; in-game menus use the whole height.
-        int i = GameCanvas.overlayLayer.getFrameHeight(0, 0) + 3;
+        int i = GameCanvas.overlayLayer.height(0, 0) + 3;
         if(this == GameCanvas.pauseMenu || this == GameCanvas.shopMenu || this == GameCanvas.toolMenu || this == GameCanvas.equipButton || this == GameCanvas.upgradeButton || this == GameCanvas.sellUpgradeButton)
             i = 0;
-        int j = 208 - i - GameCanvas.backgroundLayer.getFrameHeight(3, 0) - 2;
+        int j = 208 - i - GameCanvas.backgroundLayer.height(3, 0) - 2;
         // Compares the current screen's item height, not this list's.
         boolean flag = !itemsList.isEmpty() && GameCanvas.currentScreen.itemsHeight >= j;
         // A list that needs scrolling is cut to whole rows: 150 pixels with 20-pixel rows gives
         // 140.
-        contentHeight = !flag ? GameCanvas.currentScreen.itemsHeight : (short)((j / GameCanvas.overlayLayer.getFrameHeight(3, 0)) * GameCanvas.overlayLayer.getFrameHeight(3, 0));
+        contentHeight = !flag ? GameCanvas.currentScreen.itemsHeight : (short)((j / GameCanvas.overlayLayer.height(3, 0)) * GameCanvas.overlayLayer.height(3, 0));
         return flag;
     }
 
     public void layout()
     {
-        int i = GameCanvas.overlayLayer.getFrameHeight(0, 0) + 3;
+        int i = GameCanvas.overlayLayer.height(0, 0) + 3;
         if(this == GameCanvas.pauseMenu || this == GameCanvas.shopMenu || this == GameCanvas.toolMenu || this == GameCanvas.equipButton || this == GameCanvas.upgradeButton || this == GameCanvas.sellUpgradeButton)
             i = 0;
         needsScroll();
         // Centers the content between the top room and the bottom bar, never above the top room.
-        GameCanvas.scrollOffset = (208 - i - GameCanvas.backgroundLayer.getFrameHeight(3, 0) >> 1) - (contentHeight >> 1) + i;
+        GameCanvas.scrollOffset = (208 - i - GameCanvas.backgroundLayer.height(3, 0) >> 1) - (contentHeight >> 1) + i;
         if(GameCanvas.scrollOffset < i)
             GameCanvas.scrollOffset = i;
     }
@@ -81,20 +81,20 @@ public class ListScreen
     {
         if(this != GameCanvas.pauseMenu && this != GameCanvas.shopMenu && this != GameCanvas.rankBackButton && this != GameCanvas.toolMenu && this != GameCanvas.equipButton && this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton)
         {
-            GameCanvas.backgroundLayer.paintFrame(9, 0, 0, 0, 0, g);
-            GameCanvas.overlayLayer.paintFrame(0, 0, (176 - GameCanvas.overlayLayer.getFrameWidth(0, 0)) / 2, 0, 0, g);
-            GameCanvas.backgroundLayer.paintFrame(11, 0, 0, 0, 0, g);
-            GameCanvas.backgroundLayer.paintFrame(12, 0, 176, 0, 0, g);
-            GameCanvas.backgroundLayer.paintFrame(3, 0, 0, 208, 0, g);
-            int barHeight = GameCanvas.backgroundLayer.getFrameHeight(3, 0);
+            GameCanvas.backgroundLayer.draw(9, 0, 0, 0, 0, g);
+            GameCanvas.overlayLayer.draw(0, 0, (176 - GameCanvas.overlayLayer.width(0, 0)) / 2, 0, 0, g);
+            GameCanvas.backgroundLayer.draw(11, 0, 0, 0, 0, g);
+            GameCanvas.backgroundLayer.draw(12, 0, 176, 0, 0, g);
+            GameCanvas.backgroundLayer.draw(3, 0, 0, 208, 0, g);
+            int barHeight = GameCanvas.backgroundLayer.height(3, 0);
             g.setColor(0);
             g.fillRect(0, 208 - barHeight + 1, 22, 1);
             g.fillRect(154, 208 - barHeight + 1, 22, 1);
         } else
         {
-            GameScreen.drawPanel(g, ((176 - GameCanvas.overlayLayer.getFrameWidth(1, 0)) / 2 - 8), j - 8, GameCanvas.overlayLayer.getFrameWidth(1, 0) + 16, itemsHeight + 16);
+            GameScreen.paintBox(g, ((176 - GameCanvas.overlayLayer.width(1, 0)) / 2 - 8), j - 8, GameCanvas.overlayLayer.width(1, 0) + 16, itemsHeight + 16);
         }
-        if(GameCanvas.currentScreen == GameCanvas.startButton)
+        if(GameCanvas.currentScreen == GameCanvas.helpButton)
         {
             GameCanvas.drawHud(g, 4, 0);
         } else
@@ -118,11 +118,11 @@ public class ListScreen
             OptionItem oi = (OptionItem)itemsList.elementAt(index);
             // Only items lying wholly between the top and the bottom bar are painted; any other
             // one turns on the arrows.
-            if((row + 1) * GameCanvas.overlayLayer.getFrameHeight(3, 0) + j + scrollOffset <= (208 - GameCanvas.backgroundLayer.getFrameHeight(3, 0)) - 2 && row * GameCanvas.overlayLayer.getFrameHeight(3, 0) + j + scrollOffset >= j)
+            if((row + 1) * GameCanvas.overlayLayer.height(3, 0) + j + scrollOffset <= (208 - GameCanvas.backgroundLayer.height(3, 0)) - 2 && row * GameCanvas.overlayLayer.height(3, 0) + j + scrollOffset >= j)
                 oi.paint(g, selectedIndex == index, style, y);
             else
                 hidden = 1;
-            y += GameCanvas.overlayLayer.getFrameHeight(3, 0);
+            y += GameCanvas.overlayLayer.height(3, 0);
             row++;
         }
 
@@ -157,7 +157,7 @@ public class ListScreen
         }
         // Left changes the value one way; right, fire and key 299 change it the other, and only
         // for items showing a label.
-        if(selectedItem().showLabel)
+        if(selectedItem().cyclic)
             if(i == 302)
             {
                 selectedItem().previous();
@@ -193,7 +193,7 @@ public class ListScreen
         if(scrollSpeedAccum < 20)
             scrollSpeedAccum += 10;
         if(selectedIndex >= 0 && selectedIndex < itemsList.size())
-            ((OptionItem)itemsList.elementAt(selectedIndex)).animateScroll();
+            ((OptionItem)itemsList.elementAt(selectedIndex)).updateScroll();
     }
 
     public void selectNext()
@@ -211,12 +211,12 @@ public class ListScreen
             }
         } while(!((OptionItem)((ListScreen)GameCanvas.currentScreen).itemsList.elementAt(selectedIndex)).enabled);
         if(selectedIndex >= 0 && selectedIndex < itemsList.size())
-            ((OptionItem)itemsList.elementAt(selectedIndex)).scrollX = 0;
-        int i = (selectedIndex + 1) * GameCanvas.overlayLayer.getFrameHeight(3, 0) + scrollOffset + GameCanvas.scrollOffset;
+            ((OptionItem)itemsList.elementAt(selectedIndex)).scrollOffset = 0;
+        int i = (selectedIndex + 1) * GameCanvas.overlayLayer.height(3, 0) + scrollOffset + GameCanvas.scrollOffset;
         // When the selected row's bottom passes the bottom bar, the list moves up one row.
-        if(i > (208 - GameCanvas.backgroundLayer.getFrameHeight(3, 0)) - 2)
+        if(i > (208 - GameCanvas.backgroundLayer.height(3, 0)) - 2)
         {
-            scrollOffset -= GameCanvas.overlayLayer.getFrameHeight(3, 0);
+            scrollOffset -= GameCanvas.overlayLayer.height(3, 0);
             layout();
         }
     }
@@ -234,9 +234,9 @@ public class ListScreen
                 if(needsScroll())
                 {
                     int i = 0;
-                    while(scrollOffset + (itemsList.size() * GameCanvas.overlayLayer.getFrameHeight(3, 0) + GameCanvas.scrollOffset) > (208 - GameCanvas.backgroundLayer.getFrameHeight(3, 0)) - 2) 
+                    while(scrollOffset + (itemsList.size() * GameCanvas.overlayLayer.height(3, 0) + GameCanvas.scrollOffset) > (208 - GameCanvas.backgroundLayer.height(3, 0)) - 2) 
                     {
-                        scrollOffset = (short)(-(i * GameCanvas.overlayLayer.getFrameHeight(3, 0)));
+                        scrollOffset = (short)(-(i * GameCanvas.overlayLayer.height(3, 0)));
                         i++;
                     }
                     layout();
@@ -244,12 +244,12 @@ public class ListScreen
             }
         } while(!((OptionItem)((ListScreen)GameCanvas.currentScreen).itemsList.elementAt(selectedIndex)).enabled);
         if(selectedIndex >= 0 && selectedIndex < itemsList.size())
-            ((OptionItem)itemsList.elementAt(selectedIndex)).scrollX = 0;
-        int i = selectedIndex * GameCanvas.overlayLayer.getFrameHeight(3, 0) + scrollOffset;
+            ((OptionItem)itemsList.elementAt(selectedIndex)).scrollOffset = 0;
+        int i = selectedIndex * GameCanvas.overlayLayer.height(3, 0) + scrollOffset;
         // On the main menu with musicItem disabled, the first row also scrolls back into view.
-        if(i < 0 || i < GameCanvas.overlayLayer.getFrameHeight(3, 0) && GameCanvas.currentScreen == GameCanvas.mainMenu && !GameCanvas.musicItem.enabled)
+        if(i < 0 || i < GameCanvas.overlayLayer.height(3, 0) && GameCanvas.currentScreen == GameCanvas.mainMenu && !GameCanvas.musicItem.enabled)
         {
-            scrollOffset += GameCanvas.overlayLayer.getFrameHeight(3, 0);
+            scrollOffset += GameCanvas.overlayLayer.height(3, 0);
             layout();
         }
     }
@@ -259,6 +259,14 @@ public class ListScreen
         scrollingDown = false;
         scrollingUp = false;
         scrollSpeedAccum = 1;
+    }
+
+    public final boolean isFullScreen()
+    {
+        // True only for the screens drawn over the board.
+        if(this == GameCanvas.pauseMenu || this == GameCanvas.shopMenu || this == GameCanvas.rankBackButton || this == GameCanvas.equipButton || this == GameCanvas.helpCloseButton || this == GameCanvas.upgradeButton || this == GameCanvas.sellUpgradeButton)
+            return true;
+        return false;
     }
 
     public static void show(ListScreen ls)

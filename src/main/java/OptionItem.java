@@ -5,7 +5,7 @@ public final class OptionItem {
 
     public int maxWidth;
     public int kind;
-    public boolean visible;
+    public boolean enabled;
     public int textWidth;
     public int scrollOffset;
     public int kindWidth;
@@ -13,42 +13,42 @@ public final class OptionItem {
     public boolean cyclic;
     public int valueCount;
     public int index;
-    public ItemMenu owner;
+    public ListScreen owner;
 
 
-    public OptionItem(int value, ItemMenu target) {
+    public OptionItem(int value, ListScreen target) {
         this.owner = null;
         this.index = 0;
-        this.visible = true;
+        this.enabled = true;
         this.scrollOffset = 0;
         this.cyclic = false;
         this.kind = value;
         this.owner = target;
-        this.kindWidth = Font.measure(this.kind) + 1;
+        this.kindWidth = BitmapFont.getLineSpacing(this.kind) + 1;
         this.updateLabel();
-        this.maxWidth = Game.sprites.width(3, 0) - 4;
+        this.maxWidth = GameCanvas.overlayLayer.width(3, 0) - 4;
     }
 
     public OptionItem(int base, int min, int count) {
         this.owner = null;
         this.index = 0;
-        this.visible = true;
+        this.enabled = true;
         this.scrollOffset = 0;
         this.cyclic = false;
         this.kind = base;
-        this.kindWidth = Font.measure(this.kind) + 1;
+        this.kindWidth = BitmapFont.getLineSpacing(this.kind) + 1;
         this.baseValue = min;
         this.valueCount = count;
         this.cyclic = true;
         this.updateLabel();
-        this.maxWidth = Game.sprites.width(3, 0) - 4;
+        this.maxWidth = GameCanvas.overlayLayer.width(3, 0) - 4;
     }
 
-    public final boolean select(ItemMenu target) {
+    public final boolean activate(ListScreen target) {
         if (this.owner != null) {
-            Game.openMenu(this.owner, null, 0);
-            Game.currentMenu.scrollOffset = 0;
-            Game.currentMenu.reset();
+            GameCanvas.showScreen(this.owner, null, 0);
+            GameCanvas.currentScreen.scrollOffset = 0;
+            GameCanvas.currentScreen.reset();
             return true;
         }
         return false;
@@ -57,18 +57,18 @@ public final class OptionItem {
     public final void updateLabel() {
         if (this.cyclic) {
             if (this.kind == 112) {
-                this.textWidth = Font.labelWidth(this.kind, 0) + Font.stringWidth(String.valueOf(String.valueOf(": ").concat(String.valueOf(index + 1))), 0, 0);
+                this.textWidth = BitmapFont.measureRun(this.kind, 0) + BitmapFont.measureText(String.valueOf(String.valueOf(": ").concat(String.valueOf(index + 1))), 0, 0);
             } else if (this.kind == 16 && index != 0 && index != this.valueCount - 1) {
-                this.textWidth = Font.labelWidth(this.kind, 0) + Font.stringWidth(String.valueOf(String.valueOf(": ").concat(String.valueOf(index))), 0, 0);
+                this.textWidth = BitmapFont.measureRun(this.kind, 0) + BitmapFont.measureText(String.valueOf(String.valueOf(": ").concat(String.valueOf(index))), 0, 0);
             } else if (this.kind == 16 && index == this.valueCount - 1) {
-                this.textWidth = Font.labelWidth(this.kind, 0) + Font.labelWidth(44, 0) + Font.stringWidth("", 0, 0);
+                this.textWidth = BitmapFont.measureRun(this.kind, 0) + BitmapFont.measureRun(44, 0) + BitmapFont.measureText("", 0, 0);
             } else {
-                this.textWidth = Font.labelWidth(this.kind, 0) + Font.labelWidth(this.baseValue + index, 0) + Font.stringWidth("", 0, 0);
+                this.textWidth = BitmapFont.measureRun(this.kind, 0) + BitmapFont.measureRun(this.baseValue + index, 0) + BitmapFont.measureText("", 0, 0);
             }
-        } else this.textWidth = Font.labelWidth(this.kind, 0);
+        } else this.textWidth = BitmapFont.measureRun(this.kind, 0);
 
         if (this.owner != null) {
-            this.owner.updateItems();
+            this.owner.update();
         }
     }
 
@@ -99,14 +99,14 @@ public final class OptionItem {
 
     public final void paint(Graphics g, boolean selected, int x, int y) {
         if (!selected) {
-            Game.sprites.draw(3, 0, (128 - Game.sprites.width(3, 0)) >> 1, y, 0, g);
+            GameCanvas.overlayLayer.draw(3, 0, (176 - GameCanvas.overlayLayer.width(3, 0)) >> 1, y, 0, g);
         } else {
-            Game.sprites.draw(1, 0, (128 - Game.sprites.width(1, 0)) >> 1, y, 0, g);
+            GameCanvas.overlayLayer.draw(1, 0, (176 - GameCanvas.overlayLayer.width(1, 0)) >> 1, y, 0, g);
         }
-        x = 1 + (Game.sprites.height(1, 0) - Font.measure(0)) / 2 + y;
-        int n3 = 64 - (this.maxWidth >> 1);
+        x = 1 + (GameCanvas.overlayLayer.height(1, 0) - BitmapFont.getLineSpacing(0)) / 2 + y;
+        int n3 = 88 - (this.maxWidth >> 1);
         if (this.cyclic) {
-            g.setClip(n3, 0, this.maxWidth, 128);
+            g.setClip(n3, 0, this.maxWidth, 208);
             if (this.textWidth >= this.maxWidth) {
                 if (selected) {
                     y = this.scrollOffset;
@@ -114,97 +114,97 @@ public final class OptionItem {
                     y = 0;
                 }
                 if (this.kind == 112) {
-                    Font.drawText(this.kind, 0, String.valueOf(String.valueOf(": ").concat(String.valueOf(index + 1))), n3 + y, x, 0, 0, g, 4, 1000);
+                    BitmapFont.drawLabeled(this.kind, 0, String.valueOf(String.valueOf(": ").concat(String.valueOf(index + 1))), n3 + y, x, 0, 0, g, 4, 1000);
                 } else if (this.kind == 16 && index != 0 && index != this.valueCount - 1) {
-                    Font.drawText(this.kind, 0, String.valueOf(String.valueOf(": ").concat(String.valueOf(index))), n3 + y, x, 0, 0, g, 4, 1000);
+                    BitmapFont.drawLabeled(this.kind, 0, String.valueOf(String.valueOf(": ").concat(String.valueOf(index))), n3 + y, x, 0, 0, g, 4, 1000);
                 } else if (this.kind == 16 && index == this.valueCount - 1) {
-                    Font.drawTextPair(this.kind, 0, "", 44, 0, n3 + y, x, 0, 0, g, 4, 1000);
+                    BitmapFont.drawLabeledPair(this.kind, 0, "", 44, 0, n3 + y, x, 0, 0, g, 4, 1000);
                 } else {
-                    Font.drawTextPair(this.kind, 0, "", this.baseValue + index, 0, n3 + y, x, 0, 0, g, 4, 1000);
+                    BitmapFont.drawLabeledPair(this.kind, 0, "", this.baseValue + index, 0, n3 + y, x, 0, 0, g, 4, 1000);
                 }
             } else {
                 if (this.kind == 112) {
-                    Font.drawText(this.kind, 0, String.valueOf(String.valueOf(": ").concat(String.valueOf(index + 1))), 64, x, 0, 0, g, 1, 1000);
+                    BitmapFont.drawLabeled(this.kind, 0, String.valueOf(String.valueOf(": ").concat(String.valueOf(index + 1))), 88, x, 0, 0, g, 1, 1000);
                 } else if (this.kind == 16 && index != 0 && index != this.valueCount - 1) {
-                    Font.drawText(this.kind, 0, String.valueOf(String.valueOf(": ").concat(String.valueOf(index))), 64, x, 0, 0, g, 1, 1000);
+                    BitmapFont.drawLabeled(this.kind, 0, String.valueOf(String.valueOf(": ").concat(String.valueOf(index))), 88, x, 0, 0, g, 1, 1000);
                 } else if (this.kind == 16 && index == this.valueCount - 1) {
-                    Font.drawTextPair(this.kind, 0, "", 44, 0, 64, x, 0, 0, g, 1, 1000);
+                    BitmapFont.drawLabeledPair(this.kind, 0, "", 44, 0, 88, x, 0, 0, g, 1, 1000);
                 } else {
-                    Font.drawTextPair(this.kind, 0, "", this.baseValue + index, 0, 64, x, 0, 0, g, 1, 1000);
+                    BitmapFont.drawLabeledPair(this.kind, 0, "", this.baseValue + index, 0, 88, x, 0, 0, g, 1, 1000);
                 }
             }
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, 176, 208);
         } else {
-            g.setClip(n3, 0, this.maxWidth, 128);
+            g.setClip(n3, 0, this.maxWidth, 208);
             if (this.textWidth >= this.maxWidth) {
                 if (selected) {
                     y = this.scrollOffset;
                 } else y = 0;
-                Font.drawItem(this.kind, 0, n3 + y, x, g, 4);
-            } else Font.drawItem(this.kind, 0, 64, x, g, 1);
+                BitmapFont.drawBlock(this.kind, 0, n3 + y, x, g, 4);
+            } else BitmapFont.drawBlock(this.kind, 0, 88, x, g, 1);
 
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, 176, 208);
             int n4 = 0;
             boolean b2;
-            if ((b2 = this.visible)) {
-                if (Game.currentMenu == Game.menuFirst) {
-                    for (n4 = 0; n4 < Game.itemTotal; ++n4) {
-                        if (this == Game.items[n4]) {
-                            if (!Progress.unlockedSets[n4]) {
+            if ((b2 = this.enabled)) {
+                if (GameCanvas.currentScreen == GameCanvas.levelSelectMenu) {
+                    for (n4 = 0; n4 < GameCanvas.levelCount; ++n4) {
+                        if (this == GameCanvas.levelItems[n4]) {
+                            if (!GameScreen.unlockedLevels[n4]) {
                                 b2 = false;
                             }
                             break;
                         }
                     }
                 }
-                if (Game.currentMenu == Game.menuSecond) {
-                    for (n4 = 1; n4 < Game.itemTotal; ++n4) {
-                        if (this == Game.items[n4]) {
-                            if (!Progress.unlockedSets[n4 - 1]) {
+                if (GameCanvas.currentScreen == GameCanvas.easyMenu) {
+                    for (n4 = 1; n4 < GameCanvas.levelCount; ++n4) {
+                        if (this == GameCanvas.levelItems[n4]) {
+                            if (!GameScreen.unlockedLevels[n4 - 1]) {
                                 b2 = false;
                             }
                             break;
                         }
                     }
                 }
-                if (Game.currentMenu == Game.menuThird) {
-                    for (n4 = 4; n4 < Game.itemTotal; ++n4) {
-                        if (this == Game.items[n4]) {
-                            if (!Progress.unlockedSets[n4 - 1]) {
+                if (GameCanvas.currentScreen == GameCanvas.mediumMenu) {
+                    for (n4 = 4; n4 < GameCanvas.levelCount; ++n4) {
+                        if (this == GameCanvas.levelItems[n4]) {
+                            if (!GameScreen.unlockedLevels[n4 - 1]) {
                                 b2 = false;
                             }
                             break;
                         }
                     }
                 }
-                if (Game.currentMenu == Game.menuFourth) {
-                    for (n4 = 7; n4 < Game.itemTotal; ++n4) {
-                        if (this == Game.items[n4]) {
-                            if (!Progress.unlockedSets[n4 - 1]) {
+                if (GameCanvas.currentScreen == GameCanvas.hardMenu) {
+                    for (n4 = 7; n4 < GameCanvas.levelCount; ++n4) {
+                        if (this == GameCanvas.levelItems[n4]) {
+                            if (!GameScreen.unlockedLevels[n4 - 1]) {
                                 b2 = false;
                             }
                             break;
                         }
                     }
                 }
-                if (this == Game.specialItem && !Progress.bonusUnlocked) {
+                if (this == GameCanvas.hardItem && !GameScreen.bonusUnlocked) {
                     b2 = false;
                 }
             }
 
             // Locked entries get the label covered with a tiled sprite
             if (!b2) {
-                n4 = Font.labelWidth(this.kind, 0);
+                n4 = BitmapFont.measureRun(this.kind, 0);
                 if (this.textWidth >= this.maxWidth) {
                     n4 = this.maxWidth;
                 }
-                final int n5 = 64 - (n4 >> 1);
-                g.setClip(n5, 0, n4, 128);
+                final int n5 = 88 - (n4 >> 1);
+                g.setClip(n5, 0, n4, 208);
                 int n6 = 0;
                 do {
-                    Game.cursorSprite.draw(10, 0, n5 + n6, x - 2, 0, g);
-                } while ((n6 += Game.cursorSprite.width(10, 0)) < n4);
-                g.setClip(0, 0, 128, 128);
+                    GameCanvas.backgroundLayer.draw(10, 0, n5 + n6, x - 2, 0, g);
+                } while ((n6 += GameCanvas.backgroundLayer.width(10, 0)) < n4);
+                g.setClip(0, 0, 176, 208);
             }
         }
     }

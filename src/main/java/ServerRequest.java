@@ -103,7 +103,7 @@ public final class ServerRequest extends Thread
         // "error" passes through these steps unchanged.
         s = s.replace('_', ' ');
         s = s.trim();
-        GameCanvas.responseHandler.handleResponse(s);
+        GameCanvas.instance.setStatus(s);
         return;
     }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextInput {
@@ -26,8 +27,8 @@ public final class TextInput {
     public static byte iconIndex;
 
     public TextInput(int x, int width, int y) {
-        this.keyLabels = new String[]{"", "", "", "", "", "", "", "", "", "", "", ""};
-        this.keyCodes = new int[]{};
+        this.keyLabels = new String[]{"0", ".,!?1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "+-'/:", " "};
+        this.keyCodes = new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND};
         String[] labels = {"", "", "", "", "", "", "", "", "", "", "", " "};
         this.viewStart = 0;
         this.keyIndex = -1;
@@ -45,66 +46,66 @@ public final class TextInput {
     }
 
     public final void paint(Graphics g) {
-        Game.paintBackground(g);
+        GameCanvas.drawMenuFrame(g);
         int n2;
-        if (SliderMenu.animating) {
-            n2 = SliderMenu.animPos * 2;
+        if (ItemListScreen.scrolling) {
+            n2 = ItemListScreen.scrollStep * 2;
             if (n2 * 2 > this.y + 8 - top) {
-                SliderMenu.animating = false;
+                ItemListScreen.scrolling = false;
             }
-            g.setClip(0, this.top + panelHeight / 2 - n2 - Game.sprites.height(2, 0) - 2,
-                    128, n2 * 2 + Game.sprites.height(2, 0) * 2 + 4);
-            SliderMenu.drawBox(g, 12, this.top + panelHeight / 2 - n2, n2 * 2);
-            ++SliderMenu.animPos;
-            g.setClip(0, this.top + panelHeight / 2 - n2, 128, n2 * 2);
+            g.setClip(0, this.top + panelHeight / 2 - n2 - GameCanvas.overlayLayer.height(2, 0) - 2,
+                    176, n2 * 2 + GameCanvas.overlayLayer.height(2, 0) * 2 + 4);
+            ItemListScreen.drawFrame(g, 12, this.top + panelHeight / 2 - n2, n2 * 2);
+            ++ItemListScreen.scrollStep;
+            g.setClip(0, this.top + panelHeight / 2 - n2, 176, n2 * 2);
         } else {
-            g.setClip(0, 0, 128, 128);
-            SliderMenu.drawBox(g, 12, this.top, (short) panelHeight);
+            g.setClip(0, 0, 176, 208);
+            ItemListScreen.drawFrame(g, 12, this.top, (short) panelHeight);
         }
         this.y = drawTitle(g);
         int textY = this.y;
         this.drawFrame(g, 6);
         drawHint(g);
         n2 = ++blinkCounter % 6;
-        Font.drawString(TextInput.visibleText, this.textX, textY + 1, 0, 2, g, 0);
-        if (this.showCursor && !SliderMenu.animating) {
+        BitmapFont.drawText(TextInput.visibleText, this.textX, textY + 1, 0, 2, g, 0);
+        if (this.showCursor && !ItemListScreen.scrolling) {
             drawCursor(this.textX, n2, g, textY + 1);
         }
         this.panelHeight = (short) (this.y + 8 - this.top);
     }
 
     private static int drawTitle(Graphics g) {
-        Font.drawBanner(54 + TextInput.iconIndex, 64, TextInput.top + 10, 0, 0, 128, g, 1, 0);
-        return Font.lastHeight + 10;
+        BitmapFont.drawWrapped(54 + TextInput.iconIndex, 88, TextInput.top + 10, 0, 0, 208, g, 1, 0);
+        return BitmapFont.textEndY + 10;
     }
 
     private void drawFrame(Graphics g, int n) {
         if (this.showCursor) {
             g.setColor(16777215);
-            g.fillRect(this.left - 2, this.y - 2, this.width + 4, Font.measure(0) + n);
+            g.fillRect(this.left - 2, this.y - 2, this.width + 4, BitmapFont.getLineSpacing(0) + n);
             g.setColor(0);
             g.setStrokeStyle(0);
-            g.drawRect(this.left - 2, this.y - 2, this.width + 4, Font.measure(0) + n);
+            g.drawRect(this.left - 2, this.y - 2, this.width + 4, BitmapFont.getLineSpacing(0) + n);
         }
-        this.y += Font.measure(0) + n - 2;
+        this.y += BitmapFont.getLineSpacing(0) + n - 2;
     }
 
     private static void drawHint(Graphics g) {
         if (buffer.length() == 0) {
-            Game.drawGuide(g, 4, -100);
+            GameCanvas.drawHud(g, 4, -100);
         } else {
-            Game.drawGuide(g, 4, 1);
+            GameCanvas.drawHud(g, 4, 1);
         }
     }
 
     private static void drawCursor(final int n, final int n2, final Graphics graphics, int n3) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 176, 208);
         if (n2 == 0) {
             if (TextInput.caret == -1) {
                 TextInput.cursorOffset = 0;
             }
             graphics.setColor(0);
-            graphics.drawLine(n - 2 + TextInput.cursorOffset, n3, n - 2 + TextInput.cursorOffset, Font.measure(0) + n3);
+            graphics.drawLine(n - 2 + TextInput.cursorOffset, n3, n - 2 + TextInput.cursorOffset, BitmapFont.getLineSpacing(0) + n3);
         }
     }
 
@@ -141,7 +142,7 @@ public final class TextInput {
                     charIndex = 0;
                 }
             }
-            while (Font.glyphIndex(keyLabels[keyIndex].charAt(charIndex), 0) == -1);
+            while (BitmapFont.indexOfChar(keyLabels[keyIndex].charAt(charIndex), 0) == -1);
             replaceChar(keyLabels[keyIndex].charAt(charIndex));
             return;
         }
@@ -215,14 +216,14 @@ public final class TextInput {
             return;
         }
         for (int index = 0; index < buffer.length(); ++index) {
-            if (Font.stringWidth(visible.substring(index, caret), 0, 2) < this.width) {
+            if (BitmapFont.measureText(visible.substring(index, caret), 0, 2) < this.width) {
                 this.viewStart = index;
                 break;
             }
         }
         TextInput.visibleText = computeVisible();
         if (TextInput.caret <= visible.length()) {
-            TextInput.cursorOffset = Font.stringWidth(TextInput.visibleText.substring(0, caret - viewStart), 0, 2) + 1;
+            TextInput.cursorOffset = BitmapFont.measureText(TextInput.visibleText.substring(0, caret - viewStart), 0, 2) + 1;
         }
     }
 
@@ -230,7 +231,7 @@ public final class TextInput {
         String visible = buffer.toString();
         int visible_index = viewStart;
         while (visible_index < visible.length()) {
-            if (Font.stringWidth(visible.substring(viewStart, visible_index), 0, 2) > this.width) {
+            if (BitmapFont.measureText(visible.substring(viewStart, visible_index), 0, 2) > this.width) {
                 return visible.substring(viewStart, visible_index - 1);
             }
             ++visible_index;

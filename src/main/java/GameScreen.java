@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * Play field, rules, drawing and saving for the ball board. All state is static, so there is one
  * game at a time.
  */
-public final class GameBoard {
+public final class GameScreen {
     /**
      * Ten zeros, copied over a row of marks to clear it.
      */
@@ -65,9 +65,9 @@ public final class GameBoard {
     public static byte panelFrame;
     public static byte panelTick;
     public static boolean boardReady;
-    public static boolean[] unlockedSets = new boolean[10];
+    public static boolean[] unlockedLevels = new boolean[10];
     public static boolean bonusUnlocked;
-    public static SliderMenu activeScreen;
+    public static ItemListScreen activeScreen;
     public static boolean menuShown;
     public static short dialogX;
     public static short dialogWidth;
@@ -78,7 +78,7 @@ public final class GameBoard {
     public static short colorCount;
     public static short thresholdA = 100;
     public static short thresholdB = 200;
-    public static Sprite gameSprites;
+    public static Layer gameSprites;
     public static byte newRank;
     public static byte movesLeft;
     public static boolean specialPanel;
@@ -141,7 +141,7 @@ public final class GameBoard {
     public static boolean scrollLeft;
     public static boolean scrollRight;
     public static int scrollTicks;
-    public static Game gameCanvas;
+    public static GameCanvas gameCanvas;
     public static int spareLevel;
     public static int loadingDots;
     public static short levelScore;
@@ -246,7 +246,7 @@ public final class GameBoard {
     public static int velX;
     public static int lastVelX;
     public static int aimAngle = 90;
-    public static Sprite ballSprites;
+    public static Layer ballSprites;
     public static Image backgroundImage;
     public static byte setIndex;
     /**
@@ -269,9 +269,9 @@ public final class GameBoard {
      */
     public static String saveStoreName = "ZwierzulkiGame";
 
-    public GameBoard(Game gameCanvas) {
+    public GameScreen(GameCanvas gameCanvas) {
         cursorY = boardY;
-        GameBoard.gameCanvas = gameCanvas;
+        GameScreen.gameCanvas = gameCanvas;
         createGradient();
     }
 
@@ -281,22 +281,22 @@ public final class GameBoard {
      * already be set.
      */
     private static void loadAssets() {
-        LoadProgress.loadingImage = true;
+        ImageBank.busy = true;
         loadPhase = 0;
         backgroundImage = null;
         try {
             backgroundImage = Image.createImage(new StringBuffer().append("/").append(setIndex).append("a").toString());
         } catch (Exception ex) {
         }
-        LoadProgress.loadingImage = false;
-        LoadProgress.loadingSprites = true;
+        ImageBank.busy = false;
+        ImageBank.loadingSprites = true;
         loadPhase = 1;
         if (resourcesLoaded) {
             return;
         }
         gameSprites = null;
-        gameSprites = new Sprite(Game.spriteSheet, "/gi.ani", "/gi.bgs", null, true, 128, 128);
-        LoadProgress.loadingSprites = false;
+        gameSprites = new Layer(GameCanvas.midlet, "/gi.ani", "/gi.bgs", null, true, 176, 208);
+        ImageBank.loadingSprites = false;
         cellSize = (byte) ballSprites.width(2, 0);
         // Shot speed is 1.5 cells per tick, e.g. 15 px for cellSize 10.
         shotSpeed = cellSize + cellSize / 2;
@@ -307,7 +307,7 @@ public final class GameBoard {
         hammerSpeed = (byte) (cellSize / 4 * 3);
         // Launch position, centred horizontally, with 10 fraction bits.
         boardOriginX = (128 - cellSize) / 2 << 10;
-        boardTop = Game.hudSprites.height(2, 0);
+        boardTop = GameCanvas.backgroundLayer.height(2, 0);
         // This is 127 minus the height of sprite 4, the top of the first slot sprite in
         // paintFrame, plus half the slot's spare height. That centres the ball in the slot.
         boardOriginY = 132 - gameSprites.height(4, 0) - 8 + 3 + (gameSprites.height(5, 0) - cellSize) / 2 << 10;
@@ -325,10 +325,10 @@ public final class GameBoard {
             return;
         }
         imageLoading = 1;
-        if (set >= Game.levelCount) {
-            set = Game.levelCount - 1;
+        if (set >= GameCanvas.levelCount) {
+            set = GameCanvas.levelCount - 1;
         }
-        LoadProgress.loadingSprites = false;
+        ImageBank.loadingSprites = false;
         try {
             backgroundImage = Image.createImage(new StringBuffer().append("/").append(set).append("a").toString());
         } catch (Exception ex) {
@@ -358,18 +358,18 @@ public final class GameBoard {
             stageCleared = true;
         }
         buildSpawnTypes();
-        Game.setTrack(bgTrack + 1);
-        Game.musicSlider.value = bgTrack + 1;
+        GameCanvas.playMusic(bgTrack + 1);
+        GameCanvas.toolItem.index = bgTrack + 1;
     }
 
     /**
      * Begins a new game in mode 1, 2 or 3. With restart true it keeps the loaded assets and skips
      * the intro panel. Mode 3 gets one move; the other modes get three.
      */
-    public static void startGame(byte mode, boolean restart) {
+    public static void beginLevel(byte mode, boolean restart) {
         loadPhase = 0;
-        LoadProgress.imageStep = 0;
-        LoadProgress.spriteStep = 0;
+        ImageBank.progress = 0;
+        ImageBank.fadeStep = 0;
         active = true;
         if (!restart) {
             loadingScreen = true;
@@ -377,10 +377,10 @@ public final class GameBoard {
             // the selected set's background is already in memory. Nothing is loaded when this
             // reaches 0.
             loadPhaseCount = !resourcesLoaded ? (byte) 2 : (byte) 1;
-            if (Game.selectedSet == setIndex && backgroundImage != null) {
+            if (GameCanvas.levelIndex == setIndex && backgroundImage != null) {
                 loadPhaseCount--;
             } else {
-                setIndex = Game.selectedSet;
+                setIndex = GameCanvas.levelIndex;
             }
             if (loadPhaseCount > 0) {
                 loadAssets();
@@ -524,12 +524,12 @@ public final class GameBoard {
         if (reloadBackground) {
             loadingScreen = true;
             loadPhaseCount = 1;
-            LoadProgress.loadingImage = true;
+            ImageBank.busy = true;
             loadPhase = 0;
-            LoadProgress.imageStep = 0;
-            LoadProgress.spriteStep = 0;
+            ImageBank.progress = 0;
+            ImageBank.fadeStep = 0;
             loadBackground(setIndex);
-            LoadProgress.loadingImage = false;
+            ImageBank.busy = false;
             loadingScreen = false;
         }
         animFrameA = 0;
@@ -538,20 +538,22 @@ public final class GameBoard {
         levelIntro = false;
         saveGame();
         bgTrack = (byte) (Math.abs(rng.nextInt()) % 3);
-        Game.musicSlider.value = bgTrack + 1;
-        Game.setTrack(bgTrack + 1);
+        GameCanvas.toolItem.index = bgTrack + 1;
+        GameCanvas.playMusic(bgTrack + 1);
     }
 
-    public static void paint(Graphics graphics) {
+    public static void draw(Graphics graphics) {
         if (loadingScreen) {
             paintLoading(graphics);
             return;
         }
+        // The board keeps its 128x128 layout; the rest of the 176x208 screen shows the menu backdrop.
+        GameCanvas.drawMenuFrame(graphics);
         graphics.drawImage(backgroundImage, 64, 64, 3);
         int half = cellSize >> 1;
         if (paused) {
-            if (!Game.softKeysHidden) {
-                Game.drawSoftKeys(graphics, -100, 0);
+            if (!GameCanvas.drawingOverlay) {
+                GameCanvas.drawHud(graphics, -100, 0);
             }
             return;
         }
@@ -678,42 +680,42 @@ public final class GameBoard {
             // the centre line and the drop text below it; a single text is centred.
             if (matchBonusText > 4 && matchBonusText <= 10) {
                 int id = 74 + (matchBonusText - 5);
-                int lineY = 64 - TextRenderer.lines[id].length * TextRenderer.lineHeight(id);
+                int lineY = 64 - BitmapFont.pageRuns[id].length * BitmapFont.getLineSpacing(id);
                 if (dropBonusText <= 4) {
-                    lineY += TextRenderer.lines[id].length / 2 * TextRenderer.lineHeight(id);
+                    lineY += BitmapFont.pageRuns[id].length / 2 * BitmapFont.getLineSpacing(id);
                 }
-                for (int line = 0; line < TextRenderer.lines[id].length; line++) {
-                    TextRenderer.drawLine(id, line, 64, lineY, graphics, 1);
-                    lineY += TextRenderer.lineHeight(id);
+                for (int line = 0; line < BitmapFont.pageRuns[id].length; line++) {
+                    BitmapFont.drawBlock(id, line, 64, lineY, graphics, 1);
+                    lineY += BitmapFont.getLineSpacing(id);
                 }
             } else if (matchBonusText > 10) {
-                int lineY = 64 - TextRenderer.lines[79].length * TextRenderer.lineHeight(79);
+                int lineY = 64 - BitmapFont.pageRuns[79].length * BitmapFont.getLineSpacing(79);
                 if (dropBonusText <= 4) {
-                    lineY += TextRenderer.lines[79].length / 2 * TextRenderer.lineHeight(79);
+                    lineY += BitmapFont.pageRuns[79].length / 2 * BitmapFont.getLineSpacing(79);
                 }
-                for (int line = 0; line < TextRenderer.lines[79].length; line++) {
-                    TextRenderer.drawLine(79, line, 64, lineY, graphics, 1);
-                    lineY += TextRenderer.lineHeight(79);
+                for (int line = 0; line < BitmapFont.pageRuns[79].length; line++) {
+                    BitmapFont.drawBlock(79, line, 64, lineY, graphics, 1);
+                    lineY += BitmapFont.getLineSpacing(79);
                 }
             }
             if (dropBonusText > 4 && dropBonusText <= 10) {
                 int id = 80 + (dropBonusText - 5);
                 int lineY = 64;
                 if (matchBonusText <= 4) {
-                    lineY = 64 - TextRenderer.lines[id].length / 2 * TextRenderer.lineHeight(id);
+                    lineY = 64 - BitmapFont.pageRuns[id].length / 2 * BitmapFont.getLineSpacing(id);
                 }
-                for (int line = 0; line < TextRenderer.lines[id].length; line++) {
-                    TextRenderer.drawLine(id, line, 64, lineY, graphics, 1);
-                    lineY += TextRenderer.lineHeight(id);
+                for (int line = 0; line < BitmapFont.pageRuns[id].length; line++) {
+                    BitmapFont.drawBlock(id, line, 64, lineY, graphics, 1);
+                    lineY += BitmapFont.getLineSpacing(id);
                 }
             } else if (dropBonusText > 10) {
                 int lineY = 64;
                 if (matchBonusText <= 4) {
-                    lineY = 64 - TextRenderer.lines[85].length / 2 * TextRenderer.lineHeight(85);
+                    lineY = 64 - BitmapFont.pageRuns[85].length / 2 * BitmapFont.getLineSpacing(85);
                 }
-                for (int line = 0; line < TextRenderer.lines[85].length; line++) {
-                    TextRenderer.drawLine(85, line, 64, lineY, graphics, 1);
-                    lineY += TextRenderer.lineHeight(85);
+                for (int line = 0; line < BitmapFont.pageRuns[85].length; line++) {
+                    BitmapFont.drawBlock(85, line, 64, lineY, graphics, 1);
+                    lineY += BitmapFont.getLineSpacing(85);
                 }
             }
         }
@@ -746,18 +748,18 @@ public final class GameBoard {
                 ballSprites.draw(frame, sub, ballX[n] >> 10, ballY[n] >> 10, 0, graphics);
             }
         }
-        if (!paintDialogs(graphics) && !Game.softKeysHidden) {
-            Game.drawSoftKeys(graphics, 9, 5);
+        if (!paintDialogs(graphics) && !GameCanvas.drawingOverlay) {
+            GameCanvas.drawHud(graphics, 9, 5);
         }
         if (!menuShown && bonusFlash) {
-            TextRenderer.drawLine(113, 0, popupX, popupY - popupOffset, graphics, 1);
+            BitmapFont.drawBlock(113, 0, popupX, popupY - popupOffset, graphics, 1);
         }
         graphics.setClip(0, 0, 128, 128);
         if (!menuShown) {
             for (int n = 0; n < textCount; n++) {
                 if (textAge[n] > 0) {
                     // Floating score texts drift up and to the right by their age.
-                    TextRenderer.drawString(new StringBuffer().append("+").append(textValue[n]).toString(),
+                    BitmapFont.drawText(new StringBuffer().append("+").append(textValue[n]).toString(),
                             textX[n] + textAge[n], textY[n] - textAge[n], 0, 0, graphics, 0);
                 }
             }
@@ -765,13 +767,13 @@ public final class GameBoard {
     }
 
     private static void paintLoading(Graphics graphics) {
-        gameCanvas.loadTick = 0;
+        gameCanvas.progressValue = 0;
         if (loadPhase > 0) {
-            gameCanvas.setProgress(LoadProgress.imageStep, LoadProgress.imageSteps);
+            gameCanvas.setProgress(ImageBank.progress, ImageBank.imageSteps);
         } else {
-            gameCanvas.setProgress(LoadProgress.spriteStep, LoadProgress.spriteSteps);
+            gameCanvas.setProgress(ImageBank.fadeStep, ImageBank.fadeMax);
         }
-        gameCanvas.paintLoading(graphics, loadPhase, loadPhaseCount);
+        gameCanvas.drawProgressBar(graphics, loadPhase, loadPhaseCount);
     }
 
     private static void paintSpecials(Graphics graphics) {
@@ -799,38 +801,38 @@ public final class GameBoard {
      * panel was drawn.
      */
     private static boolean paintDialogs(Graphics graphics) {
-        SliderMenu.inDialog = true;
+        ItemListScreen.hideOverlay = true;
         menuShown = false;
         int keys = 0;
-        SliderMenu.inPanel = true;
+        ItemListScreen.skipAnimation = true;
         if (summaryPanel) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             keys = 1;
             menuShown = true;
-            Game.messageBox.draw(graphics,
-                    dialogX + dialogWidth / 2 + dialogScrollbar * (Game.hudSprites.width(4, 0) + 3) / 2, dialogY + 4,
+            GameCanvas.scoreButton.paintList(graphics,
+                    dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
         }
         if (extraPanel) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             keys = 1;
             menuShown = true;
-            Game.messageBox.draw(graphics,
-                    dialogX + dialogWidth / 2 + dialogScrollbar * (Game.hudSprites.width(4, 0) + 3) / 2, dialogY + 4,
+            GameCanvas.scoreButton.paintList(graphics,
+                    dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
         }
         if (gameOverPanel) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             keys = 1;
             menuShown = true;
-            Game.messageBox.draw(graphics,
-                    dialogX + dialogWidth / 2 + dialogScrollbar * (Game.hudSprites.width(4, 0) + 3) / 2, dialogY + 4,
+            GameCanvas.scoreButton.paintList(graphics,
+                    dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
         }
         if (infoPanelA) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-            Game.arcadeInfoBox.draw(graphics,
-                    dialogX + dialogWidth / 2 + dialogScrollbar * (Game.hudSprites.width(4, 0) + 3) / 2, dialogY + 4,
+            GameCanvas.rankHelper.paintList(graphics,
+                    dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             menuShown = true;
             keys = 5;
@@ -838,23 +840,23 @@ public final class GameBoard {
         if (infoPanelB) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             menuShown = true;
-            Game.survivalInfoBox.draw(graphics,
-                    dialogX + dialogWidth / 2 + dialogScrollbar * (Game.hudSprites.width(4, 0) + 3) / 2, dialogY + 4,
+            GameCanvas.rankHelper2.paintList(graphics,
+                    dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             keys = 5;
         }
         if (levelSelectPanel) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             menuShown = true;
-            Game.continueBox.draw(graphics,
-                    dialogX + dialogWidth / 2 + dialogScrollbar * (Game.hudSprites.width(4, 0) + 3) / 2, dialogY + 4,
+            GameCanvas.saveHelper.paintList(graphics,
+                    dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             keys = 5;
         }
         if (overflowLost || timeLost || finishedPanel || infoPanelC || highScoreEntry || levelComplete) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-            Game.messageBox.draw(graphics,
-                    dialogX + dialogWidth / 2 + dialogScrollbar * (Game.hudSprites.width(4, 0) + 3) / 2, dialogY + 4,
+            GameCanvas.scoreButton.paintList(graphics,
+                    dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             menuShown = true;
             keys = 5;
@@ -862,16 +864,16 @@ public final class GameBoard {
         if (unlockPanel) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             menuShown = true;
-            Game.bonusInfoBox.draw(graphics,
-                    dialogX + dialogWidth / 2 + dialogScrollbar * (Game.hudSprites.width(4, 0) + 3) / 2, dialogY + 4,
+            GameCanvas.resetButton.paintList(graphics,
+                    dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             keys = 5;
         }
-        SliderMenu.inDialog = false;
-        SliderMenu.inPanel = false;
+        ItemListScreen.hideOverlay = false;
+        ItemListScreen.skipAnimation = false;
         if (menuShown) {
-            if (!Game.softKeysHidden) {
-                Game.drawSoftKeys(graphics, 4, keys);
+            if (!GameCanvas.drawingOverlay) {
+                GameCanvas.drawHud(graphics, 4, keys);
             }
             return true;
         }
@@ -883,7 +885,7 @@ public final class GameBoard {
      * the queued ball slides in.
      */
     private static void paintFrame(Graphics graphics) {
-        int hudHeight = Game.hudSprites.height(13, 0);
+        int hudHeight = GameCanvas.backgroundLayer.height(13, 0);
         if (boardY > boardTop) {
             gameSprites.draw(16, 0, 0, boardY - gameSprites.height(16, 0), 0, graphics);
         }
@@ -894,16 +896,16 @@ public final class GameBoard {
         graphics.setColor(2561376);
         graphics.fillRect(16, 0, 1, 128 - hudHeight);
         graphics.fillRect(111, 0, 1, 128 - hudHeight);
-        int wallWidth = Game.hudSprites.width(0, 0);
+        int wallWidth = GameCanvas.backgroundLayer.width(0, 0);
         do {
-            Game.hudSprites.draw(1, 0, 0, wallY, 0, graphics);
-            Game.hudSprites.draw(0, 0, 128 - wallWidth, wallY, 0, graphics);
-        } while ((wallY += Game.hudSprites.height(0, 0)) < 128 - hudHeight);
-        Game.hudSprites.draw(2, 0, 0, 0, 0, graphics);
+            GameCanvas.backgroundLayer.draw(1, 0, 0, wallY, 0, graphics);
+            GameCanvas.backgroundLayer.draw(0, 0, 128 - wallWidth, wallY, 0, graphics);
+        } while ((wallY += GameCanvas.backgroundLayer.height(0, 0)) < 128 - hudHeight);
+        GameCanvas.backgroundLayer.draw(2, 0, 0, 0, 0, graphics);
         gameSprites.draw(0, 0, 0, 128 - hudHeight - gameSprites.height(0, 0) + 1, 0, graphics);
         gameSprites.draw(2, 0, 128 - gameSprites.width(2, 0), 128 - hudHeight - gameSprites.height(2, 0) + 1, 0,
                 graphics);
-        Game.hudSprites.draw(13, 0, 0, 128, 0, graphics);
+        GameCanvas.backgroundLayer.draw(13, 0, 0, 128, 0, graphics);
         int baseHeight = gameSprites.height(4, 0) + 8 - 4;
         gameSprites.draw(4, 0, (128 - gameSprites.width(4, 0)) / 2, 128 - baseHeight, 0, graphics);
         gameSprites.draw(5, 0, (128 - gameSprites.width(5, 0)) / 2, 128 - baseHeight + 3, 0, graphics);
@@ -948,14 +950,14 @@ public final class GameBoard {
                 128 - baseHeight + 3 + slotHeight + (slotHeight - gameSprites.height(3, 0)) / 2 - 4, 0, graphics);
         gameSprites.draw(17, 0, (128 - gameSprites.width(5, 0)) / 2 - gameSprites.width(17, 0) - blinkPhase,
                 128 - baseHeight + 3 + slotHeight + (slotHeight - gameSprites.height(3, 0)) / 2 - 4, 0, graphics);
-        TextRenderer.drawString(new StringBuffer().append("").append(levelScore).toString(), 101, 107, 0, 0, graphics, 1);
-        TextRenderer.drawString(new StringBuffer().append("").append(movesLeft).toString(), 15, 107, 0, 0, graphics, 1);
+        BitmapFont.drawText(new StringBuffer().append("").append(levelScore).toString(), 101, 107, 0, 0, graphics, 1);
+        BitmapFont.drawText(new StringBuffer().append("").append(movesLeft).toString(), 15, 107, 0, 0, graphics, 1);
         int shownLevel;
         // The level number shown is capped at two digits.
         if ((shownLevel = level + 1) == 100) {
             shownLevel = 99;
         }
-        TextRenderer.drawString(new StringBuffer().append("").append(shownLevel).toString(), 34, 107, 0, 0, graphics, 1);
+        BitmapFont.drawText(new StringBuffer().append("").append(shownLevel).toString(), 34, 107, 0, 0, graphics, 1);
         boolean warning = false;
         int barWidth;
         int barX;
@@ -1014,12 +1016,12 @@ public final class GameBoard {
      * Clearing the turn flags keeps the aim from turning on its own when play resumes.
      */
     public static void openPauseMenu() {
-        Game.gameView.running = true;
-        Game.menuIndex = 0;
-        Game.showScreen(Game.pauseMenu, null, 0);
-        if (Game.currentScreen.isVisible()) {
-            Game.currentScreen.selected = 0;
-            Game.currentScreen.reset();
+        GameCanvas.musicItem.enabled = true;
+        GameCanvas.screenState = 0;
+        GameCanvas.showScreen(GameCanvas.pauseMenu, null, 0);
+        if (GameCanvas.currentScreen.isFullScreen()) {
+            GameCanvas.currentScreen.selectedIndex = 0;
+            GameCanvas.currentScreen.reset();
         }
         scrollLeft = false;
         scrollRight = false;
@@ -1063,7 +1065,7 @@ public final class GameBoard {
                         openPauseMenu();
                         return;
                     }
-                    activeScreen.keyPressed(key);
+                    activeScreen.handleKey(key);
                     return;
                 }
                 levelIntroTick = 0;
@@ -1092,20 +1094,20 @@ public final class GameBoard {
                 extraPanel = false;
                 return;
             }
-            activeScreen.keyPressed(key);
+            activeScreen.handleKey(key);
         }
         if (gameOverPanel) {
             if (key == 304) {
-                startGame(gameMode, true);
+                beginLevel(gameMode, true);
                 return;
             }
             if (key == 305) {
                 active = false;
-                Game.gameView.running = false;
+                GameCanvas.musicItem.enabled = false;
                 deleteSave();
-                Game.menuIndex = 0;
-                Game.currentScreen = Game.mainMenu;
-                Game.showScreen(Game.currentScreen, null, 0);
+                GameCanvas.screenState = 0;
+                GameCanvas.currentScreen = GameCanvas.mainMenu;
+                GameCanvas.showScreen(GameCanvas.currentScreen, null, 0);
             }
             return;
         }
@@ -1156,20 +1158,20 @@ public final class GameBoard {
                 newRank = highScoreRank(gameMode - 1, score);
                 if (newRank != -1) {
                     active = false;
-                    Game.gameView.running = false;
+                    GameCanvas.musicItem.enabled = false;
                     deleteSave();
-                    Game.enteringName = true;
-                    TextRenderer.showMessage(54 + newRank, 118, true);
+                    GameCanvas.inTextInput = true;
+                    BitmapFont.wrapRun(54 + newRank, 166, true);
                     Graphics graphics = Image.createImage(1, 1).getGraphics();
-                    Game.scoreScreen.paint(graphics);
-                    SliderMenu.showEntry = true;
-                    SliderMenu.animStep = 0;
-                    NameEntry.x = (short) ((128 - NameEntry.width) / 2);
+                    GameCanvas.textInput.paint(graphics);
+                    ItemListScreen.scrolling = true;
+                    ItemListScreen.scrollStep = 0;
+                    TextInput.top = (short) ((208 - TextInput.panelHeight) / 2);
                     return;
                 }
-                Game.currentScreen = Game.mainMenu;
-                Game.showScreen(Game.currentScreen, null, 100);
-                Game.menuIndex = 0;
+                GameCanvas.currentScreen = GameCanvas.mainMenu;
+                GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
+                GameCanvas.screenState = 0;
                 return;
             }
             if (infoPanelB) {
@@ -1183,20 +1185,20 @@ public final class GameBoard {
                 // set 0 or 1 is done and only 3 sets exist.
                 if (level == 9) {
                     if (gameMode == 1 || gameMode == 2) {
-                        unlockedSets[setIndex] = true;
-                        if ((unlockedSets[0] && unlockedSets[1] && unlockedSets[2]
-                                || unlockedSets[3] && unlockedSets[4] && unlockedSets[5]
-                                || unlockedSets[0] && Game.levelCount == 3 || unlockedSets[1] && Game.levelCount == 3)
+                        unlockedLevels[setIndex] = true;
+                        if ((unlockedLevels[0] && unlockedLevels[1] && unlockedLevels[2]
+                                || unlockedLevels[3] && unlockedLevels[4] && unlockedLevels[5]
+                                || unlockedLevels[0] && GameCanvas.levelCount == 3 || unlockedLevels[1] && GameCanvas.levelCount == 3)
                                 && !bonusUnlocked) {
                             bonusUnlocked = true;
                             unlockPanel = true;
                             prepareDialog();
-                            Game.saveUnlocks();
+                            GameCanvas.saveProgress();
                             return;
                         }
                         summaryPanel = true;
                         prepareDialog();
-                        Game.saveUnlocks();
+                        GameCanvas.saveProgress();
                         landed = true;
                         return;
                     }
@@ -1214,15 +1216,15 @@ public final class GameBoard {
             }
             if (highScoreEntry && (key == 299 || key == 304)) {
                 active = false;
-                Game.gameView.running = false;
+                GameCanvas.musicItem.enabled = false;
                 deleteSave();
-                Game.enteringName = true;
-                TextRenderer.showMessage(54 + newRank, 118, true);
+                GameCanvas.inTextInput = true;
+                BitmapFont.wrapRun(54 + newRank, 166, true);
                 Graphics graphics = Image.createImage(1, 1).getGraphics();
-                Game.scoreScreen.paint(graphics);
-                SliderMenu.showEntry = true;
-                SliderMenu.animStep = 0;
-                NameEntry.x = (short) ((128 - NameEntry.width) / 2);
+                GameCanvas.textInput.paint(graphics);
+                ItemListScreen.scrolling = true;
+                ItemListScreen.scrollStep = 0;
+                TextInput.top = (short) ((208 - TextInput.panelHeight) / 2);
                 return;
             }
             if (autoAdvance && (key == 304 || key == 299)) {
@@ -1404,7 +1406,7 @@ public final class GameBoard {
         scrollLeft = false;
         scrollRight = false;
         if (menuShown) {
-            activeScreen.keyReleased();
+            activeScreen.reset();
         }
     }
 
@@ -1941,19 +1943,19 @@ public final class GameBoard {
                     byte reached = (byte) (score / 50);
                     if (!stageCleared && reached >= 10) {
                         stageCleared = true;
-                        unlockedSets[setIndex] = true;
+                        unlockedLevels[setIndex] = true;
                         extraPanel = true;
                         if (level < 10) {
                             levelIntro = true;
                             levelIntroTick = 0;
                         }
                         prepareDialog();
-                        Game.saveUnlocks();
+                        GameCanvas.saveProgress();
                         return;
                     }
                     levelSelectPanel = true;
                     menuShown = true;
-                    activeScreen = Game.continueBox;
+                    activeScreen = GameCanvas.saveHelper;
                     prepareDialog();
                     if (level < 10) {
                         levelIntro = true;
@@ -2358,7 +2360,7 @@ public final class GameBoard {
         if (Math.abs(rng.nextInt()) % 6 == 1) {
             return 0;
         }
-        if (Game.specialsOption.value == 0) {
+        if (GameCanvas.soundLevelItem.index == 0) {
             for (int n = 0; n < spawnQueue.length; n++) {
                 // spawnWeights is indexed by type - 7, so types 7..16 map to its ten entries.
                 if (Math.abs(rng.nextInt()) % 100 < spawnWeights[spawnQueue[n] - 7]) {
@@ -2811,7 +2813,7 @@ public final class GameBoard {
         new Thread() {
             public final void run() {
                 try {
-                    RecordStore.deleteRecordStore(GameBoard.saveStoreName);
+                    RecordStore.deleteRecordStore(GameScreen.saveStoreName);
                 } catch (Exception ex) {
                 }
             }
@@ -3002,19 +3004,19 @@ public final class GameBoard {
      */
     public static void insertHighScore(int table, short value, String name) {
         int pos = 0;
-        while (pos < Game.highScores[table].length) {
-            if (value <= Game.highScores[table][pos]) {
+        while (pos < GameCanvas.highScores[table].length) {
+            if (value <= GameCanvas.highScores[table][pos]) {
                 pos++;
                 continue;
             }
-            for (int n = Game.highScores[table].length - 1; n > pos; n--) {
-                Game.highScores[table][n] = Game.highScores[table][n - 1];
-                Game.highScoreNames[table][n] = Game.highScoreNames[table][n - 1];
-                Game.highScoreLevels[table][n] = Game.highScoreLevels[table][n - 1];
+            for (int n = GameCanvas.highScores[table].length - 1; n > pos; n--) {
+                GameCanvas.highScores[table][n] = GameCanvas.highScores[table][n - 1];
+                GameCanvas.highScoreNames[table][n] = GameCanvas.highScoreNames[table][n - 1];
+                GameCanvas.highScoreDates[table][n] = GameCanvas.highScoreDates[table][n - 1];
             }
-            Game.highScores[table][pos] = value;
-            Game.highScoreNames[table][pos] = name;
-            Game.highScoreLevels[table][pos] = level;
+            GameCanvas.highScores[table][pos] = value;
+            GameCanvas.highScoreNames[table][pos] = name;
+            GameCanvas.highScoreDates[table][pos] = level;
             break;
         }
         saveHighScores();
@@ -3026,13 +3028,13 @@ public final class GameBoard {
      * no table. An equal score never enters.
      */
     private static byte highScoreRank(int table, short value) {
-        for (int pos = 0; pos < Game.highScores[table].length; pos++) {
-            if (value > Game.highScores[table][pos]) {
+        for (int pos = 0; pos < GameCanvas.highScores[table].length; pos++) {
+            if (value > GameCanvas.highScores[table][pos]) {
                 if (pos == 0) {
-                    NameEntry.topRank = 1;
+                    TextInput.iconIndex = 1;
                     return 1;
                 }
-                NameEntry.topRank = 0;
+                TextInput.iconIndex = 0;
                 return 0;
             }
         }
@@ -3049,9 +3051,9 @@ public final class GameBoard {
         try {
             for (int table = 0; table < 3; table++) {
                 for (int pos = 0; pos < 5; pos++) {
-                    out.writeUTF(Game.highScoreNames[table][pos]);
-                    out.writeShort(Game.highScores[table][pos]);
-                    out.writeByte(Game.highScoreLevels[table][pos]);
+                    out.writeUTF(GameCanvas.highScoreNames[table][pos]);
+                    out.writeShort(GameCanvas.highScores[table][pos]);
+                    out.writeByte(GameCanvas.highScoreDates[table][pos]);
                 }
             }
             RecordStore store;
@@ -3075,7 +3077,7 @@ public final class GameBoard {
             if ((store = RecordStore.openRecordStore("HighScores", true)).getNumRecords() == 0) {
                 for (int table = 0; table < 3; table++) {
                     for (int pos = 0; pos < 5; pos++) {
-                        Game.highScoreNames[table][pos] = "AA";
+                        GameCanvas.highScoreNames[table][pos] = "AA";
                     }
                 }
                 return;
@@ -3085,9 +3087,9 @@ public final class GameBoard {
             DataInputStream in = new DataInputStream(stream);
             for (int table = 0; table < 3; table++) {
                 for (int pos = 0; pos < 5; pos++) {
-                    Game.highScoreNames[table][pos] = in.readUTF();
-                    Game.highScores[table][pos] = in.readShort();
-                    Game.highScoreLevels[table][pos] = in.readByte();
+                    GameCanvas.highScoreNames[table][pos] = in.readUTF();
+                    GameCanvas.highScores[table][pos] = in.readShort();
+                    GameCanvas.highScoreDates[table][pos] = in.readByte();
                 }
             }
             in.close();
@@ -3106,14 +3108,14 @@ public final class GameBoard {
      */
     public static void paintWaiting(Graphics graphics, int textId, int y) {
         try {
-            graphics.setClip(0, 0, 128, 128);
+            graphics.setClip(0, 0, 176, 208);
             String dots = "";
             for (int n = 0; n < loadingDots / 2; n++) {
                 dots = new StringBuffer().append(dots).append(".").toString();
             }
-            int halfWidth = TextRenderer.lineWidth(textId, 0) >> 1;
-            TextRenderer.drawText(textId, 64 - halfWidth, y, graphics, 0, 0);
-            TextRenderer.drawString(dots, 64 + halfWidth, y, 0, 0, graphics, 0);
+            int halfWidth = BitmapFont.measureRun(textId, 0) >> 1;
+            BitmapFont.drawBlockLines(textId, 88 - halfWidth, y, graphics, 0, 0);
+            BitmapFont.drawText(dots, 88 + halfWidth, y, 0, 0, graphics, 0);
             if (++loadingDots > 6) {
                 loadingDots = 0;
             }
@@ -3122,7 +3124,7 @@ public final class GameBoard {
     }
 
     public static void paintLoadingText(Graphics graphics) {
-        paintWaiting(graphics, 56, 101);
+        paintWaiting(graphics, 56, 164);
     }
 
     private static void showPopup(int row, int col) {
@@ -3249,7 +3251,7 @@ public final class GameBoard {
             gameSprites.draw(21, 0, x, y + offsetY, 0, graphics);
             gameSprites.draw(25, 0, x + width - gameSprites.width(25, 0), y + offsetY, 0, graphics);
         } while ((offsetY += gameSprites.height(21, 0)) < bottomEdge);
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 176, 208);
     }
 
     /**
@@ -3257,7 +3259,7 @@ public final class GameBoard {
      * activeScreen at that panel's box.
      */
     private static void prepareDialog() {
-        SliderMenu.showEntry = false;
+        ItemListScreen.scrolling = false;
         dialogTicks = 0;
         dialogHeight = 65;
         dialogWidth = 120;
@@ -3265,103 +3267,103 @@ public final class GameBoard {
         dialogY = (short) (128 - gameSprites.height(15, 0) - 3 - dialogHeight);
         int textId = -1;
         activeScreen = null;
-        SliderMenu box = null;
+        ItemListScreen box = null;
         // the dialog text is assembled into line set 89 from fixed lines plus numbers
         if (levelComplete) {
             textId = 89;
-            TextRenderer.lines[89] = new byte[TextRenderer.lines[69].length + TextRenderer.lines[70].length
-                    + TextRenderer.lines[72].length][];
+            BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[69].length + BitmapFont.pageRuns[70].length
+                    + BitmapFont.pageRuns[72].length][];
             int line;
-            for (line = 0; line < TextRenderer.lines[69].length; line++) {
-                TextRenderer.lines[89][line] = new byte[TextRenderer.lines[69][line].length];
-                for (int k = 0; k < TextRenderer.lines[69][line].length; k++) {
-                    TextRenderer.lines[89][line][k] = TextRenderer.lines[69][line][k];
+            for (line = 0; line < BitmapFont.pageRuns[69].length; line++) {
+                BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[69][line].length];
+                for (int k = 0; k < BitmapFont.pageRuns[69][line].length; k++) {
+                    BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[69][line][k];
                 }
             }
-            byte[] levelDigits = TextRenderer.encode(new StringBuffer().append("").append(levelScore).toString(), 1);
+            byte[] levelDigits = BitmapFont.toGlyphIndices(new StringBuffer().append("").append(levelScore).toString(), 1);
             int src;
-            for (src = 0; src < TextRenderer.lines[70].length; src++) {
-                TextRenderer.lines[89][line] = new byte[TextRenderer.lines[70][src].length];
-                for (int k = 0; k < TextRenderer.lines[70][src].length; k++) {
-                    TextRenderer.lines[89][line][k] = TextRenderer.lines[70][src][k];
+            for (src = 0; src < BitmapFont.pageRuns[70].length; src++) {
+                BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[70][src].length];
+                for (int k = 0; k < BitmapFont.pageRuns[70][src].length; k++) {
+                    BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[70][src][k];
                 }
                 line++;
             }
             // src - 1 is the last line just copied, and the number is appended to that line.
-            int total = TextRenderer.lines[70][src - 1].length + levelDigits.length;
-            TextRenderer.lines[89][line - 1] = new byte[total];
-            int prefix = TextRenderer.lines[70][src - 1].length;
+            int total = BitmapFont.pageRuns[70][src - 1].length + levelDigits.length;
+            BitmapFont.pageRuns[89][line - 1] = new byte[total];
+            int prefix = BitmapFont.pageRuns[70][src - 1].length;
             for (int k = 0; k < total; k++) {
-                TextRenderer.lines[89][line - 1][k] = k < prefix ? TextRenderer.lines[70][src - 1][k]
+                BitmapFont.pageRuns[89][line - 1][k] = k < prefix ? BitmapFont.pageRuns[70][src - 1][k]
                         : levelDigits[k - prefix];
             }
-            byte[] scoreDigits = TextRenderer.encode(new StringBuffer().append("").append(score).toString(), 1);
-            for (src = 0; src < TextRenderer.lines[72].length; src++) {
-                TextRenderer.lines[89][line] = new byte[TextRenderer.lines[72][src].length];
-                for (int k = 0; k < TextRenderer.lines[72][src].length; k++) {
-                    TextRenderer.lines[89][line][k] = TextRenderer.lines[72][src][k];
+            byte[] scoreDigits = BitmapFont.toGlyphIndices(new StringBuffer().append("").append(score).toString(), 1);
+            for (src = 0; src < BitmapFont.pageRuns[72].length; src++) {
+                BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[72][src].length];
+                for (int k = 0; k < BitmapFont.pageRuns[72][src].length; k++) {
+                    BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[72][src][k];
                 }
                 line++;
             }
-            total = TextRenderer.lines[72][src - 1].length + scoreDigits.length;
-            TextRenderer.lines[89][line - 1] = new byte[total];
-            prefix = TextRenderer.lines[72][src - 1].length;
+            total = BitmapFont.pageRuns[72][src - 1].length + scoreDigits.length;
+            BitmapFont.pageRuns[89][line - 1] = new byte[total];
+            prefix = BitmapFont.pageRuns[72][src - 1].length;
             for (int k = 0; k < total; k++) {
-                TextRenderer.lines[89][line - 1][k] = k < prefix ? TextRenderer.lines[72][src - 1][k]
+                BitmapFont.pageRuns[89][line - 1][k] = k < prefix ? BitmapFont.pageRuns[72][src - 1][k]
                         : scoreDigits[k - prefix];
             }
-            activeScreen = Game.messageBox;
-            box = Game.messageBox;
+            activeScreen = GameCanvas.scoreButton;
+            box = GameCanvas.scoreButton;
         } else if (!highScoreEntry && !gameOverPanel) {
             if (summaryPanel) {
                 textId = 89;
                 int source = gameMode == 1 ? 86 : 88;
-                TextRenderer.lines[89] = new byte[TextRenderer.lines[source].length + TextRenderer.lines[107].length][];
-                byte[] digits = TextRenderer.encode(new StringBuffer().append("").append(score).toString(), 1);
+                BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[source].length + BitmapFont.pageRuns[107].length][];
+                byte[] digits = BitmapFont.toGlyphIndices(new StringBuffer().append("").append(score).toString(), 1);
                 int line;
-                for (line = 0; line < TextRenderer.lines[source].length; line++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[source][line].length];
-                    for (int k = 0; k < TextRenderer.lines[source][line].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[source][line][k];
+                for (line = 0; line < BitmapFont.pageRuns[source].length; line++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[source][line].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[source][line].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[source][line][k];
                     }
                 }
                 int prefix;
-                int total = (prefix = TextRenderer.lines[89][line - 1].length) + digits.length;
-                TextRenderer.lines[89][line - 1] = new byte[total];
+                int total = (prefix = BitmapFont.pageRuns[89][line - 1].length) + digits.length;
+                BitmapFont.pageRuns[89][line - 1] = new byte[total];
                 for (int k = 0; k < total; k++) {
-                    TextRenderer.lines[89][line - 1][k] = k < prefix ? TextRenderer.lines[source][line - 1][k]
+                    BitmapFont.pageRuns[89][line - 1][k] = k < prefix ? BitmapFont.pageRuns[source][line - 1][k]
                             : digits[k - prefix];
                 }
-                for (int n = 0; n < TextRenderer.lines[107].length; n++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[107][n].length];
-                    for (int k = 0; k < TextRenderer.lines[107][n].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[107][n][k];
+                for (int n = 0; n < BitmapFont.pageRuns[107].length; n++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[107][n].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[107][n].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[107][n][k];
                     }
                     line++;
                 }
-                activeScreen = Game.messageBox;
-                box = Game.messageBox;
+                activeScreen = GameCanvas.scoreButton;
+                box = GameCanvas.scoreButton;
             } else if (infoPanelC) {
                 textId = 89;
-                TextRenderer.lines[89] = new byte[TextRenderer.lines[92].length + TextRenderer.lines[93].length
-                        + TextRenderer.lines[94].length][];
+                BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[92].length + BitmapFont.pageRuns[93].length
+                        + BitmapFont.pageRuns[94].length][];
                 int line = 0;
                 int target = level < scoreTargets.length ? (int) scoreTargets[level]
                         : scoreTargets[scoreTargets.length - 1] + (level - 10) * 10;
-                byte[] digits = TextRenderer.encode(new StringBuffer().append("").append(target).toString(), 1);
+                byte[] digits = BitmapFont.toGlyphIndices(new StringBuffer().append("").append(target).toString(), 1);
                 int src;
-                for (src = 0; src < TextRenderer.lines[92].length; src++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[92][src].length];
-                    for (int k = 0; k < TextRenderer.lines[92][src].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[92][src][k];
+                for (src = 0; src < BitmapFont.pageRuns[92].length; src++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[92][src].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[92][src].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[92][src][k];
                     }
                     line++;
                 }
-                int total = TextRenderer.lines[92][src - 1].length + digits.length;
-                TextRenderer.lines[89][line - 1] = new byte[total];
-                int prefix = TextRenderer.lines[92][src - 1].length;
+                int total = BitmapFont.pageRuns[92][src - 1].length + digits.length;
+                BitmapFont.pageRuns[89][line - 1] = new byte[total];
+                int prefix = BitmapFont.pageRuns[92][src - 1].length;
                 for (int k = 0; k < total; k++) {
-                    TextRenderer.lines[89][line - 1][k] = k < prefix ? TextRenderer.lines[92][src - 1][k]
+                    BitmapFont.pageRuns[89][line - 1][k] = k < prefix ? BitmapFont.pageRuns[92][src - 1][k]
                             : digits[k - prefix];
                 }
                 short seconds;
@@ -3370,136 +3372,136 @@ public final class GameBoard {
                 } else {
                     seconds = timeSeconds[timeSeconds.length - 2];
                 }
-                byte[] timeDigits = TextRenderer.encode(new StringBuffer().append("").append(seconds).toString(), 1);
-                for (src = 0; src < TextRenderer.lines[93].length; src++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[93][src].length];
-                    for (int k = 0; k < TextRenderer.lines[93][src].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[93][src][k];
+                byte[] timeDigits = BitmapFont.toGlyphIndices(new StringBuffer().append("").append(seconds).toString(), 1);
+                for (src = 0; src < BitmapFont.pageRuns[93].length; src++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[93][src].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[93][src].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[93][src][k];
                     }
                     line++;
                 }
-                total = TextRenderer.lines[93][src - 1].length + timeDigits.length;
-                TextRenderer.lines[89][line - 1] = new byte[total];
-                prefix = TextRenderer.lines[93][src - 1].length;
+                total = BitmapFont.pageRuns[93][src - 1].length + timeDigits.length;
+                BitmapFont.pageRuns[89][line - 1] = new byte[total];
+                prefix = BitmapFont.pageRuns[93][src - 1].length;
                 for (int k = 0; k < total; k++) {
-                    TextRenderer.lines[89][line - 1][k] = k < prefix ? TextRenderer.lines[93][src - 1][k]
+                    BitmapFont.pageRuns[89][line - 1][k] = k < prefix ? BitmapFont.pageRuns[93][src - 1][k]
                             : timeDigits[k - prefix];
                 }
-                for (int n = 0; n < TextRenderer.lines[94].length; n++) {
-                    TextRenderer.lines[89][line + n] = new byte[TextRenderer.lines[94][n].length];
-                    for (int k = 0; k < TextRenderer.lines[94][n].length; k++) {
-                        TextRenderer.lines[89][line + n][k] = TextRenderer.lines[94][n][k];
+                for (int n = 0; n < BitmapFont.pageRuns[94].length; n++) {
+                    BitmapFont.pageRuns[89][line + n] = new byte[BitmapFont.pageRuns[94][n].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[94][n].length; k++) {
+                        BitmapFont.pageRuns[89][line + n][k] = BitmapFont.pageRuns[94][n][k];
                     }
                 }
-                activeScreen = Game.messageBox;
-                box = Game.messageBox;
+                activeScreen = GameCanvas.scoreButton;
+                box = GameCanvas.scoreButton;
             } else if (overflowLost) {
                 textId = 89;
-                TextRenderer.lines[89] = new byte[TextRenderer.lines[99].length + TextRenderer.lines[100].length][];
+                BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[99].length + BitmapFont.pageRuns[100].length][];
                 int line;
-                for (line = 0; line < TextRenderer.lines[99].length; line++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[99][line].length];
-                    for (int k = 0; k < TextRenderer.lines[99][line].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[99][line][k];
+                for (line = 0; line < BitmapFont.pageRuns[99].length; line++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[99][line].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[99][line].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[99][line][k];
                     }
                 }
-                for (int n = 0; n < TextRenderer.lines[100].length; n++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[100][n].length];
-                    for (int k = 0; k < TextRenderer.lines[100][n].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[100][n][k];
+                for (int n = 0; n < BitmapFont.pageRuns[100].length; n++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[100][n].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[100][n].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[100][n][k];
                     }
                 }
-                activeScreen = Game.messageBox;
-                box = Game.messageBox;
+                activeScreen = GameCanvas.scoreButton;
+                box = GameCanvas.scoreButton;
             } else if (timeLost) {
                 textId = 89;
-                TextRenderer.lines[89] = new byte[TextRenderer.lines[99].length + TextRenderer.lines[100].length][];
+                BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[99].length + BitmapFont.pageRuns[100].length][];
                 int line;
-                for (line = 0; line < TextRenderer.lines[99].length; line++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[99][line].length];
-                    for (int k = 0; k < TextRenderer.lines[99][line].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[99][line][k];
+                for (line = 0; line < BitmapFont.pageRuns[99].length; line++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[99][line].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[99][line].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[99][line][k];
                     }
                 }
-                for (int n = 0; n < TextRenderer.lines[100].length; n++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[100][n].length];
-                    for (int k = 0; k < TextRenderer.lines[100][n].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[100][n][k];
+                for (int n = 0; n < BitmapFont.pageRuns[100].length; n++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[100][n].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[100][n].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[100][n][k];
                     }
                 }
-                activeScreen = Game.messageBox;
-                box = Game.messageBox;
+                activeScreen = GameCanvas.scoreButton;
+                box = GameCanvas.scoreButton;
             } else if (infoPanelA) {
                 textId = 91;
-                activeScreen = Game.arcadeInfoBox;
-                box = Game.arcadeInfoBox;
+                activeScreen = GameCanvas.rankHelper;
+                box = GameCanvas.rankHelper;
             } else if (infoPanelB) {
                 textId = 95;
-                activeScreen = Game.survivalInfoBox;
-                box = Game.survivalInfoBox;
+                activeScreen = GameCanvas.rankHelper2;
+                box = GameCanvas.rankHelper2;
             } else if (extraPanel) {
                 textId = 89;
-                TextRenderer.lines[89] = new byte[TextRenderer.lines[106].length + TextRenderer.lines[107].length][];
-                byte[] digits = TextRenderer.encode(new StringBuffer().append("").append(score).toString(), 1);
+                BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[106].length + BitmapFont.pageRuns[107].length][];
+                byte[] digits = BitmapFont.toGlyphIndices(new StringBuffer().append("").append(score).toString(), 1);
                 int line;
-                for (line = 0; line < TextRenderer.lines[106].length; line++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[106][line].length];
-                    for (int k = 0; k < TextRenderer.lines[106][line].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[106][line][k];
+                for (line = 0; line < BitmapFont.pageRuns[106].length; line++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[106][line].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[106][line].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[106][line][k];
                     }
                 }
                 int prefix;
-                int total = (prefix = TextRenderer.lines[89][line - 1].length) + digits.length;
-                TextRenderer.lines[89][line - 1] = new byte[total];
+                int total = (prefix = BitmapFont.pageRuns[89][line - 1].length) + digits.length;
+                BitmapFont.pageRuns[89][line - 1] = new byte[total];
                 for (int k = 0; k < total; k++) {
-                    TextRenderer.lines[89][line - 1][k] = k < prefix ? TextRenderer.lines[106][line - 1][k]
+                    BitmapFont.pageRuns[89][line - 1][k] = k < prefix ? BitmapFont.pageRuns[106][line - 1][k]
                             : digits[k - prefix];
                 }
-                for (int n = 0; n < TextRenderer.lines[107].length; n++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[107][n].length];
-                    for (int k = 0; k < TextRenderer.lines[107][n].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[107][n][k];
+                for (int n = 0; n < BitmapFont.pageRuns[107].length; n++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[107][n].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[107][n].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[107][n][k];
                     }
                     line++;
                 }
-                activeScreen = Game.messageBox;
-                box = Game.messageBox;
+                activeScreen = GameCanvas.scoreButton;
+                box = GameCanvas.scoreButton;
             } else if (levelSelectPanel) {
                 textId = 96;
-                activeScreen = Game.arcadeInfoBox;
-                box = Game.continueBox;
+                activeScreen = GameCanvas.rankHelper;
+                box = GameCanvas.saveHelper;
             } else if (unlockPanel) {
                 textId = 87;
-                activeScreen = Game.bonusInfoBox;
-                box = Game.bonusInfoBox;
+                activeScreen = GameCanvas.resetButton;
+                box = GameCanvas.resetButton;
             } else if (finishedPanel) {
-                TextRenderer.lines[89] = new byte[TextRenderer.lines[110].length][];
+                BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[110].length][];
                 textId = 89;
-                byte[] digits = TextRenderer.encode(new StringBuffer().append("").append(score).toString(), 1);
+                byte[] digits = BitmapFont.toGlyphIndices(new StringBuffer().append("").append(score).toString(), 1);
                 int line;
-                for (line = 0; line < TextRenderer.lines[110].length; line++) {
-                    TextRenderer.lines[89][line] = new byte[TextRenderer.lines[110][line].length];
-                    for (int k = 0; k < TextRenderer.lines[110][line].length; k++) {
-                        TextRenderer.lines[89][line][k] = TextRenderer.lines[110][line][k];
+                for (line = 0; line < BitmapFont.pageRuns[110].length; line++) {
+                    BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[110][line].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[110][line].length; k++) {
+                        BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[110][line][k];
                     }
                 }
                 line--;
                 int total;
-                byte[] lastLine = new byte[total = TextRenderer.lines[110][line].length + digits.length];
+                byte[] lastLine = new byte[total = BitmapFont.pageRuns[110][line].length + digits.length];
                 for (int k = 0; k < total; k++) {
-                    lastLine[k] = k < TextRenderer.lines[110][line].length ? TextRenderer.lines[110][line][k]
-                            : digits[k - TextRenderer.lines[110][line].length];
+                    lastLine[k] = k < BitmapFont.pageRuns[110][line].length ? BitmapFont.pageRuns[110][line][k]
+                            : digits[k - BitmapFont.pageRuns[110][line].length];
                 }
-                TextRenderer.lines[89][line] = lastLine;
-                activeScreen = Game.messageBox;
-                box = Game.messageBox;
+                BitmapFont.pageRuns[89][line] = lastLine;
+                activeScreen = GameCanvas.scoreButton;
+                box = GameCanvas.scoreButton;
             }
         } else {
             textId = 89;
             if (gameOverPanel) {
-                TextRenderer.lines[89] = new byte[TextRenderer.lines[90].length + TextRenderer.lines[97].length][];
+                BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[90].length + BitmapFont.pageRuns[97].length][];
             } else {
-                TextRenderer.lines[89] = new byte[TextRenderer.lines[90].length][];
+                BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[90].length][];
             }
             short shownScore;
             if (gameMode == 3) {
@@ -3507,38 +3509,38 @@ public final class GameBoard {
             } else {
                 shownScore = score;
             }
-            byte[] digits = TextRenderer.encode(new StringBuffer().append("").append(shownScore).toString(), 1);
+            byte[] digits = BitmapFont.toGlyphIndices(new StringBuffer().append("").append(shownScore).toString(), 1);
             int line;
-            for (line = 0; line < TextRenderer.lines[90].length; line++) {
-                TextRenderer.lines[89][line] = new byte[TextRenderer.lines[90][line].length];
-                for (int k = 0; k < TextRenderer.lines[90][line].length; k++) {
-                    TextRenderer.lines[89][line][k] = TextRenderer.lines[90][line][k];
+            for (line = 0; line < BitmapFont.pageRuns[90].length; line++) {
+                BitmapFont.pageRuns[89][line] = new byte[BitmapFont.pageRuns[90][line].length];
+                for (int k = 0; k < BitmapFont.pageRuns[90][line].length; k++) {
+                    BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[90][line][k];
                 }
             }
-            int total = TextRenderer.lines[90][line - 1].length + digits.length;
-            TextRenderer.lines[89][line - 1] = new byte[total];
-            int prefix = TextRenderer.lines[90][line - 1].length;
+            int total = BitmapFont.pageRuns[90][line - 1].length + digits.length;
+            BitmapFont.pageRuns[89][line - 1] = new byte[total];
+            int prefix = BitmapFont.pageRuns[90][line - 1].length;
             for (int k = 0; k < total; k++) {
-                TextRenderer.lines[89][line - 1][k] = k < prefix ? TextRenderer.lines[90][line - 1][k]
+                BitmapFont.pageRuns[89][line - 1][k] = k < prefix ? BitmapFont.pageRuns[90][line - 1][k]
                         : digits[k - prefix];
             }
             if (gameOverPanel) {
-                for (int n = 0; n < TextRenderer.lines[97].length; n++) {
-                    TextRenderer.lines[89][line + n] = new byte[TextRenderer.lines[97][n].length];
-                    for (int k = 0; k < TextRenderer.lines[97][n].length; k++) {
-                        TextRenderer.lines[89][line + n][k] = TextRenderer.lines[97][n][k];
+                for (int n = 0; n < BitmapFont.pageRuns[97].length; n++) {
+                    BitmapFont.pageRuns[89][line + n] = new byte[BitmapFont.pageRuns[97][n].length];
+                    for (int k = 0; k < BitmapFont.pageRuns[97][n].length; k++) {
+                        BitmapFont.pageRuns[89][line + n][k] = BitmapFont.pageRuns[97][n][k];
                     }
                 }
             }
-            activeScreen = Game.messageBox;
-            box = Game.messageBox;
+            activeScreen = GameCanvas.scoreButton;
+            box = GameCanvas.scoreButton;
         }
         if (textId != -1) {
-            box.setWidth(dialogWidth - 12);
+            box.initScroll(dialogWidth - 12);
             int widest = 0;
-            for (int line = 0; line < TextRenderer.lines[textId].length; line++) {
+            for (int line = 0; line < BitmapFont.pageRuns[textId].length; line++) {
                 int width;
-                if ((width = TextRenderer.lineWidth(textId, line)) > widest) {
+                if ((width = BitmapFont.measureRun(textId, line)) > widest) {
                     widest = width;
                 }
             }
@@ -3551,15 +3553,15 @@ public final class GameBoard {
             // Height is the line count times one line height plus 1 px, plus 8. A shorter text
             // shrinks the box and moves it down so its bottom edge stays put. A taller one keeps
             // 65 px, scrolls, and widens for the scrollbar.
-            if ((height = TextRenderer.lines[textId].length * (TextRenderer.lineHeight(textId) + 1) + 8) < dialogHeight) {
+            if ((height = BitmapFont.pageRuns[textId].length * (BitmapFont.getLineSpacing(textId) + 1) + 8) < dialogHeight) {
                 dialogY += dialogHeight - height;
                 dialogHeight = (short) height;
             } else if (height > dialogHeight) {
                 dialogScrollbar = 1;
-                dialogWidth += 3 + Game.hudSprites.width(4, 0);
+                dialogWidth += 3 + GameCanvas.backgroundLayer.width(4, 0);
                 dialogX = (short) ((128 - dialogWidth) / 2 + (128 - dialogWidth) % 2);
             }
-            activeScreen.scroll = 0;
+            activeScreen.scrollPos = 0;
             if (dialogY < 2) {
                 dialogY = 2;
             }
@@ -3594,28 +3596,28 @@ public final class GameBoard {
             graphics.setClip(0, 0, 128, 128);
             int barTop = y + 4;
             int barHeight = height - 4 - 4;
-            Game.hudSprites.draw(6, 0, x + 6, barTop, 0, graphics);
+            GameCanvas.backgroundLayer.draw(6, 0, x + 6, barTop, 0, graphics);
             graphics.setClip(0, barTop, 128, barHeight);
             int segment;
-            int offset = -(segment = Game.hudSprites.height(4, 0)) + Game.hudSprites.height(6, 0);
-            int track = barHeight - Game.hudSprites.height(6, 0) * 2;
+            int offset = -(segment = GameCanvas.backgroundLayer.height(4, 0)) + GameCanvas.backgroundLayer.height(6, 0);
+            int track = barHeight - GameCanvas.backgroundLayer.height(6, 0) * 2;
             do {
                 offset += segment;
-                Game.hudSprites.draw(4, 0, x + 6, barTop + offset, 0, graphics);
+                GameCanvas.backgroundLayer.draw(4, 0, x + 6, barTop + offset, 0, graphics);
             } while (offset < track);
             graphics.setClip(0, 0, 128, 128);
-            Game.hudSprites.draw(7, 0, x + 6, barTop + barHeight - Game.hudSprites.height(6, 0), 0, graphics);
+            GameCanvas.backgroundLayer.draw(7, 0, x + 6, barTop + barHeight - GameCanvas.backgroundLayer.height(6, 0), 0, graphics);
             // The scrollbar track is split into value + 1 steps, and the thumb moves one step per
             // scroll position.
-            int step = track / (activeScreen.value + 1);
+            int step = track / (activeScreen.maxScroll + 1);
             int thumbY;
-            if (activeScreen.scroll > 0) {
-                int rest = track % (activeScreen.value + 1) % activeScreen.scroll;
-                thumbY = step * (activeScreen.scroll + 1) + rest - Game.hudSprites.height(5, 0);
+            if (activeScreen.scrollPos > 0) {
+                int rest = track % (activeScreen.maxScroll + 1) % activeScreen.scrollPos;
+                thumbY = step * (activeScreen.scrollPos + 1) + rest - GameCanvas.backgroundLayer.height(5, 0);
             } else {
                 thumbY = 0;
             }
-            Game.hudSprites.draw(5, 0, x + 6, barTop + Game.hudSprites.height(6, 0) + thumbY, 0, graphics);
+            GameCanvas.backgroundLayer.draw(5, 0, x + 6, barTop + GameCanvas.backgroundLayer.height(6, 0) + thumbY, 0, graphics);
         }
     }
 }

@@ -1,0 +1,81 @@
+import java.io.File;
+import java.nio.file.Files;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the real MIDlet in MicroEmulator's headless host inside the test JVM (class mode, so the
+// game's statics are the ones the tests read). Each test class gets a fresh JVM.
+final class Emulator
+{
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static File home;
+
+    // Starts the game with its record stores in a new folder and waits for the first screen.
+    static void start() throws Exception
+    {
+        home = Files.createTempDirectory("rms").toFile();
+        restart();
+    }
+
+    // Starts the game again on the record stores of the last start.
+    static void restart() throws Exception
+    {
+        System.setProperty("user.home", home.getPath());
+        final String args[] = {"--rms", "file", "--resizableDevice", "176", "208", "--appclassloader", "system",
+            "BPGameMIDlet", "--propertiesjad", new File("target/game.jad").getAbsolutePath()};
+        Thread host = new Thread(() -> Headless.main(args));
+        host.setDaemon(true);
+        host.start();
+        waitFor(() -> GameCanvas.instance != null && GameCanvas.frameCounter > 7 && GameCanvas.currentScreen != null);
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    // Presses and releases a key, each once the game thread has taken the one before.
+    static void press(int key) throws Exception
+    {
+        waitFor(() -> !GameCanvas.keyPending && !GameCanvas.releasePending);
+        display().keyPressed(key);
+        waitFor(() -> !GameCanvas.keyPending);
+        display().keyReleased(key);
+        waitFor(() -> !GameCanvas.releasePending);
+        Thread.sleep(200);
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while(!condition.holds())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static boolean showing(ListScreen screen)
+    {
+        return GameCanvas.currentScreen == screen && GameCanvas.screenState == 0 && GameCanvas.pageMode == 0;
+    }
+
+    // From a fresh start: English from the language menu, sound on, then the main menu.
+    static void toMainMenu() throws Exception
+    {
+        start();
+        waitFor(() -> showing(GameCanvas.itemListMenu));
+        press(FIRE);
+        waitFor(() -> showing(GameCanvas.levelsButton));
+        press(SOFT_LEFT);
+        waitFor(() -> showing(GameCanvas.mainMenu));
+    }
+}
