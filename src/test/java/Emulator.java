@@ -39,12 +39,26 @@ final class Emulator
     // Presses and releases a key, each once the game thread has taken the one before.
     static void press(int key) throws Exception
     {
-        waitFor(() -> !GameCanvas.keyPending && !GameCanvas.releasePending);
+        // Text screens take no keys while they open.
+        waitFor(() -> !GameCanvas.keyPending && !GameCanvas.releasePending && !ItemListScreen.scrolling);
         display().keyPressed(key);
         waitFor(() -> !GameCanvas.keyPending);
+        // A key that ends the game leaves nothing to release.
+        if(!GameCanvas.gameRunning)
+            return;
         display().keyReleased(key);
         waitFor(() -> !GameCanvas.releasePending);
         Thread.sleep(200);
+    }
+
+    // Moves down the current menu to the item and fires it.
+    static void choose(OptionItem item) throws Exception
+    {
+        for(int i = 0; i < 12 && GameCanvas.currentScreen.selectedItem() != item; i++)
+            press(DOWN);
+        if(GameCanvas.currentScreen.selectedItem() != item)
+            throw new AssertionError("no such item");
+        press(FIRE);
     }
 
     interface Condition

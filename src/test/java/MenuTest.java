@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest
+{
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.toMainMenu();
+    }
+
+    // Each test starts on the main menu.
+    @Before
+    public void backToMainMenu() throws Exception
+    {
+        for(int i = 0; i < 5 && !Emulator.showing(GameCanvas.mainMenu); i++)
+            Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.showing(GameCanvas.mainMenu));
+    }
+
+    @Test
+    public void navigationWrapsAroundAndSkipsTheDisabledContinue() throws Exception
+    {
+        GameCanvas.showScreen(GameCanvas.mainMenu, null, 0);
+        assertEquals(1, GameCanvas.mainMenu.selectedIndex);
+        Emulator.press(Emulator.UP);
+        assertEquals(8, GameCanvas.mainMenu.selectedIndex);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, GameCanvas.mainMenu.selectedIndex);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(2, GameCanvas.mainMenu.selectedIndex);
+    }
+
+    @Test
+    public void optionsSetVolumeSpecialsAndResetScores() throws Exception
+    {
+        Emulator.choose(GameCanvas.shopItem);
+        assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
+        Emulator.choose(GameCanvas.lifeItem);
+        for(int i = 0; i < 7; i++)
+            Emulator.press(Emulator.LEFT);
+        assertEquals(0, GameCanvas.lifeItem.index);
+        assertNull(GameCanvas.player);
+        for(int i = 0; i < 7; i++)
+            Emulator.press(Emulator.RIGHT);
+        assertEquals(5, GameCanvas.lifeItem.index);
+        Emulator.choose(GameCanvas.soundLevelItem);
+        int specials = GameCanvas.soundLevelItem.index;
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1 - specials, GameCanvas.soundLevelItem.index);
+        GameCanvas.highScores[0][0] = 120;
+        Emulator.choose(GameCanvas.unequipItem);
+        assertTrue(Emulator.showing(GameCanvas.rankButton2));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
+        assertEquals(120, GameCanvas.highScores[0][0]);
+        Emulator.choose(GameCanvas.unequipItem);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
+        assertEquals(0, GameCanvas.highScores[0][0]);
+        String stores[] = RecordStore.listRecordStores();
+        assertFalse(stores != null && Arrays.asList(stores).contains("HighScores"));
+    }
+
+    @Test
+    public void languageSwitchesEveryText() throws Exception
+    {
+        Emulator.choose(GameCanvas.shopItem);
+        Emulator.choose(GameCanvas.itemListItem);
+        assertTrue(Emulator.showing(GameCanvas.itemListMenu));
+        Emulator.choose(GameCanvas.itemListItems[1]);
+        assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
+        assertEquals("Nowa gra ", BitmapFont.getPageText(8));
+        Emulator.choose(GameCanvas.itemListItem);
+        Emulator.choose(GameCanvas.itemListItems[0]);
+        assertEquals("New game ", BitmapFont.getPageText(8));
+    }
+
+    @Test
+    public void helpPagesScroll() throws Exception
+    {
+        Emulator.choose(GameCanvas.buyItem);
+        Emulator.choose(GameCanvas.sellUpgradeItem);
+        assertTrue(Emulator.showing(GameCanvas.sellButton));
+        Emulator.waitFor(() -> GameCanvas.sellButton.maxScroll > 0 && !ItemListScreen.scrolling);
+        for(int i = 0; i < 30; i++)
+            Emulator.press(Emulator.DOWN);
+        assertEquals(GameCanvas.sellButton.maxScroll, GameCanvas.sellButton.scrollPos);
+        Emulator.press(Emulator.UP);
+        assertEquals(GameCanvas.sellButton.maxScroll - 1, GameCanvas.sellButton.scrollPos);
+    }
+
+    @Test
+    public void aboutShowsTheNameAndVersion() throws Exception
+    {
+        Emulator.choose(GameCanvas.startItem);
+        assertTrue(Emulator.showing(GameCanvas.musicButton));
+        assertTrue(BitmapFont.getPageText(14).startsWith("BPGAME Version : 1.0.0"));
+    }
+
+    @Test
+    public void galleryOpensFinishedSetsOnly() throws Exception
+    {
+        Emulator.choose(GameCanvas.helpItem);
+        Emulator.choose(GameCanvas.levelItems[0]);
+        assertTrue(Emulator.showing(GameCanvas.lockedLevelButton));
+        assertEquals(101, GameCanvas.lockedLevelButton.itemGroup);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(Emulator.showing(GameCanvas.levelSelectMenu));
+        GameScreen.unlockedLevels[0] = true;
+        Emulator.choose(GameCanvas.levelItems[0]);
+        assertEquals(2, GameCanvas.screenState);
+        assertNotNull(GameCanvas.transitionImage);
+        assertEquals(176, GameCanvas.transitionImage.getWidth());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, GameCanvas.screenState);
+        assertSame(GameCanvas.levelSelectMenu, GameCanvas.currentScreen);
+        GameScreen.unlockedLevels[0] = false;
+    }
+}
