@@ -61,6 +61,30 @@ final class Emulator
         press(FIRE);
     }
 
+    // Back to the main menu with the right soft key.
+    static void backToMainMenu() throws Exception
+    {
+        for(int i = 0; i < 5 && !showing(GameCanvas.mainMenu); i++)
+            press(SOFT_RIGHT);
+        if(!showing(GameCanvas.mainMenu))
+            throw new AssertionError("not on the main menu");
+    }
+
+    // From the main menu: New game, the mode, then the level set; waits for the board.
+    static void newGame(OptionItem mode, OptionItem set) throws Exception
+    {
+        choose(GameCanvas.soundToggle);
+        choose(mode);
+        choose(set);
+        waitFor(() -> GameCanvas.screenState == 1 && GameScreen.resourcesLoaded && !GameScreen.loadingScreen);
+    }
+
+    // Waits until the board's dialog takes keys.
+    static void dialogReady() throws Exception
+    {
+        waitFor(() -> GameScreen.menuShown && GameScreen.dialogTicks >= 5);
+    }
+
     interface Condition
     {
         boolean holds() throws Exception;

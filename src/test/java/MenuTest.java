@@ -26,9 +26,7 @@ public class MenuTest
     @Before
     public void backToMainMenu() throws Exception
     {
-        for(int i = 0; i < 5 && !Emulator.showing(GameCanvas.mainMenu); i++)
-            Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(Emulator.showing(GameCanvas.mainMenu));
+        Emulator.backToMainMenu();
     }
 
     @Test
