@@ -76,6 +76,9 @@ final class Emulator
         choose(GameCanvas.soundToggle);
         choose(mode);
         choose(set);
+        // Over a saved game the game asks first.
+        if(showing(GameCanvas.rankButton))
+            press(SOFT_LEFT);
         waitFor(() -> GameCanvas.screenState == 1 && GameScreen.resourcesLoaded && !GameScreen.loadingScreen);
     }
 
@@ -96,7 +99,7 @@ final class Emulator
         while(!condition.holds())
         {
             if(System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out: screen " + GameCanvas.screenState + " " + GameCanvas.currentScreen + " dialog " + GameScreen.menuShown + " " + GameScreen.dialogTicks + " paused " + GameScreen.paused + " loading " + GameScreen.loadingScreen);
             Thread.sleep(20);
         }
     }

@@ -1,0 +1,241 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest
+{
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Emulator.toMainMenu();
+    }
+
+    @Before
+    public void backToMainMenu() throws Exception
+    {
+        if(GameCanvas.screenState == 1)
+        {
+            Emulator.press(Emulator.SOFT_RIGHT);
+            Emulator.choose(GameCanvas.exitItem);
+        }
+        Emulator.backToMainMenu();
+    }
+
+    // A Ceiling game on set 1, with its intro dismissed.
+    static void ceilingGame() throws Exception
+    {
+        Emulator.newGame(GameCanvas.mediumItem, GameCanvas.levelItems[0]);
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor(() -> !GameScreen.menuShown);
+    }
+
+    // Reds at the top, right above the launcher, and a green that hangs from the left red only.
+    static void setBoard()
+    {
+        for(int row = 0; row < GameScreen.board.length; row++)
+            Arrays.fill(GameScreen.board[row], (byte)0);
+        GameScreen.board[0][3] = GameScreen.board[0][4] = GameScreen.board[0][5] = 1;
+        GameScreen.board[1][3] = 2;
+        GameScreen.queuedBall = 1;
+    }
+
+    static void shoot() throws Exception
+    {
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> GameScreen.shotState == 0 && !GameScreen.fallingActive);
+    }
+
+    @Test
+    public void theThirdModeAndUnfinishedSetsAreLocked() throws Exception
+    {
+        Emulator.choose(GameCanvas.soundToggle);
+        assertEquals(3, GameCanvas.optionsMenu.itemsList.size());
+        Emulator.choose(GameCanvas.hardItem);
+        assertTrue(Emulator.showing(GameCanvas.okButton));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(Emulator.showing(GameCanvas.optionsMenu));
+        Emulator.choose(GameCanvas.mediumItem);
+        assertEquals(3, GameCanvas.easyMenu.itemsList.size());
+        Emulator.choose(GameCanvas.levelItems[1]);
+        assertTrue(Emulator.showing(GameCanvas.unlockButton));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(Emulator.showing(GameCanvas.easyMenu));
+    }
+
+    // Three reds and the shot pop (3 points), the green they held drops (1 point), the board is
+    // empty and the level is done; its dialog leads to the next level.
+    @Test
+    public void aMatchPopsDropsWhatItHeldAndCompletesTheLevel() throws Exception
+    {
+        ceilingGame();
+        setBoard();
+        shoot();
+        Emulator.waitFor(() -> GameScreen.levelComplete);
+        assertEquals(4, GameScreen.score);
+        for(byte row[] : GameScreen.board)
+            assertEquals(Arrays.toString(new byte[10]), Arrays.toString(row));
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(1, GameScreen.level);
+        assertFalse(GameScreen.levelComplete);
+    }
+
+    // The aim turns 2 degrees a step and stops at 170; a shot at 170 goes left and comes back off
+    // the wall.
+    @Test
+    public void theAimStopsAt170AndTheBallBouncesOffTheWall() throws Exception
+    {
+        ceilingGame();
+        for(int i = 0; i < 45; i++)
+            Emulator.press(Emulator.LEFT);
+        assertEquals(170, GameScreen.aimAngle);
+        for(int row = 0; row < GameScreen.board.length; row++)
+            Arrays.fill(GameScreen.board[row], (byte)0);
+        GameScreen.board[0][0] = 3;
+        assertTrue(GameScreen.velX < 0);
+        Emulator.display().keyPressed(Emulator.FIRE);
+        Emulator.waitFor(() -> GameScreen.shotState == 1);
+        Emulator.display().keyReleased(Emulator.FIRE);
+        Emulator.waitFor(() -> GameScreen.velX > 0 || GameScreen.shotState == 0);
+        assertEquals(1, GameScreen.shotState);
+    }
+
+    // Running out of time costs a move and replays the level; the last move ends the game, and
+    // without a ranking score the game over dialog leads back to the main menu.
+    @Test
+    public void losingCostsAMoveAndTheLastOneEndsTheGame() throws Exception
+    {
+        Emulator.newGame(GameCanvas.easyItem, GameCanvas.levelItems[3]);
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        GameScreen.timeElapsed = 440;
+        Emulator.waitFor(() -> GameScreen.timeLost);
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(2, GameScreen.movesLeft);
+        assertEquals(0, GameScreen.level);
+        assertTrue(GameScreen.timeElapsed < 100);
+        GameCanvas.highScores[1][4] = 100;
+        GameScreen.movesLeft = 1;
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        GameScreen.timeElapsed = 440;
+        Emulator.waitFor(() -> GameScreen.gameOverPanel);
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.showing(GameCanvas.mainMenu));
+        assertFalse(GameCanvas.musicItem.enabled);
+    }
+
+    // In mode 1 the board comes down a row when the gauge fills.
+    @Test
+    public void theCeilingComesDownWhenTheGaugeFills() throws Exception
+    {
+        ceilingGame();
+        int top = GameScreen.boardY;
+        GameScreen.gaugeValue = (byte)(GameScreen.gaugeMax - 1);
+        shoot();
+        Emulator.waitFor(() -> GameScreen.boardY == top + GameScreen.cellSize);
+    }
+
+    // Left soft key: frozen with the board hidden until the right soft key. Right soft key: the
+    // pause menu over the board; from it Main menu enables Continue, which plays the game on.
+    @Test
+    public void pauseMenuMainMenuAndContinue() throws Exception
+    {
+        ceilingGame();
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(GameScreen.paused);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertFalse(GameScreen.paused);
+        assertEquals(1, GameCanvas.screenState);
+        GameScreen.levelScore = 12;
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.showing(GameCanvas.pauseMenu));
+        Emulator.choose(GameCanvas.equipItem);
+        Emulator.choose(GameCanvas.toolItem);
+        int track = GameCanvas.toolItem.index;
+        Emulator.press(track < 3 ? Emulator.RIGHT : Emulator.LEFT);
+        assertEquals(track < 3 ? track + 1 : track - 1, GameCanvas.toolItem.index);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
+        Emulator.choose(GameCanvas.helpTextItem);
+        assertTrue(Emulator.showing(GameCanvas.helpCloseButton));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
+        Emulator.choose(GameCanvas.exitItem);
+        assertTrue(Emulator.showing(GameCanvas.mainMenu));
+        assertTrue(GameCanvas.musicItem.enabled);
+        assertEquals(0, GameCanvas.mainMenu.selectedIndex);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, GameCanvas.screenState);
+        assertEquals(12, GameScreen.levelScore);
+    }
+
+    // With a saved game, a new one asks first; no goes back to the main menu.
+    @Test
+    public void aNewGameOverASavedOneAsksFirst() throws Exception
+    {
+        GameCanvas.musicItem.enabled = true;
+        Emulator.choose(GameCanvas.soundToggle);
+        Emulator.choose(GameCanvas.mediumItem);
+        Emulator.choose(GameCanvas.levelItems[0]);
+        assertTrue(Emulator.showing(GameCanvas.rankButton));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.showing(GameCanvas.mainMenu));
+    }
+
+    // Finishing level 10 of a set in mode 1 opens that set; the third set finished opens the bonus
+    // mode. The summary that follows goes on to level 11.
+    @Test
+    public void finishingASetUnlocksItAndThreeSetsTheBonus() throws Exception
+    {
+        GameScreen.unlockedLevels[1] = GameScreen.unlockedLevels[2] = true;
+        ceilingGame();
+        GameScreen.level = 9;
+        setBoard();
+        shoot();
+        Emulator.waitFor(() -> GameScreen.levelComplete);
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(GameScreen.unlockedLevels[0]);
+        assertTrue(GameScreen.bonusUnlocked);
+        assertTrue(GameScreen.unlockPanel);
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertTrue(GameScreen.summaryPanel);
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(10, GameScreen.level);
+    }
+
+    // saveGame and loadGame bring back the board, the level and the score.
+    @Test
+    public void aSavedGameLoadsAsItWas() throws Exception
+    {
+        ceilingGame();
+        Emulator.press(Emulator.SOFT_LEFT);
+        setBoard();
+        GameScreen.level = 4;
+        GameScreen.score = 321;
+        GameScreen.saveGame();
+        GameScreen.board[0][3] = 0;
+        GameScreen.level = 0;
+        GameScreen.score = 0;
+        assertTrue(GameScreen.loadGame());
+        assertEquals(1, GameScreen.board[0][3]);
+        assertEquals(2, GameScreen.board[1][3]);
+        assertEquals(4, GameScreen.level);
+        assertEquals(321, GameScreen.score);
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+}
