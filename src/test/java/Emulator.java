@@ -31,6 +31,29 @@ final class Emulator
         waitFor(() -> GameCanvas.instance != null && GameCanvas.frameCounter > 7 && GameCanvas.currentScreen != null);
     }
 
+    // A restart in a new JVM (PersistenceTest): starts the game on the record stores in args[0],
+    // takes the sound prompt, chooses Continue when it is enabled, and prints what it loaded.
+    public static void main(String args[]) throws Exception
+    {
+        home = new File(args[0]);
+        restart();
+        waitFor(() -> showing(GameCanvas.levelsButton));
+        press(FIRE);
+        waitFor(() -> showing(GameCanvas.mainMenu));
+        String state = "volume " + GameCanvas.lifeItem.index + " specials " + GameCanvas.soundLevelItem.index
+            + " language " + BitmapFont.currentIndex + " unlocked " + GameScreen.unlockedLevels[0]
+            + " bonus " + GameScreen.bonusUnlocked + " best " + GameCanvas.highScoreNames[0][0] + " "
+            + GameCanvas.highScores[0][0] + " continue " + GameCanvas.musicItem.enabled;
+        if(GameCanvas.musicItem.enabled)
+        {
+            press(FIRE);
+            waitFor(() -> GameCanvas.screenState == 1);
+            state += " mode " + GameScreen.gameMode + " level " + GameScreen.level;
+        }
+        System.out.println("state: " + state);
+        System.exit(0);
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();

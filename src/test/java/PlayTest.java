@@ -218,6 +218,26 @@ public class PlayTest
         assertEquals(10, GameScreen.level);
     }
 
+    // Once the bonus is won, Infinity opens; with specials off its board holds colours only, and
+    // when the drop timer runs out every row moves down one.
+    @Test
+    public void infinityDropsNewRows() throws Exception
+    {
+        GameScreen.bonusUnlocked = true;
+        GameCanvas.soundLevelItem.index = 1;
+        Emulator.newGame(GameCanvas.hardItem, GameCanvas.levelItems[6]);
+        assertEquals(3, GameScreen.gameMode);
+        Emulator.dialogReady();
+        Emulator.press(Emulator.SOFT_LEFT);
+        for(byte row[] : GameScreen.board)
+            for(byte cell : row)
+                assertTrue(cell == 0 || cell == -50 || cell >= 1 && cell <= 6);
+        byte top[] = (byte[])GameScreen.board[0].clone();
+        GameScreen.dropTimer = (short)(GameScreen.dropInterval + 1);
+        Emulator.waitFor(() -> Arrays.equals(top, GameScreen.board[1]));
+        GameCanvas.soundLevelItem.index = 0;
+    }
+
     // saveGame and loadGame bring back the board, the level and the score.
     @Test
     public void aSavedGameLoadsAsItWas() throws Exception
