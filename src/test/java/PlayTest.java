@@ -21,12 +21,16 @@ public class PlayTest
     @Before
     public void backToMainMenu() throws Exception
     {
-        if(GameCanvas.screenState == 1)
+        // Out of a running game through its pause menu.
+        for(int i = 0; i < 3 && GameCanvas.screenState == 1; i++)
         {
             Emulator.press(Emulator.SOFT_RIGHT);
-            Emulator.choose(GameCanvas.exitItem);
+            if(Emulator.showing(GameCanvas.pauseMenu))
+                Emulator.choose(GameCanvas.exitItem);
         }
         Emulator.backToMainMenu();
+        GameScreen.bonusUnlocked = false;
+        Arrays.fill(GameScreen.unlockedLevels, false);
     }
 
     // A Ceiling game on set 1, with its intro dismissed.
@@ -235,7 +239,6 @@ public class PlayTest
         byte top[] = (byte[])GameScreen.board[0].clone();
         GameScreen.dropTimer = (short)(GameScreen.dropInterval + 1);
         Emulator.waitFor(() -> Arrays.equals(top, GameScreen.board[1]));
-        GameCanvas.soundLevelItem.index = 0;
     }
 
     // saveGame and loadGame bring back the board, the level and the score.
