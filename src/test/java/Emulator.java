@@ -105,6 +105,14 @@ final class Emulator
         waitFor(() -> GameCanvas.screenState == 1 && GameScreen.resourcesLoaded && !GameScreen.loadingScreen);
     }
 
+    // From the main menu: a Time game on set 4, its intro dismissed.
+    static void timeGame() throws Exception
+    {
+        newGame(GameCanvas.easyItem, GameCanvas.levelItems[3]);
+        dialogReady();
+        press(SOFT_LEFT);
+    }
+
     // Waits until the board's dialog takes keys.
     static void dialogReady() throws Exception
     {

@@ -9,34 +9,18 @@ import javax.microedition.lcdui.Canvas;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class HighScoreTest
+public class HighScoreTest extends OnMainMenu
 {
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        Emulator.toMainMenu();
-    }
 
     // A Time game on its last move runs out of time with 30 points: the score ranks, the name is
     // typed by multi-tap (2 twice is B, a pause, 2 again is A, 3 once is D, right soft key deletes
     // it) and confirmed; the table of that mode follows.
-    @Before
-    public void backToMainMenu() throws Exception
-    {
-        Emulator.backToMainMenu();
-    }
-
     @Test
     public void aRankingGameEndsInNameEntryAndItsTable() throws Exception
     {
-        Emulator.newGame(GameCanvas.easyItem, GameCanvas.levelItems[3]);
-        Emulator.dialogReady();
-        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.timeGame();
         GameScreen.movesLeft = 1;
         GameScreen.levelScore = 30;
         GameScreen.timeElapsed = 440;

@@ -9,25 +9,10 @@ import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest
+public class MenuTest extends OnMainMenu
 {
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        Emulator.toMainMenu();
-    }
-
-    // Each test starts on the main menu.
-    @Before
-    public void backToMainMenu() throws Exception
-    {
-        Emulator.backToMainMenu();
-    }
 
     @Test
     public void navigationWrapsAroundAndSkipsTheDisabledContinue() throws Exception

@@ -6,18 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PlayTest
+public class PlayTest extends OnMainMenu
 {
 
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        Emulator.toMainMenu();
-    }
-
+    @Override
     @Before
     public void backToMainMenu() throws Exception
     {
@@ -118,9 +112,7 @@ public class PlayTest
     @Test
     public void losingCostsAMoveAndTheLastOneEndsTheGame() throws Exception
     {
-        Emulator.newGame(GameCanvas.easyItem, GameCanvas.levelItems[3]);
-        Emulator.dialogReady();
-        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.timeGame();
         GameScreen.timeElapsed = 440;
         Emulator.waitFor(() -> GameScreen.timeLost);
         Emulator.dialogReady();
