@@ -39,8 +39,8 @@ public class Resources {
             {rect(20, 40, 0x8fa8d8), -20, 0}, {rect(128, 22, 0xd8c8a0), 0, -22}});
         // overlayLayer: 0 title, 1 selected row, 2/4 text box caps, 3 row.
         sheet("ov", new Object[][] {
-            {label(120, 28, 0xf0c040, "BP GAME")}, {rect(140, 16, 0xf8e080)}, {rect(150, 4, 0x707070)},
-            {rect(140, 16, 0xe8ecf4)}, {rect(150, 4, 0x707070)}});
+            {label(120, 28, 0xf0c040, "BP GAME")}, {rect(140, 18, 0xf8e080)}, {rect(150, 4, 0x707070)},
+            {rect(140, 18, 0xe8ecf4)}, {rect(150, 4, 0x707070)}});
         // Balls: 0-5 colours, 6-15 specials, 16 hammer, 17 blast, 18 pop.
         int[] colours = {0xe02020, 0x20b020, 0x2040e0, 0xe0d020, 0xc020c0, 0x20c0c0};
         List<Object[]> balls = new ArrayList<>();

@@ -1,9 +1,15 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 // Runs the real MIDlet in MicroEmulator's headless host inside the test JVM (class mode, so the
 // game's statics are the ones the tests read). Each test class gets a fresh JVM.
@@ -57,6 +63,15 @@ final class Emulator
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    // The colour of a pixel of the screen as last painted.
+    static int pixel(int x, int y) throws Exception
+    {
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        NoUiDisplayComponent screen = (NoUiDisplayComponent)((EmulatorContext)context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+        return ((BufferedImage)((J2SEMutableImage)screen.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
     }
 
     // Presses and releases a key, each once the game thread has taken the one before.

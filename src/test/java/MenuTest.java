@@ -15,14 +15,17 @@ public class MenuTest extends OnMainMenu
 {
 
     @Test
-    public void navigationWrapsAroundAndSkipsTheDisabledContinue() throws Exception
+    public void navigationWrapsAroundScrollsAndSkipsTheDisabledContinue() throws Exception
     {
         GameCanvas.showScreen(GameCanvas.mainMenu, null, 0);
         assertEquals(1, GameCanvas.mainMenu.selectedIndex);
+        assertTrue(GameCanvas.mainMenu.needsScroll());
         Emulator.press(Emulator.UP);
         assertEquals(8, GameCanvas.mainMenu.selectedIndex);
+        assertTrue(GameCanvas.mainMenu.scrollOffset < 0);
         Emulator.press(Emulator.DOWN);
         assertEquals(1, GameCanvas.mainMenu.selectedIndex);
+        assertEquals(0, GameCanvas.mainMenu.scrollOffset);
         Emulator.press(Emulator.DOWN);
         assertEquals(2, GameCanvas.mainMenu.selectedIndex);
     }

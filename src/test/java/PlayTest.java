@@ -116,6 +116,8 @@ public class PlayTest extends OnMainMenu
         GameScreen.timeElapsed = 440;
         Emulator.waitFor(() -> GameScreen.timeLost);
         Emulator.dialogReady();
+        // The dialog is drawn over the board: its left wall shows, not the menu backdrop.
+        assertEquals(0x6a4fa0, Emulator.pixel(5, 50));
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(2, GameScreen.movesLeft);
         assertEquals(0, GameScreen.level);
@@ -157,6 +159,8 @@ public class PlayTest extends OnMainMenu
         GameScreen.levelScore = 12;
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.showing(GameCanvas.pauseMenu));
+        Thread.sleep(300);
+        assertEquals(0x6a4fa0, Emulator.pixel(5, 50));
         Emulator.choose(GameCanvas.equipItem);
         Emulator.choose(GameCanvas.toolItem);
         int track = GameCanvas.toolItem.index;
