@@ -10,10 +10,9 @@ public final class ImageBank
     // (a length of 0 or less leaves the image null).
     public ImageBank(MIDlet midlet, String name, int i, Object obj, boolean flag)
     {
-        DataInputStream in = null;
         try
         {
-            in = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+            DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(name));
             int count = in.readInt();
             images = new Image[count];
             imageSteps = count;
@@ -29,17 +28,9 @@ public final class ImageBank
                 }
                 progress++;
             }
+            in.close();
         }
         catch(Exception e) { }
-        finally
-        {
-            try
-            {
-                if(in != null)
-                    in.close();
-            }
-            catch(Exception e) { }
-        }
     }
 
     public Image images[];

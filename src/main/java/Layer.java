@@ -9,14 +9,13 @@ public final class Layer
 
     // The frames file is a short animation count, then per animation a short sub-frame count and
     // per sub-frame three shorts: image index, x and y offset from the drawing point. The
-    // pictures come from the image bank named images.
+    // pictures come from the image bank imageFile.
     public Layer(MIDlet midlet, String frameFile, String imageFile, Object obj, boolean flag, int screenWidth, int screenHeight)
     {
         images = new ImageBank(midlet, imageFile, 0, null, false).images;
-        DataInputStream in = null;
         try
         {
-            in = new DataInputStream(midlet.getClass().getResourceAsStream(frameFile));
+            DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(frameFile));
             frames = new short[in.readShort()][][];
             for(int f = 0; f < frames.length; f++)
             {
@@ -25,17 +24,9 @@ public final class Layer
                     for(int k = 0; k < 3; k++)
                         frames[f][s][k] = in.readShort();
             }
+            in.close();
         }
         catch(Exception e) { }
-        finally
-        {
-            try
-            {
-                if(in != null)
-                    in.close();
-            }
-            catch(Exception e) { }
-        }
     }
 
     public final void draw(int frame, int sub, int x, int y, int anchor, Graphics g)
