@@ -39,8 +39,8 @@ public class Resources {
             {rect(20, 40, 0x8fa8d8), -20, 0}, {rect(128, 22, 0xd8c8a0), 0, -22}});
         // overlayLayer: 0 title, 1 selected row, 2/4 text box caps, 3 row.
         sheet("ov", new Object[][] {
-            {label(120, 28, 0xf0c040, "BP GAME")}, {rect(140, 18, 0xf8e080)}, {rect(150, 4, 0x707070)},
-            {rect(140, 18, 0xe8ecf4)}, {rect(150, 4, 0x707070)}});
+            {label(120, 28, 0xf0c040, "BP GAME")}, {rect(140, 18, 0xf8e080)}, {rect(166, 4, 0x707070)},
+            {rect(140, 18, 0xe8ecf4)}, {rect(166, 4, 0x707070)}});
         // Balls: 0-5 colours, 6-15 specials, 16 hammer, 17 blast, 18 pop.
         int[] colours = {0xe02020, 0x20b020, 0x2040e0, 0xe0d020, 0xc020c0, 0x20c0c0};
         List<Object[]> balls = new ArrayList<>();
@@ -70,8 +70,8 @@ public class Resources {
         gi[27] = new Object[] {rect(12, 10, 0x20a0a0)};
         gi[28] = new Object[] {rect(12, 10, 0xa02020)};
         sheet("gi", gi);
-        // HUD: 0 back, 1 exit, 2 send, 3 left, 4 select, 5 menu, 6 right, 7 down, 8 up, 9 pause.
-        String[] hud = {"Back", "Exit", "Send", "<", "OK", "Menu", ">", "v", "^", "Pause"};
+        // HUD: 0 back, 1 no, 2 send, 3 left, 4 select, 5 menu, 6 right, 7 down, 8 up, 9 pause.
+        String[] hud = {"Back", "No", "Send", "<", "OK", "Menu", ">", "v", "^", "Pause"};
         List<BufferedImage> hudImages = new ArrayList<>();
         for (String s : hud) hudImages.add(label(s.length() == 1 ? 9 : 34, 14, 0xf0f0f0, s));
         bank("hud.bgs", hudImages);
