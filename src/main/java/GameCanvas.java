@@ -1590,6 +1590,8 @@ public final class GameCanvas extends FullCanvas {
 							// in-game menus are drawn over the game
 							drawingOverlay = true;
 							GameScreen.draw(g);
+							// The board leaves its 128x128 clip; the text screens drawn over it use the whole screen.
+							g.setClip(0, 0, 176, 208);
 							currentScreen.paint(g, 88, GameCanvas.scrollOffset);
 						}
 					}

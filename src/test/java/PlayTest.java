@@ -168,6 +168,15 @@ public class PlayTest extends OnMainMenu
         assertEquals(track < 3 ? track + 1 : track - 1, GameCanvas.toolItem.index);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
+        Emulator.choose(GameCanvas.sellItem2);
+        Emulator.choose(GameCanvas.equipLevelItem);
+        Emulator.waitFor(() -> !ItemListScreen.scrolling);
+        Thread.sleep(300);
+        // The help page over the board is whole: its text box reaches past the board's x=128.
+        assertEquals(0xffffff, Emulator.pixel(168, 100));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
         Emulator.choose(GameCanvas.helpTextItem);
         assertTrue(Emulator.showing(GameCanvas.helpCloseButton));
         Emulator.press(Emulator.SOFT_RIGHT);
