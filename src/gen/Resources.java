@@ -1,7 +1,8 @@
 // Builds the game's resources into the build output (run by the build, generate-resources phase):
 // the font and text file "r" from text.txt, the frame files (.ani) and image banks (.bgs) of the
 // sprite sheets, the HUD bank, the level pictures and backgrounds, the splash and the "more games"
-// pages. All art is placeholder: flat-coloured rectangles of the sizes the game lays out with.
+// pages, and the four music tracks. All art is placeholder: flat-coloured rectangles of the sizes
+// the game lays out with; the tracks are silent.
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -17,6 +18,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 
 public class Resources {
     static final String CHARS = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789.,:!?+-'/";
@@ -25,7 +28,7 @@ public class Resources {
     static final int BLOCKS = 115;
     static File out;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         out = new File(args[1]);
         out.mkdirs();
         writeText(new File(args[0]));
@@ -83,6 +86,12 @@ public class Resources {
         for (int i = 1; i <= 3; i++) more.add(label(100, 60, 0x60a060 + i * 0x202000, "Game " + i));
         bank("more.bgs", more);
         splash();
+        // Music tracks 0 (menus) to 3 (in game): one empty track each.
+        for (int i = 0; i < 4; i++) {
+            Sequence silence = new Sequence(Sequence.PPQ, 24);
+            silence.createTrack();
+            MidiSystem.write(silence, 0, new File(out, i + ".mid"));
+        }
     }
 
     static BufferedImage rect(int w, int h, int rgb) {

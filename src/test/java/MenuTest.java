@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
@@ -43,6 +44,9 @@ public class MenuTest extends OnMainMenu
         for(int i = 0; i < 7; i++)
             Emulator.press(Emulator.RIGHT);
         assertEquals(5, GameCanvas.lifeItem.index);
+        // Above 0 a player is made from the track, a MIDI file of the jar's.
+        assertNotNull(GameCanvas.player);
+        assertNotNull(MidiSystem.getSequence(GameCanvas.class.getResourceAsStream("/" + GameCanvas.currentTrack + ".mid")));
         Emulator.choose(GameCanvas.soundLevelItem);
         int specials = GameCanvas.soundLevelItem.index;
         Emulator.press(Emulator.RIGHT);
