@@ -42,7 +42,7 @@ public class Resources {
             {rect(20, 40, 0x8fa8d8), -20, 0}, {rect(128, 22, 0xd8c8a0), 0, -22}});
         // overlayLayer: 0 title, 1 selected row, 2/4 text box caps, 3 row.
         sheet("ov", new Object[][] {
-            {label(120, 28, 0xf0c040, "BP GAME")}, {rect(140, 18, 0xf8e080)}, {rect(166, 4, 0x707070)},
+            {rect(120, 28, 0xf0c040)}, {rect(140, 18, 0xf8e080)}, {rect(166, 4, 0x707070)},
             {rect(140, 18, 0xe8ecf4)}, {rect(166, 4, 0x707070)}});
         // Balls: 0-5 colours, 6-15 specials, 16 hammer, 17 blast, 18 pop.
         int[] colours = {0xe02020, 0x20b020, 0x2040e0, 0xe0d020, 0xc020c0, 0x20c0c0};
@@ -74,16 +74,16 @@ public class Resources {
         gi[28] = new Object[] {rect(12, 10, 0xa02020)};
         sheet("gi", gi);
         // HUD: 0 back, 1 no, 2 send, 3 left, 4 select, 5 menu, 6 right, 7 down, 8 up, 9 pause.
-        String[] hud = {"Back", "No", "Send", "<", "OK", "Menu", ">", "v", "^", "Pause"};
+        int[] hudWidths = {34, 34, 34, 9, 34, 34, 9, 9, 9, 34};
         List<BufferedImage> hudImages = new ArrayList<>();
-        for (String s : hud) hudImages.add(label(s.length() == 1 ? 9 : 34, 14, 0xf0f0f0, s));
+        for (int w : hudWidths) hudImages.add(rect(w, 14, 0xf0f0f0));
         bank("hud.bgs", hudImages);
         for (int i = 0; i < 9; i++) {
-            png("/" + i, label(176, 208, 0x3060a0 + i * 0x101808, "Set " + (i + 1)));
+            png("/" + i, rect(176, 208, 0x3060a0 + i * 0x101808));
             png("/" + i + "a", rect(128, 128, 0xa0c0e0 - i * 0x080808));
         }
         List<BufferedImage> more = new ArrayList<>();
-        for (int i = 1; i <= 3; i++) more.add(label(100, 60, 0x60a060 + i * 0x202000, "Game " + i));
+        for (int i = 1; i <= 3; i++) more.add(rect(100, 60, 0x60a060 + i * 0x202000));
         bank("more.bgs", more);
         splash();
         // Music tracks 0 (menus) to 3 (in game): one empty track each.
@@ -110,17 +110,6 @@ public class Resources {
         g.setColor(new Color(rgb));
         g.drawRect(0, 0, w - 1, h - 1);
         g.drawRect(1, 1, w - 3, h - 3);
-        g.dispose();
-        return image;
-    }
-
-    static BufferedImage label(int w, int h, int rgb, String text) {
-        BufferedImage image = rect(w, h, rgb);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.DIALOG, Font.BOLD, 10));
-        FontMetrics m = g.getFontMetrics();
-        g.drawString(text, (w - m.stringWidth(text)) / 2, (h + m.getAscent() - m.getDescent()) / 2);
         g.dispose();
         return image;
     }
@@ -174,7 +163,7 @@ public class Resources {
     static void splash() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        byte[] logo = pngBytes(label(120, 40, 0xf0c040, "BP GAME"));
+        byte[] logo = pngBytes(rect(120, 40, 0xf0c040));
         data.writeInt(1);
         data.writeInt(logo.length);
         data.write(logo);

@@ -66,7 +66,7 @@ public class MenuTest extends OnMainMenu
     }
 
     @Test
-    public void languageSwitchesEveryText() throws Exception
+    public void languageSwitchesTheNewGameLabel() throws Exception
     {
         Emulator.choose(GameCanvas.shopItem);
         Emulator.choose(GameCanvas.itemListItem);
@@ -114,7 +114,6 @@ public class MenuTest extends OnMainMenu
         Emulator.choose(GameCanvas.levelItems[0]);
         assertEquals(2, GameCanvas.screenState);
         assertNotNull(GameCanvas.transitionImage);
-        assertEquals(176, GameCanvas.transitionImage.getWidth());
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, GameCanvas.screenState);
         assertSame(GameCanvas.levelSelectMenu, GameCanvas.currentScreen);

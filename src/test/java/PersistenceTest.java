@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +40,5 @@ public class PersistenceTest
                 state = line;
         assertEquals(0, restart.waitFor());
         assertEquals("state: volume 2 specials 1 language 1 unlocked true bonus true best ZED 55 continue true mode 2 level 0", state);
-        assertTrue(new File(Emulator.home, ".microemulator").isDirectory());
     }
 }

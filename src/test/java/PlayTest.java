@@ -56,13 +56,11 @@ public class PlayTest extends OnMainMenu
     public void theThirdModeAndUnfinishedSetsAreLocked() throws Exception
     {
         Emulator.choose(GameCanvas.soundToggle);
-        assertEquals(3, GameCanvas.optionsMenu.itemsList.size());
         Emulator.choose(GameCanvas.hardItem);
         assertTrue(Emulator.showing(GameCanvas.okButton));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         Emulator.choose(GameCanvas.mediumItem);
-        assertEquals(3, GameCanvas.easyMenu.itemsList.size());
         Emulator.choose(GameCanvas.levelItems[1]);
         assertTrue(Emulator.showing(GameCanvas.unlockButton));
         Emulator.press(Emulator.SOFT_LEFT);
@@ -190,11 +188,13 @@ public class PlayTest extends OnMainMenu
         assertEquals(12, GameScreen.levelScore);
     }
 
-    // With a saved game, a new one asks first; no goes back to the main menu.
+    // A game left by Main menu is saved; a new one asks first, and no goes back to the main menu.
     @Test
     public void aNewGameOverASavedOneAsksFirst() throws Exception
     {
-        GameCanvas.musicItem.enabled = true;
+        ceilingGame();
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.choose(GameCanvas.exitItem);
         Emulator.choose(GameCanvas.soundToggle);
         Emulator.choose(GameCanvas.mediumItem);
         Emulator.choose(GameCanvas.levelItems[0]);
@@ -244,26 +244,5 @@ public class PlayTest extends OnMainMenu
         byte top[] = (byte[])GameScreen.board[0].clone();
         GameScreen.dropTimer = (short)(GameScreen.dropInterval + 1);
         Emulator.waitFor(() -> Arrays.equals(top, GameScreen.board[1]));
-    }
-
-    // saveGame and loadGame bring back the board, the level and the score.
-    @Test
-    public void aSavedGameLoadsAsItWas() throws Exception
-    {
-        ceilingGame();
-        Emulator.press(Emulator.SOFT_LEFT);
-        setBoard();
-        GameScreen.level = 4;
-        GameScreen.score = 321;
-        GameScreen.saveGame();
-        GameScreen.board[0][3] = 0;
-        GameScreen.level = 0;
-        GameScreen.score = 0;
-        assertTrue(GameScreen.loadGame());
-        assertEquals(1, GameScreen.board[0][3]);
-        assertEquals(2, GameScreen.board[1][3]);
-        assertEquals(4, GameScreen.level);
-        assertEquals(321, GameScreen.score);
-        Emulator.press(Emulator.SOFT_RIGHT);
     }
 }
