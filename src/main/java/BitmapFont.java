@@ -309,8 +309,12 @@ public final class BitmapFont {
 					}
 				}
 			}
-			data.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				data.close();
+			} catch (Exception e) {
+			}
 		}
 
 		// Prepend the app name and the first line of block 21 plus the version to block 14.
@@ -465,14 +469,17 @@ public final class BitmapFont {
 	public static int drawWrapped(int styleIndex, int x, int y, int xOffset, int yOffset, int clipBottom, Graphics g, int anchor, int lineGap) {
 		byte[][] bb;
 		short s;
+		short charSpacing;
 		if (styleIndex >= 1000) {
 			styleIndex -= 1000;
 			bb = BitmapFont.extraPageRuns[styleIndex];
 			s = BitmapFont.extraGlyphSetIndex[styleIndex];
+			charSpacing = 0;
 			styleIndex += 1000;
 		} else {
 			bb = BitmapFont.pageRuns[styleIndex];
 			s = BitmapFont.glyphSetIndex[styleIndex];
+			charSpacing = BitmapFont.charSpacings[styleIndex];
 		}
 		int emptyRuns = 0;
 		int dividerIndex = 0;
@@ -501,7 +508,7 @@ public final class BitmapFont {
 			// Skip if y is negative (line is above clip top).
 			if (y >= 0) {
 				BitmapFont.drawRunAt(bb[j], x + xOffset, y + yOffset,
-						g, anchor, BitmapFont.glyphSetIndex[styleIndex], BitmapFont.charSpacings[styleIndex]);
+						g, anchor, s, charSpacing);
 				remaining--;
 			}
 			y += lineGap + BitmapFont.lineSpacing[s];
@@ -613,7 +620,7 @@ public final class BitmapFont {
 		byte[][][] runs;
 		if (styleIndex >= 1000) {
 			styleIndex -= 1000;
-			offset = BitmapFont.extraPageRuns[styleIndex].length * getLineSpacing(styleIndex);
+			offset = BitmapFont.extraPageRuns[styleIndex].length * getLineSpacing(styleIndex + 1000);
 			runs = BitmapFont.extraPageRuns;
 		} else {
 			offset = BitmapFont.pageRuns[styleIndex].length * getLineSpacing(styleIndex);

@@ -316,7 +316,7 @@ public final class GameCanvas extends FullCanvas {
 				final int length;
 				if ((length = in.readInt()) > 0) {
 					final byte[] bytes = new byte[length];
-					in.read(bytes);
+					in.readFully(bytes);
 					GameCanvas.splashImages[i] = Image.createImage(bytes, 0, bytes.length);
 				} else {
 					GameCanvas.splashImages[i] = null;
@@ -1122,6 +1122,7 @@ public final class GameCanvas extends FullCanvas {
 				ItemListScreen.scrollStep = 0;
 			} else {
 				shutdown();
+				return;
 			}
 			// lay the page out once on a scratch image
 			drawLevelSelect(Image.createImage(1, 1).getGraphics());
@@ -1303,6 +1304,10 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.levelCount = 0;
 			InputStream in;
 			while ((in = GameCanvas.midlet.getClass().getResourceAsStream("/" + GameCanvas.levelCount + "")) != null) {
+				try {
+					in.close();
+				} catch (final Exception ex) {
+				}
 				++GameCanvas.levelCount;
 				if (GameCanvas.levelCount >= 100) {
 					break;
@@ -1719,7 +1724,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 
 		if (GameCanvas.pageImages[GameCanvas.currentPage] != null) {
-			GameCanvas.hudY = 104 - (GameCanvas.pageImages[0].getHeight() >> 1)
+			GameCanvas.hudY = 104 - (GameCanvas.pageImages[GameCanvas.currentPage].getHeight() >> 1)
 					- GameCanvas.hudImages[0].getHeight();
 			g.drawImage(GameCanvas.pageImages[GameCanvas.currentPage], 88,
 					104 - GameCanvas.hudImages[0].getHeight(), 3);
@@ -1800,6 +1805,7 @@ public final class GameCanvas extends FullCanvas {
 	public static void saveProgress() {
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		RecordStore recordStore = null;
 		try {
 			dataOutputStream.writeInt(GameCanvas.lifeItem.index);
 			dataOutputStream.writeInt(GameCanvas.selectedLevel);
@@ -1812,7 +1818,7 @@ public final class GameCanvas extends FullCanvas {
 			for (int unlockIndex = 0; unlockIndex < GameScreen.unlockedLevels.length; ++unlockIndex) {
 				dataOutputStream.writeBoolean(GameScreen.unlockedLevels[unlockIndex]);
 			}
-			final RecordStore recordStore = RecordStore.openRecordStore("", true);
+			recordStore = RecordStore.openRecordStore("", true);
 			if (recordStore.getNumRecords() != 0) {
 				recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
 			}
@@ -1822,6 +1828,10 @@ public final class GameCanvas extends FullCanvas {
 			dataOutputStream.close();
 			byteArrayOutputStream.close();
 		} catch (final Exception ex) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (final Exception ex2) {
+			}
 		}
 	}
 

@@ -1700,16 +1700,17 @@ public final class GameScreen {
         int expired = 0;
         // Score texts drift one pixel up and right per tick. Each is removed after 40 ticks by
         // shifting the later ones down.
-        for (int n = 0; n < textCount; n++) {
+        for (int n = 0; n < textCount - expired; n++) {
             textAge[n]++;
             if (textAge[n] > 40) {
-                for (int m = n; m < textCount; m++) {
+                for (int m = n; m < textCount - expired - 1; m++) {
                     textAge[m] = textAge[m + 1];
                     textValue[m] = textValue[m + 1];
                     textX[m] = textX[m + 1];
                     textY[m] = textY[m + 1];
                 }
                 expired++;
+                n--;
             }
         }
         textCount -= expired;
@@ -1759,10 +1760,10 @@ public final class GameScreen {
             if (specialFlags[4] && ++specialTick >= 2) {
                 specialTick = 0;
                 int done = 0;
-                for (int n = 0; n < specialCount; n++) {
+                for (int n = 0; n < specialCount - done; n++) {
                     if (specialFrames[n] >= ballSprites.frames[17].length - 1) {
                         specialActive = false;
-                        if (specialCount == 1) {
+                        if (specialCount - done == 1) {
                             specialFlags[4] = false;
                         }
                         for (int k = 0; k < specialFlags.length; k++) {
@@ -1812,6 +1813,10 @@ public final class GameScreen {
                                 board[row + 1][col - 1] = 0;
                             }
                         }
+                        // Marks left by a shot that matched nothing would pop as a match.
+                        for (int r = 11; r >= 0; r--) {
+                            System.arraycopy(blankRow, 0, marks[r], 0, 10);
+                        }
                         removeLoose(true);
                         if (ballCount > 0) {
                             fallingActive = true;
@@ -1829,12 +1834,13 @@ public final class GameScreen {
                                 }
                             }
                         }
-                        for (int k = n; k < specialCount - 1; k++) {
+                        for (int k = n; k < specialCount - done - 1; k++) {
                             specialCols[k] = specialCols[k + 1];
                             specialRows[k] = specialRows[k + 1];
                             specialFrames[k] = specialFrames[k + 1];
                         }
                         done++;
+                        n--;
                         refreshQueuedColors();
                     } else {
                         specialFrames[n]++;
@@ -2081,7 +2087,9 @@ public final class GameScreen {
         textAge[textCount] = 0;
         textX[textCount] = (short) (col * (cellSize + 0) + boardLeft - rowParity(row) * (cellSize / 2));
         textY[textCount] = (short) (boardY + row * cellSize + cellSize / 2);
-        textCount++;
+        // With 14 texts showing, a new one goes to the last of the 15 slots and is not shown, so
+        // no text is written past the arrays.
+        textCount = (byte) Math.min(textCount + 1, 14);
     }
 
     private static void showBonusText() {
@@ -2218,7 +2226,7 @@ public final class GameScreen {
             if (scoreDoubled) {
                 textValue[textCount] *= 2;
             }
-            textCount++;
+            textCount = (byte) Math.min(textCount + 1, 14);
         }
         // Drop score: 1 or 2 balls give 1 or 2, 3 give 4, 4 give 7, and more give (n - 4) * 10,
         // e.g. 6 balls give 20.
@@ -2253,7 +2261,7 @@ public final class GameScreen {
             if (scoreDoubled) {
                 textValue[textCount] *= 2;
             }
-            textCount++;
+            textCount = (byte) Math.min(textCount + 1, 14);
         }
         // Doubling adds the whole bonus a second time and covers one removal only.
         if (scoreDoubled) {
@@ -2431,7 +2439,8 @@ public final class GameScreen {
 
     /**
      * Stores the shot ball in the board and applies shot types that act on landing. 7 clears the
-     * hit colour everywhere. 8 takes the hit colour. 16 queues a delayed clear and is not stored.
+     * hit colour everywhere. 8 takes the hit colour. 16 queues a delayed clear (at most 3
+     * pending) and is not stored.
      * 15 recolours its occupied neighbours. When the hit cell is empty, a placeholder or a
      * special, a random colour from 1..colorCount is used. In a dry run only the text position is
      * set.
@@ -2470,6 +2479,9 @@ public final class GameScreen {
                 }
             } else {
                 if (activeBall == 16) {
+                    if (specialCount >= 3) {
+                        return;
+                    }
                     specialActive = true;
                     specialFlags[4] = true;
                     specialFrames[specialCount] = 0;
@@ -2637,6 +2649,7 @@ public final class GameScreen {
     public static void saveGame() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
+        RecordStore store = null;
         try {
             out.writeBoolean(hammerRowShifted);
             out.writeByte(bgTrack);
@@ -2786,7 +2799,7 @@ public final class GameScreen {
             out.writeInt(dropInterval);
             // The store holds one record. Existing records are deleted before the new one is
             // added, and loadGame reads the record whose id is one below getNextRecordID.
-            RecordStore store = RecordStore.openRecordStore(saveStoreName, true);
+            store = RecordStore.openRecordStore(saveStoreName, true);
             while (store.getNumRecords() != 0) {
                 store.deleteRecord(store.getNextRecordID() - 1);
             }
@@ -2797,8 +2810,12 @@ public final class GameScreen {
             stream.close();
         } catch (Exception ex) {
             try {
+                store.closeRecordStore();
+            } catch (Exception ex2) {
+            }
+            try {
                 // Any failure drops the whole store, so loadGame then finds no record at all
-                // rather than the previous one.
+                // rather than the previous one. An open store could not be deleted.
                 RecordStore.deleteRecordStore(saveStoreName);
             } catch (Exception ex2) {
             }
@@ -3048,6 +3065,7 @@ public final class GameScreen {
     private static void saveHighScores() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
+        RecordStore store = null;
         try {
             for (int table = 0; table < 3; table++) {
                 for (int pos = 0; pos < 5; pos++) {
@@ -3056,7 +3074,6 @@ public final class GameScreen {
                     out.writeByte(GameCanvas.highScoreDates[table][pos]);
                 }
             }
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("HighScores", true)).getNumRecords() != 0) {
                 store.deleteRecord(store.getNextRecordID() - 1);
             }
@@ -3066,6 +3083,10 @@ public final class GameScreen {
             out.close();
             stream.close();
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex2) {
+            }
         }
     }
 
@@ -3131,7 +3152,7 @@ public final class GameScreen {
         bonusFlash = true;
         popupOffset = 0;
         popupY = (short) (boardY + cellSize * row + (cellSize >> 1));
-        popupX = (short) (boardLeft + col * cellSize + rowParity(row) * (cellSize / 2) + cellSize / 2);
+        popupX = (short) (boardLeft + col * cellSize - rowParity(row) * (cellSize / 2) + cellSize / 2);
     }
 
     /**
@@ -3468,7 +3489,7 @@ public final class GameScreen {
                 box = GameCanvas.scoreButton;
             } else if (levelSelectPanel) {
                 textId = 96;
-                activeScreen = GameCanvas.rankHelper;
+                activeScreen = GameCanvas.saveHelper;
                 box = GameCanvas.saveHelper;
             } else if (unlockPanel) {
                 textId = 87;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.sound.midi.MidiSystem;
 
@@ -77,6 +78,8 @@ public class MenuTest extends OnMainMenu
         Emulator.choose(GameCanvas.itemListItem);
         Emulator.choose(GameCanvas.itemListItems[0]);
         assertEquals("New game ", BitmapFont.getPageText(8));
+        // A language name (block 1000 + i) draws as a wrapped block too, all of its one line.
+        assertEquals(0, BitmapFont.drawWrapped(1001, 88, 0, 0, 0, 208, Image.createImage(176, 208).getGraphics(), 1, 0));
     }
 
     @Test

@@ -68,12 +68,15 @@ public class PlayTest extends OnMainMenu
     }
 
     // Three reds and the shot pop (3 points), the green they held drops (1 point), the board is
-    // empty and the level is done; its dialog leads to the next level.
+    // empty and the level is done; its dialog leads to the next level. 14 score texts already
+    // float, so the two new ones fill the last slot.
     @Test
     public void aMatchPopsDropsWhatItHeldAndCompletesTheLevel() throws Exception
     {
         ceilingGame();
         setBoard();
+        Arrays.fill(GameScreen.textAge, (byte)0);
+        GameScreen.textCount = 14;
         shoot();
         Emulator.waitFor(() -> GameScreen.levelComplete);
         assertEquals(4, GameScreen.score);
@@ -83,6 +86,61 @@ public class PlayTest extends OnMainMenu
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(1, GameScreen.level);
         assertFalse(GameScreen.levelComplete);
+    }
+
+    // Of two score texts, the one 40 ticks old goes alone.
+    @Test
+    public void aScoreTextExpiresAlone() throws Exception
+    {
+        ceilingGame();
+        GameScreen.textAge[0] = 40;
+        GameScreen.textAge[1] = 10;
+        GameScreen.textAge[2] = 40;
+        GameScreen.textCount = 2;
+        Emulator.waitFor(() -> GameScreen.textCount < 2);
+        assertEquals(1, GameScreen.textCount);
+    }
+
+    static void queueDelayedClears(int count)
+    {
+        for(int n = 0; n < count; n++)
+        {
+            GameScreen.specialRows[n] = 7;
+            GameScreen.specialCols[n] = (short)(3 * n);
+            GameScreen.specialFrames[n] = 0;
+        }
+        GameScreen.specialCount = (byte)count;
+        GameScreen.specialFlags[4] = GameScreen.specialActive = true;
+    }
+
+    // A type 16 shot that lands while three delayed clears are pending queues no fourth; the
+    // three then end on one tick and leave no special running. A clear that ends after a shot
+    // that matched nothing pops no ball of that shot.
+    @Test
+    public void delayedClearsKeepToThreeAndEndCleanly() throws Exception
+    {
+        ceilingGame();
+        for(int row = 0; row < 8; row++)
+            for(int col = 0; col < 10; col++)
+                GameScreen.board[row][col] = (byte)(1 + (row + col) % 2);
+        queueDelayedClears(3);
+        GameScreen.queuedBall = 16;
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(() -> GameScreen.specialCount == 0 && GameScreen.shotState == 0);
+        assertFalse(GameScreen.specialFlags[4]);
+        assertFalse(GameScreen.specialActive);
+        for(int row = 0; row < GameScreen.board.length; row++)
+            Arrays.fill(GameScreen.board[row], (byte)0);
+        GameScreen.board[0][4] = 1;
+        GameScreen.queuedBall = 1;
+        shoot();
+        queueDelayedClears(1);
+        Emulator.waitFor(() -> GameScreen.specialCount == 0);
+        int reds = 0;
+        for(byte row[] : GameScreen.board)
+            for(byte cell : row)
+                reds += cell == 1 ? 1 : 0;
+        assertEquals(2, reds);
     }
 
     // The aim turns 2 degrees a step and stops at 170; a shot at 170 goes left and comes back off
@@ -244,5 +302,11 @@ public class PlayTest extends OnMainMenu
         byte top[] = (byte[])GameScreen.board[0].clone();
         GameScreen.dropTimer = (short)(GameScreen.dropInterval + 1);
         Emulator.waitFor(() -> Arrays.equals(top, GameScreen.board[1]));
+        // A score step raises the continue panel, and the keys go to it.
+        setBoard();
+        GameScreen.levelScore = 50;
+        shoot();
+        Emulator.waitFor(() -> GameScreen.levelSelectPanel);
+        assertSame(GameCanvas.saveHelper, GameScreen.activeScreen);
     }
 }
