@@ -47,12 +47,12 @@ public final class GameCanvas extends FullCanvas {
 	public static int frameCounter = 0;
 	public int progressValue = 0;
 	public int progressMax;
-	public static int savedLevel = 0;
+	public static int savedVolume = 0;
 
 	public static int menuBaseIndex = 0;
 
 	public static int selectedLevel = -1;
-	public static byte savedMusic;
+	public static byte savedSpecials;
 	public static boolean inTextInput = false;
 	public static TextInput textInput;
 	public int lastKey = -100;
@@ -132,14 +132,14 @@ public final class GameCanvas extends FullCanvas {
 	public static OptionItem easyItem;
 	public static OptionItem mediumItem;
 	public static OptionItem hardItem;
-	public static OptionItem musicItem;
+	public static OptionItem continueItem;
 	public static OptionItem quitItem;
 	public static OptionItem exitItem;
 	public static OptionItem shopItem;
 	public static OptionItem equipItem;
 	public static OptionItem unequipItem;
 	public static OptionItem upgradeLevelItem;
-	public static OptionItem soundLevelItem;
+	public static OptionItem specialsItem;
 	public static OptionItem buyItem;
 	public static OptionItem sellItem2;
 	public static OptionItem upgradeItem;
@@ -153,8 +153,8 @@ public final class GameCanvas extends FullCanvas {
 	public static OptionItem closeItem;
 	public static OptionItem helpLinkItem;
 	public static OptionItem helpTextItem;
-	public static OptionItem lifeItem;
-	public static OptionItem toolItem;
+	public static OptionItem volumeItem;
+	public static OptionItem musicItem;
 	public static ListScreen itemListMenu;
 	public static OptionItem[] itemListItems;
 	public static OptionItem itemListItem;
@@ -643,26 +643,26 @@ public final class GameCanvas extends FullCanvas {
 				boolean changed = false;
 				final OptionItem selected = GameCanvas.currentScreen.selectedItem();
 
-				if (selected == GameCanvas.lifeItem) {
-					if (--GameCanvas.lifeItem.index <= 0) {
-						GameCanvas.lifeItem.index = 0;
+				if (selected == GameCanvas.volumeItem) {
+					if (--GameCanvas.volumeItem.index <= 0) {
+						GameCanvas.volumeItem.index = 0;
 						stopMusic();
 					} else {
 						updateVolume();
 					}
 					changed = true;
 				}
-				if (selected == GameCanvas.soundLevelItem) {
-					GameCanvas.soundLevelItem.index = (GameCanvas.soundLevelItem.index == 1) ? 0 : 1;
+				if (selected == GameCanvas.specialsItem) {
+					GameCanvas.specialsItem.index = (GameCanvas.specialsItem.index == 1) ? 0 : 1;
 					changed = true;
-					GameCanvas.soundLevelItem.updateLabel();
+					GameCanvas.specialsItem.updateLabel();
 				}
-				if (selected == GameCanvas.toolItem) {
-					--GameCanvas.toolItem.index;
-					if (GameCanvas.toolItem.index >= 0) {
-						GameCanvas.playMusic(GameCanvas.toolItem.index);
+				if (selected == GameCanvas.musicItem) {
+					--GameCanvas.musicItem.index;
+					if (GameCanvas.musicItem.index >= 0) {
+						GameCanvas.playMusic(GameCanvas.musicItem.index);
 					} else {
-						GameCanvas.toolItem.index = 0;
+						GameCanvas.musicItem.index = 0;
 					}
 				}
 				if (changed) {
@@ -676,12 +676,12 @@ public final class GameCanvas extends FullCanvas {
 				final OptionItem selected = GameCanvas.currentScreen.selectedItem();
 				boolean changed = false;
 
-				if (selected == GameCanvas.lifeItem) {
-					++GameCanvas.lifeItem.index;
-					if (GameCanvas.lifeItem.index == 6) {
-						--GameCanvas.lifeItem.index;
+				if (selected == GameCanvas.volumeItem) {
+					++GameCanvas.volumeItem.index;
+					if (GameCanvas.volumeItem.index == 6) {
+						--GameCanvas.volumeItem.index;
 					} else {
-						if (GameCanvas.lifeItem.index == 1) {
+						if (GameCanvas.volumeItem.index == 1) {
 							final byte song = GameCanvas.currentTrack;
 							GameCanvas.currentTrack = -1;
 							GameCanvas.playMusic(song);
@@ -691,17 +691,17 @@ public final class GameCanvas extends FullCanvas {
 						changed = true;
 					}
 				}
-				if (selected == GameCanvas.soundLevelItem) {
-					GameCanvas.soundLevelItem.index = (GameCanvas.soundLevelItem.index == 1) ? 0 : 1;
+				if (selected == GameCanvas.specialsItem) {
+					GameCanvas.specialsItem.index = (GameCanvas.specialsItem.index == 1) ? 0 : 1;
 					changed = true;
-					GameCanvas.soundLevelItem.updateLabel();
+					GameCanvas.specialsItem.updateLabel();
 				}
-				if (selected == GameCanvas.toolItem) {
-					++GameCanvas.toolItem.index;
-					if (GameCanvas.toolItem.index <= 3) {
-						GameCanvas.playMusic(GameCanvas.toolItem.index);
+				if (selected == GameCanvas.musicItem) {
+					++GameCanvas.musicItem.index;
+					if (GameCanvas.musicItem.index <= 3) {
+						GameCanvas.playMusic(GameCanvas.musicItem.index);
 					} else {
-						GameCanvas.toolItem.index = 3;
+						GameCanvas.musicItem.index = 3;
 					}
 				}
 				if (changed) {
@@ -718,7 +718,7 @@ public final class GameCanvas extends FullCanvas {
 				}
 				if (GameCanvas.currentScreen == GameCanvas.levelsButton) {
 					GameCanvas.pendingReset = true;
-					GameCanvas.lifeItem.index = 0;
+					GameCanvas.volumeItem.index = 0;
 					GameCanvas.showScreen(GameCanvas.mainMenu, null, 0);
 					GameCanvas.playMusic(0);
 					return;
@@ -736,7 +736,7 @@ public final class GameCanvas extends FullCanvas {
 						&& GameCanvas.currentScreen.parent == GameCanvas.levelsButton) {
 					return;
 				}
-				if (GameCanvas.currentScreen == GameCanvas.optionsMenu && GameCanvas.lifeItem.index > 0) {
+				if (GameCanvas.currentScreen == GameCanvas.optionsMenu && GameCanvas.volumeItem.index > 0) {
 					GameCanvas.playMusic(0);
 				}
 				if (GameCanvas.currentScreen != GameCanvas.mainMenu
@@ -836,7 +836,7 @@ public final class GameCanvas extends FullCanvas {
 				if (GameCanvas.currentScreen == GameCanvas.levelsButton) {
 					if (action == 304 || action == 299) {
 						GameCanvas.pendingReset = true;
-						GameCanvas.lifeItem.index = (GameCanvas.savedLevel != 0) ? GameCanvas.savedLevel : 3;
+						GameCanvas.volumeItem.index = (GameCanvas.savedVolume != 0) ? GameCanvas.savedVolume : 3;
 						GameCanvas.playMusic(0);
 						GameCanvas.redrawNeeded = true;
 					}
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas {
 								GameCanvas.showScreen(GameCanvas.currentScreen, GameCanvas.easyMenu, 100);
 								return;
 							}
-							if (GameCanvas.musicItem.enabled) {
+							if (GameCanvas.continueItem.enabled) {
 								GameCanvas.currentScreen = GameCanvas.rankButton;
 								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 1;
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas {
 								GameCanvas.showScreen(GameCanvas.currentScreen, GameCanvas.mediumMenu, 100);
 								return;
 							}
-							if (GameCanvas.musicItem.enabled) {
+							if (GameCanvas.continueItem.enabled) {
 								GameCanvas.currentScreen = GameCanvas.rankButton;
 								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 2;
@@ -997,7 +997,7 @@ public final class GameCanvas extends FullCanvas {
 								GameCanvas.showScreen(GameCanvas.currentScreen, GameCanvas.hardMenu, 100);
 								return;
 							}
-							if (GameCanvas.musicItem.enabled) {
+							if (GameCanvas.continueItem.enabled) {
 								GameCanvas.currentScreen = GameCanvas.rankButton;
 								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 3;
@@ -1053,12 +1053,12 @@ public final class GameCanvas extends FullCanvas {
 								return;
 							}
 						} else {
-							if (selected == GameCanvas.lifeItem) {
-								if (++GameCanvas.lifeItem.index == 6) {
-									--GameCanvas.lifeItem.index;
+							if (selected == GameCanvas.volumeItem) {
+								if (++GameCanvas.volumeItem.index == 6) {
+									--GameCanvas.volumeItem.index;
 									return;
 								}
-								if (GameCanvas.lifeItem.index == 1) {
+								if (GameCanvas.volumeItem.index == 1) {
 									final byte song = GameCanvas.currentTrack;
 									GameCanvas.currentTrack = -1;
 									GameCanvas.playMusic(song);
@@ -1067,13 +1067,13 @@ public final class GameCanvas extends FullCanvas {
 								updateVolume();
 								return;
 							}
-							if (selected == GameCanvas.toolItem) {
-								++GameCanvas.toolItem.index;
-								if (GameCanvas.toolItem.index <= 3) {
-									GameCanvas.playMusic(GameCanvas.toolItem.index);
+							if (selected == GameCanvas.musicItem) {
+								++GameCanvas.musicItem.index;
+								if (GameCanvas.musicItem.index <= 3) {
+									GameCanvas.playMusic(GameCanvas.musicItem.index);
 									return;
 								}
-								GameCanvas.toolItem.index = 3;
+								GameCanvas.musicItem.index = 3;
 								return;
 							}
 							if (selected == GameCanvas.itemListItem) {
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas {
 							return;
 						}
 						if (!selected.activate(GameCanvas.mainMenu)) {
-							if (selected == GameCanvas.musicItem && GameCanvas.musicItem.enabled) {
+							if (selected == GameCanvas.continueItem && GameCanvas.continueItem.enabled) {
 								GameCanvas.screenState = 1;
 								GameScreen.resumeGame();
 								return;
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends FullCanvas {
 				GameCanvas.itemListMenu.addItem(GameCanvas.itemListItems[i]);
 			}
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 5) {
-			GameCanvas.musicItem = new OptionItem(27, null);
+			GameCanvas.continueItem = new OptionItem(27, null);
 			GameCanvas.quitItem = new OptionItem(27, null);
 			GameCanvas.soundToggle = new OptionItem(8, GameCanvas.optionsMenu);
 			GameCanvas.helpItem = new OptionItem(57, GameCanvas.levelSelectMenu);
@@ -1239,9 +1239,9 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.equipLevelItem = new OptionItem(111, GameCanvas.sellUpgradeButton);
 			GameCanvas.unequipItem = new OptionItem(24, GameCanvas.rankButton2);
 			GameCanvas.upgradeLevelItem = new OptionItem(24, GameCanvas.rankBackButton);
-			GameCanvas.soundLevelItem = new OptionItem(47, 18, 2);
-			GameCanvas.soundLevelItem.index = GameCanvas.savedMusic;
-			GameCanvas.soundLevelItem.updateLabel();
+			GameCanvas.specialsItem = new OptionItem(47, 18, 2);
+			GameCanvas.specialsItem.index = GameCanvas.savedSpecials;
+			GameCanvas.specialsItem.updateLabel();
 			GameCanvas.levelMenuItem = new OptionItem(26, GameCanvas.helpButton);
 			GameCanvas.startItem = new OptionItem(11, GameCanvas.musicButton);
 			if (GameCanvas.moreGamesEnabled) {
@@ -1249,16 +1249,16 @@ public final class GameCanvas extends FullCanvas {
 			}
 			GameCanvas.helpLinkItem = new OptionItem(12, GameCanvas.quitButton);
 			GameCanvas.helpTextItem = new OptionItem(12, GameCanvas.helpCloseButton);
-			GameCanvas.lifeItem = new OptionItem(16, 19, 6);
-			GameCanvas.toolItem = new OptionItem(112, 19, 4);
-			GameCanvas.lifeItem.index = GameCanvas.savedLevel;
+			GameCanvas.volumeItem = new OptionItem(16, 19, 6);
+			GameCanvas.musicItem = new OptionItem(112, 19, 4);
+			GameCanvas.volumeItem.index = GameCanvas.savedVolume;
 			GameCanvas.itemListItem = new OptionItem(20, GameCanvas.itemListMenu);
-			GameCanvas.mainMenu.addItem(GameCanvas.musicItem);
+			GameCanvas.mainMenu.addItem(GameCanvas.continueItem);
 			if (!GameScreen.loadGame()) {
-				GameCanvas.musicItem.enabled = false;
+				GameCanvas.continueItem.enabled = false;
 				GameCanvas.mainMenu.selectedIndex = 1;
 			} else {
-				GameCanvas.musicItem.enabled = true;
+				GameCanvas.continueItem.enabled = true;
 			}
 			GameCanvas.mainMenu.addItem(GameCanvas.soundToggle);
 			GameCanvas.mainMenu.addItem(GameCanvas.helpItem);
@@ -1290,14 +1290,14 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.optionsMenu.addItem(GameCanvas.mediumItem);
 			GameCanvas.optionsMenu.addItem(GameCanvas.easyItem);
 			GameCanvas.optionsMenu.addItem(GameCanvas.hardItem);
-			GameCanvas.upgradeMenu.addItem(GameCanvas.lifeItem);
-			GameCanvas.shopMenu.addItem(GameCanvas.lifeItem);
-			GameCanvas.shopMenu.addItem(GameCanvas.toolItem);
+			GameCanvas.upgradeMenu.addItem(GameCanvas.volumeItem);
+			GameCanvas.shopMenu.addItem(GameCanvas.volumeItem);
+			GameCanvas.shopMenu.addItem(GameCanvas.musicItem);
 			if (BitmapFont.getPageCount() > 1) {
 				GameCanvas.upgradeMenu.addItem(GameCanvas.itemListItem);
 			}
 			GameCanvas.upgradeMenu.addItem(GameCanvas.unequipItem);
-			GameCanvas.upgradeMenu.addItem(GameCanvas.soundLevelItem);
+			GameCanvas.upgradeMenu.addItem(GameCanvas.specialsItem);
 			GameCanvas.shopMenu.addItem(GameCanvas.upgradeLevelItem);
 			final int textWidth = BitmapFont.measureText("WWWWWW", 0, 0);
 			GameCanvas.textInput = new TextInput(88 - (textWidth >> 1), textWidth, 20);
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 		if (selectedIndex != 100) {
 			nextScreen.selectedIndex = (byte) selectedIndex;
-			if (nextScreen == GameCanvas.mainMenu && !GameCanvas.musicItem.enabled) {
+			if (nextScreen == GameCanvas.mainMenu && !GameCanvas.continueItem.enabled) {
 				nextScreen.selectedIndex = 1;
 			}
 		}
@@ -1807,9 +1807,9 @@ public final class GameCanvas extends FullCanvas {
 		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 		RecordStore recordStore = null;
 		try {
-			dataOutputStream.writeInt(GameCanvas.lifeItem.index);
+			dataOutputStream.writeInt(GameCanvas.volumeItem.index);
 			dataOutputStream.writeInt(GameCanvas.selectedLevel);
-			dataOutputStream.writeByte(GameCanvas.soundLevelItem.index);
+			dataOutputStream.writeByte(GameCanvas.specialsItem.index);
 			dataOutputStream.writeUTF(TextInput.buffer.toString());
 			dataOutputStream.writeUTF(TextInput.visibleText);
 			dataOutputStream.writeInt(TextInput.cursorOffset);
@@ -1843,9 +1843,9 @@ public final class GameCanvas extends FullCanvas {
 				final byte[] array = recordStore.getRecord(recordStore.getNextRecordID() - 1);
 				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
 				final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-				GameCanvas.savedLevel = dataInputStream.readInt();
+				GameCanvas.savedVolume = dataInputStream.readInt();
 				GameCanvas.selectedLevel = dataInputStream.readInt();
-				GameCanvas.savedMusic = dataInputStream.readByte();
+				GameCanvas.savedSpecials = dataInputStream.readByte();
 				TextInput.buffer = new StringBuffer(dataInputStream.readUTF());
 				TextInput.visibleText = dataInputStream.readUTF();
 				TextInput.cursorOffset = dataInputStream.readInt();
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends FullCanvas {
 		try {
 			stopMusic();
 			GameCanvas.currentTrack = (byte) currentTrack;
-			if (GameCanvas.lifeItem.index <= 0) {
+			if (GameCanvas.volumeItem.index <= 0) {
 				return;
 			}
 			GameCanvas.player = null;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.player.realize();
 			final VolumeControl volumeControl = (VolumeControl) GameCanvas.player.getControl("VolumeControl");
 			if (volumeControl != null) {
-				volumeControl.setLevel(20 * GameCanvas.lifeItem.index);
+				volumeControl.setLevel(20 * GameCanvas.volumeItem.index);
 			}
 			GameCanvas.player.start();
 		} catch (final Exception ex) {
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 		VolumeControl volumeControl = (VolumeControl) GameCanvas.player.getControl("VolumeControl");
 		if (volumeControl != null) {
-			volumeControl.setLevel(20 * GameCanvas.lifeItem.index);
+			volumeControl.setLevel(20 * GameCanvas.volumeItem.index);
 		}
 	}
 

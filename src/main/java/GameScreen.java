@@ -359,7 +359,7 @@ public final class GameScreen {
         }
         buildSpawnTypes();
         GameCanvas.playMusic(bgTrack + 1);
-        GameCanvas.toolItem.index = bgTrack + 1;
+        GameCanvas.musicItem.index = bgTrack + 1;
     }
 
     /**
@@ -538,7 +538,7 @@ public final class GameScreen {
         levelIntro = false;
         saveGame();
         bgTrack = (byte) (Math.abs(rng.nextInt()) % 3);
-        GameCanvas.toolItem.index = bgTrack + 1;
+        GameCanvas.musicItem.index = bgTrack + 1;
         GameCanvas.playMusic(bgTrack + 1);
     }
 
@@ -1016,7 +1016,7 @@ public final class GameScreen {
      * Clearing the turn flags keeps the aim from turning on its own when play resumes.
      */
     public static void openPauseMenu() {
-        GameCanvas.musicItem.enabled = true;
+        GameCanvas.continueItem.enabled = true;
         GameCanvas.screenState = 0;
         GameCanvas.showScreen(GameCanvas.pauseMenu, null, 0);
         if (GameCanvas.currentScreen.isFullScreen()) {
@@ -1103,7 +1103,7 @@ public final class GameScreen {
             }
             if (key == 305) {
                 active = false;
-                GameCanvas.musicItem.enabled = false;
+                GameCanvas.continueItem.enabled = false;
                 deleteSave();
                 GameCanvas.screenState = 0;
                 GameCanvas.currentScreen = GameCanvas.mainMenu;
@@ -1158,7 +1158,7 @@ public final class GameScreen {
                 newRank = highScoreRank(gameMode - 1, score);
                 if (newRank != -1) {
                     active = false;
-                    GameCanvas.musicItem.enabled = false;
+                    GameCanvas.continueItem.enabled = false;
                     deleteSave();
                     GameCanvas.inTextInput = true;
                     BitmapFont.wrapRun(54 + newRank, 166, true);
@@ -1216,7 +1216,7 @@ public final class GameScreen {
             }
             if (highScoreEntry && (key == 299 || key == 304)) {
                 active = false;
-                GameCanvas.musicItem.enabled = false;
+                GameCanvas.continueItem.enabled = false;
                 deleteSave();
                 GameCanvas.inTextInput = true;
                 BitmapFont.wrapRun(54 + newRank, 166, true);
@@ -2368,7 +2368,7 @@ public final class GameScreen {
         if (Math.abs(rng.nextInt()) % 6 == 1) {
             return 0;
         }
-        if (GameCanvas.soundLevelItem.index == 0) {
+        if (GameCanvas.specialsItem.index == 0) {
             for (int n = 0; n < spawnQueue.length; n++) {
                 // spawnWeights is indexed by type - 7, so types 7..16 map to its ten entries.
                 if (Math.abs(rng.nextInt()) % 100 < spawnWeights[spawnQueue[n] - 7]) {

@@ -246,8 +246,8 @@ public class ListScreen
         if(selectedIndex >= 0 && selectedIndex < itemsList.size())
             ((OptionItem)itemsList.elementAt(selectedIndex)).scrollOffset = 0;
         int i = selectedIndex * GameCanvas.overlayLayer.height(3, 0) + scrollOffset;
-        // On the main menu with musicItem disabled, the first row also scrolls back into view.
-        if(i < 0 || i < GameCanvas.overlayLayer.height(3, 0) && GameCanvas.currentScreen == GameCanvas.mainMenu && !GameCanvas.musicItem.enabled)
+        // On the main menu with continueItem disabled, the first row also scrolls back into view.
+        if(i < 0 || i < GameCanvas.overlayLayer.height(3, 0) && GameCanvas.currentScreen == GameCanvas.mainMenu && !GameCanvas.continueItem.enabled)
         {
             scrollOffset += GameCanvas.overlayLayer.height(3, 0);
             layout();

@@ -46,11 +46,11 @@ final class Emulator
         waitFor(() -> showing(GameCanvas.levelsButton));
         press(FIRE);
         waitFor(() -> showing(GameCanvas.mainMenu));
-        String state = "volume " + GameCanvas.lifeItem.index + " specials " + GameCanvas.soundLevelItem.index
+        String state = "volume " + GameCanvas.volumeItem.index + " specials " + GameCanvas.specialsItem.index
             + " language " + BitmapFont.currentIndex + " unlocked " + GameScreen.unlockedLevels[0]
             + " bonus " + GameScreen.bonusUnlocked + " best " + GameCanvas.highScoreNames[0][0] + " "
-            + GameCanvas.highScores[0][0] + " continue " + GameCanvas.musicItem.enabled;
-        if(GameCanvas.musicItem.enabled)
+            + GameCanvas.highScores[0][0] + " continue " + GameCanvas.continueItem.enabled;
+        if(GameCanvas.continueItem.enabled)
         {
             press(FIRE);
             waitFor(() -> GameCanvas.screenState == 1);

@@ -37,21 +37,21 @@ public class MenuTest extends OnMainMenu
     {
         Emulator.choose(GameCanvas.shopItem);
         assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
-        Emulator.choose(GameCanvas.lifeItem);
+        Emulator.choose(GameCanvas.volumeItem);
         for(int i = 0; i < 7; i++)
             Emulator.press(Emulator.LEFT);
-        assertEquals(0, GameCanvas.lifeItem.index);
+        assertEquals(0, GameCanvas.volumeItem.index);
         assertNull(GameCanvas.player);
         for(int i = 0; i < 7; i++)
             Emulator.press(Emulator.RIGHT);
-        assertEquals(5, GameCanvas.lifeItem.index);
+        assertEquals(5, GameCanvas.volumeItem.index);
         // Above 0 a player is made from the track, a MIDI file of the jar's.
         assertNotNull(GameCanvas.player);
         assertNotNull(MidiSystem.getSequence(GameCanvas.class.getResourceAsStream("/" + GameCanvas.currentTrack + ".mid")));
-        Emulator.choose(GameCanvas.soundLevelItem);
-        int specials = GameCanvas.soundLevelItem.index;
+        Emulator.choose(GameCanvas.specialsItem);
+        int specials = GameCanvas.specialsItem.index;
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1 - specials, GameCanvas.soundLevelItem.index);
+        assertEquals(1 - specials, GameCanvas.specialsItem.index);
         GameCanvas.highScores[0][0] = 120;
         Emulator.choose(GameCanvas.unequipItem);
         assertTrue(Emulator.showing(GameCanvas.rankButton2));

@@ -18,10 +18,10 @@ public class PersistenceTest
         GameScreen.unlockedLevels[0] = true;
         GameScreen.bonusUnlocked = true;
         Emulator.choose(GameCanvas.shopItem);
-        Emulator.choose(GameCanvas.lifeItem);
+        Emulator.choose(GameCanvas.volumeItem);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
-        Emulator.choose(GameCanvas.soundLevelItem);
+        Emulator.choose(GameCanvas.specialsItem);
         Emulator.choose(GameCanvas.itemListItem);
         Emulator.choose(GameCanvas.itemListItems[1]);
         Emulator.backToMainMenu();

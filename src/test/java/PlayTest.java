@@ -187,7 +187,7 @@ public class PlayTest extends OnMainMenu
         Emulator.dialogReady();
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.showing(GameCanvas.mainMenu));
-        assertFalse(GameCanvas.musicItem.enabled);
+        assertFalse(GameCanvas.continueItem.enabled);
     }
 
     // In mode 1 the board comes down a row when the gauge fills.
@@ -218,10 +218,10 @@ public class PlayTest extends OnMainMenu
         Thread.sleep(300);
         assertEquals(0x6a4fa0, Emulator.pixel(5, 50));
         Emulator.choose(GameCanvas.equipItem);
-        Emulator.choose(GameCanvas.toolItem);
-        int track = GameCanvas.toolItem.index;
+        Emulator.choose(GameCanvas.musicItem);
+        int track = GameCanvas.musicItem.index;
         Emulator.press(track < 3 ? Emulator.RIGHT : Emulator.LEFT);
-        assertEquals(track < 3 ? track + 1 : track - 1, GameCanvas.toolItem.index);
+        assertEquals(track < 3 ? track + 1 : track - 1, GameCanvas.musicItem.index);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
         Emulator.choose(GameCanvas.sellItem2);
@@ -239,7 +239,7 @@ public class PlayTest extends OnMainMenu
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
         Emulator.choose(GameCanvas.exitItem);
         assertTrue(Emulator.showing(GameCanvas.mainMenu));
-        assertTrue(GameCanvas.musicItem.enabled);
+        assertTrue(GameCanvas.continueItem.enabled);
         assertEquals(0, GameCanvas.mainMenu.selectedIndex);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameCanvas.screenState);
@@ -291,7 +291,7 @@ public class PlayTest extends OnMainMenu
     public void infinityDropsNewRows() throws Exception
     {
         GameScreen.bonusUnlocked = true;
-        GameCanvas.soundLevelItem.index = 1;
+        GameCanvas.specialsItem.index = 1;
         Emulator.newGame(GameCanvas.hardItem, GameCanvas.levelItems[6]);
         assertEquals(3, GameScreen.gameMode);
         Emulator.dialogReady();

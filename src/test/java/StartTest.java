@@ -10,7 +10,7 @@ public class StartTest
     public void startsToTheMainMenuWithContinueDisabled() throws Exception
     {
         Emulator.toMainMenu();
-        assertFalse(GameCanvas.musicItem.enabled);
+        assertFalse(GameCanvas.continueItem.enabled);
         assertEquals(1, GameCanvas.mainMenu.selectedIndex);
     }
 }
