@@ -119,11 +119,11 @@ public final class GameCanvas extends FullCanvas {
 	public static ItemListScreen sellButton;
 	public static ItemListScreen equipButton;
 	public static ItemListScreen sellUpgradeButton;
-	public static ItemListScreen rankHelper;
-	public static ItemListScreen rankHelper2;
+	public static ItemListScreen ceilingIntroBox;
+	public static ItemListScreen infinityIntroBox;
 	public static ItemListScreen okButton;
 	public static ItemListScreen lockedLevelButton;
-	public static ItemListScreen resetButton;
+	public static ItemListScreen bonusUnlockedBox;
 	public static ItemListScreen unlockButton;
 
 	public static OptionItem soundToggle;
@@ -160,14 +160,14 @@ public final class GameCanvas extends FullCanvas {
 	public static OptionItem itemListItem;
 	public static ItemListScreen helpButton;
 	public static ItemListScreen rankButton;
-	public static ItemListScreen scoreButton;
-	public static ItemListScreen saveHelper;
+	public static ItemListScreen messageBox;
+	public static ItemListScreen continueBox;
 
 	public static short[][] highScores = new short[3][5]; // [mode 0=Ceil,1=Time,2=Infinity][rank 0-4]
 	public static String[][] highScoreNames = new String[3][5];
-	public static byte[][] highScoreDates = new byte[3][5];
+	public static byte[][] highScoreLevels = new byte[3][5];
 	public static byte selectedRank;
-	public static final String[] rankNames = { "Ceil", "Time", "Infinity" };
+	public static final String[] modeNames = { "Ceil", "Time", "Infinity" };
 	public static ItemListScreen confirmButton;
 	public static ItemListScreen saveConfirmButton;
 	public static ItemListScreen scoreTableButton;
@@ -1178,14 +1178,14 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.itemMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
 			GameCanvas.helpButton = new ItemListScreen(0, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.rankButton = new ItemListScreen(53, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.scoreButton = new ItemListScreen(89, null, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.scoreButton.style = GameCanvas.itemSpacing;
-			GameCanvas.rankHelper = new ItemListScreen(91, null, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.rankHelper2 = new ItemListScreen(95, null, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.saveHelper = new ItemListScreen(96, null, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.messageBox = new ItemListScreen(89, null, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.messageBox.style = GameCanvas.itemSpacing;
+			GameCanvas.ceilingIntroBox = new ItemListScreen(91, null, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.infinityIntroBox = new ItemListScreen(95, null, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.continueBox = new ItemListScreen(96, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.lockedLevelButton = new ItemListScreen(101, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.okButton = new ItemListScreen(104, null, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.resetButton = new ItemListScreen(87, null, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.bonusUnlockedBox = new ItemListScreen(87, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.unlockButton = new ItemListScreen(114, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.pauseMenu = new ListScreen(GameCanvas.itemSpacing, null);
 			GameCanvas.shopMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.pauseMenu);
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends FullCanvas {
 		GameCanvas.showScreen(GameCanvas.currentScreen, null, 0);
 		final String buf1 = highScoreNames[selectedRank][0];
 		String buffer = "" + GameCanvas.highScores[selectedRank][0];
-		buffer = "MAXX/R/" + buf1 + "_" + GameCanvas.highScoreDates[selectedRank][0] + "" + rankNames[selectedRank] + "/" + buffer;
+		buffer = "MAXX/R/" + buf1 + "_" + GameCanvas.highScoreLevels[selectedRank][0] + "" + modeNames[selectedRank] + "/" + buffer;
 		this.submitter = new ServerRequest(buffer);
 		(this.submitThread = new Thread(this.submitter)).start();
 	}

@@ -809,7 +809,7 @@ public final class GameScreen {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             keys = 1;
             menuShown = true;
-            GameCanvas.scoreButton.paintList(graphics,
+            GameCanvas.messageBox.paintList(graphics,
                     dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
         }
@@ -817,7 +817,7 @@ public final class GameScreen {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             keys = 1;
             menuShown = true;
-            GameCanvas.scoreButton.paintList(graphics,
+            GameCanvas.messageBox.paintList(graphics,
                     dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
         }
@@ -825,13 +825,13 @@ public final class GameScreen {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             keys = 1;
             menuShown = true;
-            GameCanvas.scoreButton.paintList(graphics,
+            GameCanvas.messageBox.paintList(graphics,
                     dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
         }
         if (infoPanelA) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-            GameCanvas.rankHelper.paintList(graphics,
+            GameCanvas.ceilingIntroBox.paintList(graphics,
                     dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             menuShown = true;
@@ -840,7 +840,7 @@ public final class GameScreen {
         if (infoPanelB) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             menuShown = true;
-            GameCanvas.rankHelper2.paintList(graphics,
+            GameCanvas.infinityIntroBox.paintList(graphics,
                     dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             keys = 5;
@@ -848,14 +848,14 @@ public final class GameScreen {
         if (levelSelectPanel) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             menuShown = true;
-            GameCanvas.saveHelper.paintList(graphics,
+            GameCanvas.continueBox.paintList(graphics,
                     dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             keys = 5;
         }
         if (overflowLost || timeLost || finishedPanel || infoPanelC || highScoreEntry || levelComplete) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-            GameCanvas.scoreButton.paintList(graphics,
+            GameCanvas.messageBox.paintList(graphics,
                     dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             menuShown = true;
@@ -864,7 +864,7 @@ public final class GameScreen {
         if (unlockPanel) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             menuShown = true;
-            GameCanvas.resetButton.paintList(graphics,
+            GameCanvas.bonusUnlockedBox.paintList(graphics,
                     dialogX + dialogWidth / 2 + dialogScrollbar * (GameCanvas.backgroundLayer.width(4, 0) + 3) / 2, dialogY + 4,
                     dialogHeight - 8);
             keys = 5;
@@ -1961,7 +1961,7 @@ public final class GameScreen {
                     }
                     levelSelectPanel = true;
                     menuShown = true;
-                    activeScreen = GameCanvas.saveHelper;
+                    activeScreen = GameCanvas.continueBox;
                     prepareDialog();
                     if (level < 10) {
                         levelIntro = true;
@@ -3029,11 +3029,11 @@ public final class GameScreen {
             for (int n = GameCanvas.highScores[table].length - 1; n > pos; n--) {
                 GameCanvas.highScores[table][n] = GameCanvas.highScores[table][n - 1];
                 GameCanvas.highScoreNames[table][n] = GameCanvas.highScoreNames[table][n - 1];
-                GameCanvas.highScoreDates[table][n] = GameCanvas.highScoreDates[table][n - 1];
+                GameCanvas.highScoreLevels[table][n] = GameCanvas.highScoreLevels[table][n - 1];
             }
             GameCanvas.highScores[table][pos] = value;
             GameCanvas.highScoreNames[table][pos] = name;
-            GameCanvas.highScoreDates[table][pos] = level;
+            GameCanvas.highScoreLevels[table][pos] = level;
             break;
         }
         saveHighScores();
@@ -3071,7 +3071,7 @@ public final class GameScreen {
                 for (int pos = 0; pos < 5; pos++) {
                     out.writeUTF(GameCanvas.highScoreNames[table][pos]);
                     out.writeShort(GameCanvas.highScores[table][pos]);
-                    out.writeByte(GameCanvas.highScoreDates[table][pos]);
+                    out.writeByte(GameCanvas.highScoreLevels[table][pos]);
                 }
             }
             if ((store = RecordStore.openRecordStore("HighScores", true)).getNumRecords() != 0) {
@@ -3110,7 +3110,7 @@ public final class GameScreen {
                 for (int pos = 0; pos < 5; pos++) {
                     GameCanvas.highScoreNames[table][pos] = in.readUTF();
                     GameCanvas.highScores[table][pos] = in.readShort();
-                    GameCanvas.highScoreDates[table][pos] = in.readByte();
+                    GameCanvas.highScoreLevels[table][pos] = in.readByte();
                 }
             }
             in.close();
@@ -3333,8 +3333,8 @@ public final class GameScreen {
                 BitmapFont.pageRuns[89][line - 1][k] = k < prefix ? BitmapFont.pageRuns[72][src - 1][k]
                         : scoreDigits[k - prefix];
             }
-            activeScreen = GameCanvas.scoreButton;
-            box = GameCanvas.scoreButton;
+            activeScreen = GameCanvas.messageBox;
+            box = GameCanvas.messageBox;
         } else if (!highScoreEntry && !gameOverPanel) {
             if (summaryPanel) {
                 textId = 89;
@@ -3362,8 +3362,8 @@ public final class GameScreen {
                     }
                     line++;
                 }
-                activeScreen = GameCanvas.scoreButton;
-                box = GameCanvas.scoreButton;
+                activeScreen = GameCanvas.messageBox;
+                box = GameCanvas.messageBox;
             } else if (infoPanelC) {
                 textId = 89;
                 BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[92].length + BitmapFont.pageRuns[93].length
@@ -3414,8 +3414,8 @@ public final class GameScreen {
                         BitmapFont.pageRuns[89][line + n][k] = BitmapFont.pageRuns[94][n][k];
                     }
                 }
-                activeScreen = GameCanvas.scoreButton;
-                box = GameCanvas.scoreButton;
+                activeScreen = GameCanvas.messageBox;
+                box = GameCanvas.messageBox;
             } else if (overflowLost) {
                 textId = 89;
                 BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[99].length + BitmapFont.pageRuns[100].length][];
@@ -3432,8 +3432,8 @@ public final class GameScreen {
                         BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[100][n][k];
                     }
                 }
-                activeScreen = GameCanvas.scoreButton;
-                box = GameCanvas.scoreButton;
+                activeScreen = GameCanvas.messageBox;
+                box = GameCanvas.messageBox;
             } else if (timeLost) {
                 textId = 89;
                 BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[99].length + BitmapFont.pageRuns[100].length][];
@@ -3450,16 +3450,16 @@ public final class GameScreen {
                         BitmapFont.pageRuns[89][line][k] = BitmapFont.pageRuns[100][n][k];
                     }
                 }
-                activeScreen = GameCanvas.scoreButton;
-                box = GameCanvas.scoreButton;
+                activeScreen = GameCanvas.messageBox;
+                box = GameCanvas.messageBox;
             } else if (infoPanelA) {
                 textId = 91;
-                activeScreen = GameCanvas.rankHelper;
-                box = GameCanvas.rankHelper;
+                activeScreen = GameCanvas.ceilingIntroBox;
+                box = GameCanvas.ceilingIntroBox;
             } else if (infoPanelB) {
                 textId = 95;
-                activeScreen = GameCanvas.rankHelper2;
-                box = GameCanvas.rankHelper2;
+                activeScreen = GameCanvas.infinityIntroBox;
+                box = GameCanvas.infinityIntroBox;
             } else if (extraPanel) {
                 textId = 89;
                 BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[106].length + BitmapFont.pageRuns[107].length][];
@@ -3485,16 +3485,16 @@ public final class GameScreen {
                     }
                     line++;
                 }
-                activeScreen = GameCanvas.scoreButton;
-                box = GameCanvas.scoreButton;
+                activeScreen = GameCanvas.messageBox;
+                box = GameCanvas.messageBox;
             } else if (levelSelectPanel) {
                 textId = 96;
-                activeScreen = GameCanvas.saveHelper;
-                box = GameCanvas.saveHelper;
+                activeScreen = GameCanvas.continueBox;
+                box = GameCanvas.continueBox;
             } else if (unlockPanel) {
                 textId = 87;
-                activeScreen = GameCanvas.resetButton;
-                box = GameCanvas.resetButton;
+                activeScreen = GameCanvas.bonusUnlockedBox;
+                box = GameCanvas.bonusUnlockedBox;
             } else if (finishedPanel) {
                 BitmapFont.pageRuns[89] = new byte[BitmapFont.pageRuns[110].length][];
                 textId = 89;
@@ -3514,8 +3514,8 @@ public final class GameScreen {
                             : digits[k - BitmapFont.pageRuns[110][line].length];
                 }
                 BitmapFont.pageRuns[89][line] = lastLine;
-                activeScreen = GameCanvas.scoreButton;
-                box = GameCanvas.scoreButton;
+                activeScreen = GameCanvas.messageBox;
+                box = GameCanvas.messageBox;
             }
         } else {
             textId = 89;
@@ -3553,8 +3553,8 @@ public final class GameScreen {
                     }
                 }
             }
-            activeScreen = GameCanvas.scoreButton;
-            box = GameCanvas.scoreButton;
+            activeScreen = GameCanvas.messageBox;
+            box = GameCanvas.messageBox;
         }
         if (textId != -1) {
             box.initScroll(dialogWidth - 12);

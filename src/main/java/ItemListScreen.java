@@ -138,7 +138,7 @@ public final class ItemListScreen extends ListScreen
 
     public final void paintList(Graphics g, int i, int j, int k)
     {
-        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && this != GameCanvas.scoreButton && this != GameCanvas.rankHelper && this != GameCanvas.rankHelper2 && this != GameCanvas.saveHelper && this != GameCanvas.resetButton && this != GameCanvas.toolMenu)
+        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox && this != GameCanvas.bonusUnlockedBox && this != GameCanvas.toolMenu)
             GameCanvas.drawMenuFrame(g);
         if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton)
             GameCanvas.overlayLayer.draw(0, 0, 176 - GameCanvas.overlayLayer.width(0, 0) >> 1, 0, 0, g);
@@ -218,7 +218,7 @@ public final class ItemListScreen extends ListScreen
         }
         int leftButton = 4;
         int rightButton = 0;
-        if(this == GameCanvas.scoreButton || this == GameCanvas.scoreTableButton)
+        if(this == GameCanvas.messageBox || this == GameCanvas.scoreTableButton)
             leftButton = -100;
         if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton || this == GameCanvas.rankButton || this == GameCanvas.rankBackButton || this == GameCanvas.helpCloseButton)
             rightButton = 1;
@@ -325,7 +325,7 @@ public final class ItemListScreen extends ListScreen
     public final void initScroll(int i)
     {
         GameScreen.menuShown = false;
-        if(this != GameCanvas.scoreButton && this != GameCanvas.rankHelper && this != GameCanvas.rankHelper2 && this != GameCanvas.saveHelper)
+        if(this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox)
             slideOffset = 0;
         if(GameCanvas.currentScreen != GameCanvas.saveConfirmButton)
         {

@@ -89,7 +89,7 @@ public class HighScoreTest extends OnMainMenu
         System.setProperty("http.proxyPort", "" + port);
         GameCanvas.highScores[0][0] = 77;
         GameCanvas.highScoreNames[0][0] = "ANN";
-        GameCanvas.highScoreDates[0][0] = 2;
+        GameCanvas.highScoreLevels[0][0] = 2;
         GameCanvas.selectedRank = 0;
         Emulator.choose(GameCanvas.levelMenuItem);
         Emulator.press(Emulator.SOFT_LEFT);

@@ -307,6 +307,6 @@ public class PlayTest extends OnMainMenu
         GameScreen.levelScore = 50;
         shoot();
         Emulator.waitFor(() -> GameScreen.levelSelectPanel);
-        assertSame(GameCanvas.saveHelper, GameScreen.activeScreen);
+        assertSame(GameCanvas.continueBox, GameScreen.activeScreen);
     }
 }
