@@ -98,17 +98,17 @@ public final class GameCanvas extends FullCanvas {
 	public static ItemListScreen levelsButton;
 
 	public static ListScreen mainMenu;
-	public static ListScreen levelSelectMenu;
-	public static ListScreen optionsMenu;
+	public static ListScreen galleryMenu;
+	public static ListScreen modeMenu;
 	public static ListScreen easyMenu;
 	public static ListScreen mediumMenu;
 	public static ListScreen hardMenu;
 	public static ListScreen creditsMenu;
 	public static ListScreen pauseMenu;
-	public static ListScreen shopMenu;
-	public static ListScreen itemMenu;
-	public static ListScreen toolMenu;
-	public static ListScreen upgradeMenu;
+	public static ListScreen pauseOptionsMenu;
+	public static ListScreen helpMenu;
+	public static ListScreen pauseHelpMenu;
+	public static ListScreen optionsMenu;
 	public static ItemListScreen quitButton;
 	public static ItemListScreen helpCloseButton;
 	public static ItemListScreen musicButton;
@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas {
 	public static OptionItem helpTextItem;
 	public static OptionItem volumeItem;
 	public static OptionItem musicItem;
-	public static ListScreen itemListMenu;
+	public static ListScreen languageMenu;
 	public static OptionItem[] itemListItems;
 	public static OptionItem itemListItem;
 	public static ItemListScreen helpButton;
@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas {
 			if (GameCanvas.inTextInput) {
 				if (action == 304) {
 					GameCanvas.inTextInput = false;
-					GameCanvas.currentScreen = GameCanvas.optionsMenu;
+					GameCanvas.currentScreen = GameCanvas.modeMenu;
 					GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 					return;
 				}
@@ -638,8 +638,8 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 
-			if (action == 302 && (GameCanvas.currentScreen == GameCanvas.upgradeMenu
-					|| GameCanvas.currentScreen == GameCanvas.shopMenu)) {
+			if (action == 302 && (GameCanvas.currentScreen == GameCanvas.optionsMenu
+					|| GameCanvas.currentScreen == GameCanvas.pauseOptionsMenu)) {
 				boolean changed = false;
 				final OptionItem selected = GameCanvas.currentScreen.selectedItem();
 
@@ -671,8 +671,8 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 
-			if (action == 303 && (GameCanvas.currentScreen == GameCanvas.upgradeMenu
-					|| GameCanvas.currentScreen == GameCanvas.shopMenu)) {
+			if (action == 303 && (GameCanvas.currentScreen == GameCanvas.optionsMenu
+					|| GameCanvas.currentScreen == GameCanvas.pauseOptionsMenu)) {
 				final OptionItem selected = GameCanvas.currentScreen.selectedItem();
 				boolean changed = false;
 
@@ -732,11 +732,11 @@ public final class GameCanvas extends FullCanvas {
 					GameCanvas.showScreen(GameCanvas.helpButton, null, 100);
 					return;
 				}
-				if (GameCanvas.currentScreen == GameCanvas.itemListMenu
+				if (GameCanvas.currentScreen == GameCanvas.languageMenu
 						&& GameCanvas.currentScreen.parent == GameCanvas.levelsButton) {
 					return;
 				}
-				if (GameCanvas.currentScreen == GameCanvas.optionsMenu && GameCanvas.volumeItem.index > 0) {
+				if (GameCanvas.currentScreen == GameCanvas.modeMenu && GameCanvas.volumeItem.index > 0) {
 					GameCanvas.playMusic(0);
 				}
 				if (GameCanvas.currentScreen != GameCanvas.mainMenu
@@ -748,9 +748,9 @@ public final class GameCanvas extends FullCanvas {
 					final ListScreen parent = GameCanvas.currentScreen.parent;
 					if (parent != null) {
 						if (parent != GameCanvas.pauseMenu
-								&& parent != GameCanvas.shopMenu
+								&& parent != GameCanvas.pauseOptionsMenu
 								&& parent != GameCanvas.sellUpgradeButton
-								&& parent != GameCanvas.toolMenu
+								&& parent != GameCanvas.pauseHelpMenu
 								&& parent != GameCanvas.upgradeButton
 								&& parent != GameCanvas.equipButton) {
 							ListScreen.show(parent);
@@ -783,12 +783,12 @@ public final class GameCanvas extends FullCanvas {
 			}
 
 			if (GameCanvas.currentScreen == GameCanvas.lockedLevelButton) {
-				GameCanvas.currentScreen = GameCanvas.levelSelectMenu;
+				GameCanvas.currentScreen = GameCanvas.galleryMenu;
 				GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 				return;
 			}
 			if (GameCanvas.currentScreen == GameCanvas.okButton) {
-				GameCanvas.currentScreen = GameCanvas.optionsMenu;
+				GameCanvas.currentScreen = GameCanvas.modeMenu;
 				GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 				return;
 			}
@@ -801,17 +801,17 @@ public final class GameCanvas extends FullCanvas {
 				GameCanvas.showScreen(GameCanvas.currentScreen.parent, null, 100);
 				return;
 			}
-			if (GameCanvas.currentScreen == GameCanvas.itemListMenu) {
+			if (GameCanvas.currentScreen == GameCanvas.languageMenu) {
 				selectSlot(GameCanvas.currentScreen.selectedIndex);
 				ListScreen nextScreen;
 				ListScreen parentScreen;
 				int index;
-				if (GameCanvas.currentScreen.parent != GameCanvas.upgradeMenu) {
+				if (GameCanvas.currentScreen.parent != GameCanvas.optionsMenu) {
 					nextScreen = GameCanvas.levelsButton;
 					parentScreen = null;
 					index = 0;
 				} else {
-					if (GameCanvas.currentScreen.parent != GameCanvas.upgradeMenu) {
+					if (GameCanvas.currentScreen.parent != GameCanvas.optionsMenu) {
 						return;
 					}
 					nextScreen = GameCanvas.currentScreen.parent;
@@ -876,13 +876,13 @@ public final class GameCanvas extends FullCanvas {
 							GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 							return;
 						}
-						if (GameCanvas.currentScreen == GameCanvas.optionsMenu && selected == GameCanvas.hardItem
+						if (GameCanvas.currentScreen == GameCanvas.modeMenu && selected == GameCanvas.hardItem
 								&& !GameScreen.bonusUnlocked) {
 							GameCanvas.currentScreen = GameCanvas.okButton;
 							GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 							return;
 						}
-						if (GameCanvas.currentScreen == GameCanvas.levelSelectMenu) {
+						if (GameCanvas.currentScreen == GameCanvas.galleryMenu) {
 							for (int i = 0; i < GameCanvas.levelCount; ++i) {
 								if (selected == GameCanvas.levelItems[i]) {
 									if (GameScreen.unlockedLevels[i]) {
@@ -920,7 +920,7 @@ public final class GameCanvas extends FullCanvas {
 							return;
 						}
 						final ListScreen previous = GameCanvas.currentScreen;
-						if (GameCanvas.currentScreen == GameCanvas.optionsMenu && GameCanvas.levelCount <= 3) {
+						if (GameCanvas.currentScreen == GameCanvas.modeMenu && GameCanvas.levelCount <= 3) {
 							int slot;
 							ListScreen target;
 							if (selected == GameCanvas.easyItem) {
@@ -1044,8 +1044,8 @@ public final class GameCanvas extends FullCanvas {
 							}
 							return;
 						}
-						if (GameCanvas.currentScreen != GameCanvas.shopMenu
-								&& GameCanvas.currentScreen != GameCanvas.upgradeMenu) {
+						if (GameCanvas.currentScreen != GameCanvas.pauseOptionsMenu
+								&& GameCanvas.currentScreen != GameCanvas.optionsMenu) {
 							if (GameCanvas.currentScreen == GameCanvas.exitConfirm
 									|| GameCanvas.currentScreen == GameCanvas.quitButton
 									|| GameCanvas.currentScreen == GameCanvas.helpCloseButton) {
@@ -1077,20 +1077,20 @@ public final class GameCanvas extends FullCanvas {
 								return;
 							}
 							if (selected == GameCanvas.itemListItem) {
-								GameCanvas.showScreen(GameCanvas.itemListMenu, GameCanvas.upgradeMenu, 0);
+								GameCanvas.showScreen(GameCanvas.languageMenu, GameCanvas.optionsMenu, 0);
 								return;
 							}
 							if (selected == GameCanvas.unequipItem || selected == GameCanvas.upgradeLevelItem) {
-								if (GameCanvas.currentScreen == GameCanvas.shopMenu) {
-									selected.activate(GameCanvas.shopMenu);
+								if (GameCanvas.currentScreen == GameCanvas.pauseOptionsMenu) {
+									selected.activate(GameCanvas.pauseOptionsMenu);
 									return;
 								}
-								selected.activate(GameCanvas.upgradeMenu);
+								selected.activate(GameCanvas.optionsMenu);
 								return;
 							}
 						}
-						if (GameCanvas.currentScreen == GameCanvas.itemMenu) {
-							selected.activate(GameCanvas.itemMenu);
+						if (GameCanvas.currentScreen == GameCanvas.helpMenu) {
+							selected.activate(GameCanvas.helpMenu);
 							return;
 						}
 						if (!selected.activate(GameCanvas.mainMenu)) {
@@ -1169,13 +1169,13 @@ public final class GameCanvas extends FullCanvas {
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 3) {
 			GameScreen.ballSprites = new Layer(GameCanvas.midlet, "/balls.ani", "/balls.bgs", null, true, 176, 208);
 			GameCanvas.mainMenu = new ListScreen(GameCanvas.itemSpacing, null);
+			GameCanvas.modeMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
+			GameCanvas.easyMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.modeMenu);
+			GameCanvas.hardMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.modeMenu);
+			GameCanvas.mediumMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.modeMenu);
+			GameCanvas.galleryMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
 			GameCanvas.optionsMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
-			GameCanvas.easyMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.optionsMenu);
-			GameCanvas.hardMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.optionsMenu);
-			GameCanvas.mediumMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.optionsMenu);
-			GameCanvas.levelSelectMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
-			GameCanvas.upgradeMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
-			GameCanvas.itemMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
+			GameCanvas.helpMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
 			GameCanvas.helpButton = new ItemListScreen(0, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.rankButton = new ItemListScreen(53, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.messageBox = new ItemListScreen(89, null, GameCanvas.menuSpacing, 1, 5, false);
@@ -1188,9 +1188,9 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.bonusUnlockedBox = new ItemListScreen(87, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.unlockButton = new ItemListScreen(114, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.pauseMenu = new ListScreen(GameCanvas.itemSpacing, null);
-			GameCanvas.shopMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.pauseMenu);
-			GameCanvas.creditsMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.optionsMenu);
-			GameCanvas.toolMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.pauseMenu);
+			GameCanvas.pauseOptionsMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.pauseMenu);
+			GameCanvas.creditsMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.modeMenu);
+			GameCanvas.pauseHelpMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.pauseMenu);
 			GameCanvas.levelsButton = new ItemListScreen(5, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.quitButton = new ItemListScreen(15, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.helpCloseButton = new ItemListScreen(15, GameCanvas.pauseMenu, GameCanvas.menuSpacing, 1, 5,
@@ -1204,33 +1204,33 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.scoreHelper = new ItemListScreen(39, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.exitConfirm = new ItemListScreen(15, GameCanvas.quitButton, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.musicButton = new ItemListScreen(14, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.buyButton = new ItemListScreen(51, GameCanvas.itemMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.buyUpgradeButton = new ItemListScreen(108, GameCanvas.itemMenu, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.buyButton = new ItemListScreen(51, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.buyUpgradeButton = new ItemListScreen(108, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5,
 					true);
-			GameCanvas.sellButton = new ItemListScreen(35, GameCanvas.itemMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.sellUpgradeButton = new ItemListScreen(51, GameCanvas.toolMenu, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.sellButton = new ItemListScreen(35, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.sellUpgradeButton = new ItemListScreen(51, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5,
 					true);
-			GameCanvas.upgradeButton = new ItemListScreen(108, GameCanvas.toolMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.equipButton = new ItemListScreen(35, GameCanvas.toolMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.rankButton2 = new ItemListScreen(49, GameCanvas.upgradeMenu, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.upgradeButton = new ItemListScreen(108, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.equipButton = new ItemListScreen(35, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.rankButton2 = new ItemListScreen(49, GameCanvas.optionsMenu, GameCanvas.menuSpacing, 1, 5,
 					false);
-			GameCanvas.rankBackButton = new ItemListScreen(49, GameCanvas.shopMenu, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.rankBackButton = new ItemListScreen(49, GameCanvas.pauseOptionsMenu, GameCanvas.menuSpacing, 1, 5, false);
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 4) {
-			GameCanvas.itemListMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.upgradeMenu);
+			GameCanvas.languageMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.optionsMenu);
 			GameCanvas.itemListItems = new OptionItem[BitmapFont.getPageCount()];
 			for (int i = 0; i < BitmapFont.getPageCount(); ++i) {
 				GameCanvas.itemListItems[i] = new OptionItem(1000 + i, null);
-				GameCanvas.itemListMenu.addItem(GameCanvas.itemListItems[i]);
+				GameCanvas.languageMenu.addItem(GameCanvas.itemListItems[i]);
 			}
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 5) {
 			GameCanvas.continueItem = new OptionItem(27, null);
 			GameCanvas.quitItem = new OptionItem(27, null);
-			GameCanvas.soundToggle = new OptionItem(8, GameCanvas.optionsMenu);
-			GameCanvas.helpItem = new OptionItem(57, GameCanvas.levelSelectMenu);
-			GameCanvas.shopItem = new OptionItem(9, GameCanvas.upgradeMenu);
-			GameCanvas.equipItem = new OptionItem(9, GameCanvas.shopMenu);
-			GameCanvas.buyItem = new OptionItem(10, GameCanvas.itemMenu);
-			GameCanvas.sellItem2 = new OptionItem(10, GameCanvas.toolMenu);
+			GameCanvas.soundToggle = new OptionItem(8, GameCanvas.modeMenu);
+			GameCanvas.helpItem = new OptionItem(57, GameCanvas.galleryMenu);
+			GameCanvas.shopItem = new OptionItem(9, GameCanvas.optionsMenu);
+			GameCanvas.equipItem = new OptionItem(9, GameCanvas.pauseOptionsMenu);
+			GameCanvas.buyItem = new OptionItem(10, GameCanvas.helpMenu);
+			GameCanvas.sellItem2 = new OptionItem(10, GameCanvas.pauseHelpMenu);
 			GameCanvas.buyUpgradeItem = new OptionItem(47, GameCanvas.buyUpgradeButton);
 			GameCanvas.sellUpgradeItem = new OptionItem(34, GameCanvas.sellButton);
 			GameCanvas.upgradeItem = new OptionItem(111, GameCanvas.buyButton);
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.volumeItem = new OptionItem(16, 19, 6);
 			GameCanvas.musicItem = new OptionItem(112, 19, 4);
 			GameCanvas.volumeItem.index = GameCanvas.savedVolume;
-			GameCanvas.itemListItem = new OptionItem(20, GameCanvas.itemListMenu);
+			GameCanvas.itemListItem = new OptionItem(20, GameCanvas.languageMenu);
 			GameCanvas.mainMenu.addItem(GameCanvas.continueItem);
 			if (!GameScreen.loadGame()) {
 				GameCanvas.continueItem.enabled = false;
@@ -1266,12 +1266,12 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.mainMenu.addItem(GameCanvas.levelMenuItem);
 			GameCanvas.mainMenu.addItem(GameCanvas.buyItem);
 			GameCanvas.mainMenu.addItem(GameCanvas.startItem);
-			GameCanvas.itemMenu.addItem(GameCanvas.upgradeItem);
-			GameCanvas.itemMenu.addItem(GameCanvas.sellUpgradeItem);
-			GameCanvas.itemMenu.addItem(GameCanvas.buyUpgradeItem);
-			GameCanvas.toolMenu.addItem(GameCanvas.equipLevelItem);
-			GameCanvas.toolMenu.addItem(GameCanvas.sellLevelItem);
-			GameCanvas.toolMenu.addItem(GameCanvas.equipUpgradeItem);
+			GameCanvas.helpMenu.addItem(GameCanvas.upgradeItem);
+			GameCanvas.helpMenu.addItem(GameCanvas.sellUpgradeItem);
+			GameCanvas.helpMenu.addItem(GameCanvas.buyUpgradeItem);
+			GameCanvas.pauseHelpMenu.addItem(GameCanvas.equipLevelItem);
+			GameCanvas.pauseHelpMenu.addItem(GameCanvas.sellLevelItem);
+			GameCanvas.pauseHelpMenu.addItem(GameCanvas.equipUpgradeItem);
 			this.loadMoreGames();
 			if (GameCanvas.moreGamesEnabled) {
 				GameCanvas.mainMenu.addItem(GameCanvas.closeItem);
@@ -1287,18 +1287,18 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.easyItem = new OptionItem(52, GameCanvas.mediumMenu);
 			GameCanvas.mediumItem = new OptionItem(41, GameCanvas.easyMenu);
 			GameCanvas.hardItem = new OptionItem(68, GameCanvas.hardMenu);
-			GameCanvas.optionsMenu.addItem(GameCanvas.mediumItem);
-			GameCanvas.optionsMenu.addItem(GameCanvas.easyItem);
-			GameCanvas.optionsMenu.addItem(GameCanvas.hardItem);
-			GameCanvas.upgradeMenu.addItem(GameCanvas.volumeItem);
-			GameCanvas.shopMenu.addItem(GameCanvas.volumeItem);
-			GameCanvas.shopMenu.addItem(GameCanvas.musicItem);
+			GameCanvas.modeMenu.addItem(GameCanvas.mediumItem);
+			GameCanvas.modeMenu.addItem(GameCanvas.easyItem);
+			GameCanvas.modeMenu.addItem(GameCanvas.hardItem);
+			GameCanvas.optionsMenu.addItem(GameCanvas.volumeItem);
+			GameCanvas.pauseOptionsMenu.addItem(GameCanvas.volumeItem);
+			GameCanvas.pauseOptionsMenu.addItem(GameCanvas.musicItem);
 			if (BitmapFont.getPageCount() > 1) {
-				GameCanvas.upgradeMenu.addItem(GameCanvas.itemListItem);
+				GameCanvas.optionsMenu.addItem(GameCanvas.itemListItem);
 			}
-			GameCanvas.upgradeMenu.addItem(GameCanvas.unequipItem);
-			GameCanvas.upgradeMenu.addItem(GameCanvas.specialsItem);
-			GameCanvas.shopMenu.addItem(GameCanvas.upgradeLevelItem);
+			GameCanvas.optionsMenu.addItem(GameCanvas.unequipItem);
+			GameCanvas.optionsMenu.addItem(GameCanvas.specialsItem);
+			GameCanvas.pauseOptionsMenu.addItem(GameCanvas.upgradeLevelItem);
 			final int textWidth = BitmapFont.measureText("WWWWWW", 0, 0);
 			GameCanvas.textInput = new TextInput(88 - (textWidth >> 1), textWidth, 20);
 			GameCanvas.levelCount = 0;
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.levelItems = new OptionItem[GameCanvas.levelCount];
 			for (int i = 0; i < GameCanvas.levelCount; ++i) {
 				GameCanvas.levelItems[i] = new OptionItem(58 + i, null);
-				GameCanvas.levelSelectMenu.addItem(GameCanvas.levelItems[i]);
+				GameCanvas.galleryMenu.addItem(GameCanvas.levelItems[i]);
 			}
 			int third = GameCanvas.levelCount / 3;
 			int next = 0;
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends FullCanvas {
 			ListScreen parentScreen;
 			if (GameCanvas.selectedLevel == -1) {
 				if (BitmapFont.getPageCount() > 1) {
-					nextScreen = GameCanvas.itemListMenu;
+					nextScreen = GameCanvas.languageMenu;
 					parentScreen = GameCanvas.levelsButton;
 				} else {
 					nextScreen = GameCanvas.levelsButton;
@@ -1585,9 +1585,9 @@ public final class GameCanvas extends FullCanvas {
 							GameScreen.paintWaiting(g, 37,
 									(208 - overlayLayer.height(0, 0) - overlayLayer.height(4, 0) >> 1)
 											- BitmapFont.getLineSpacing(37) / 2 + overlayLayer.height(0, 0));
-						} else if (currentScreen != pauseMenu && currentScreen != shopMenu
+						} else if (currentScreen != pauseMenu && currentScreen != pauseOptionsMenu
 								&& currentScreen != sellUpgradeButton && currentScreen != rankBackButton
-								&& currentScreen != helpCloseButton && currentScreen != toolMenu
+								&& currentScreen != helpCloseButton && currentScreen != pauseHelpMenu
 								&& currentScreen != upgradeButton && currentScreen != equipButton) {
 							g.setClip(0, 0, 176, 208);
 							currentScreen.paint(g, 88, GameCanvas.scrollOffset);

@@ -138,7 +138,7 @@ public final class ItemListScreen extends ListScreen
 
     public final void paintList(Graphics g, int i, int j, int k)
     {
-        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox && this != GameCanvas.bonusUnlockedBox && this != GameCanvas.toolMenu)
+        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox && this != GameCanvas.bonusUnlockedBox && this != GameCanvas.pauseHelpMenu)
             GameCanvas.drawMenuFrame(g);
         if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton)
             GameCanvas.overlayLayer.draw(0, 0, 176 - GameCanvas.overlayLayer.width(0, 0) >> 1, 0, 0, g);

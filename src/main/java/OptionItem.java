@@ -147,7 +147,7 @@ public final class OptionItem {
             int n4 = 0;
             boolean b2;
             if ((b2 = this.enabled)) {
-                if (GameCanvas.currentScreen == GameCanvas.levelSelectMenu) {
+                if (GameCanvas.currentScreen == GameCanvas.galleryMenu) {
                     for (n4 = 0; n4 < GameCanvas.levelCount; ++n4) {
                         if (this == GameCanvas.levelItems[n4]) {
                             if (!GameScreen.unlockedLevels[n4]) {

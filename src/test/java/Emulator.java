@@ -159,7 +159,7 @@ final class Emulator
     static void toMainMenu() throws Exception
     {
         start();
-        waitFor(() -> showing(GameCanvas.itemListMenu));
+        waitFor(() -> showing(GameCanvas.languageMenu));
         press(FIRE);
         waitFor(() -> showing(GameCanvas.levelsButton));
         press(SOFT_LEFT);

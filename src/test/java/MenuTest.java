@@ -36,7 +36,7 @@ public class MenuTest extends OnMainMenu
     public void optionsSetVolumeSpecialsAndResetScores() throws Exception
     {
         Emulator.choose(GameCanvas.shopItem);
-        assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
+        assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         Emulator.choose(GameCanvas.volumeItem);
         for(int i = 0; i < 7; i++)
             Emulator.press(Emulator.LEFT);
@@ -56,11 +56,11 @@ public class MenuTest extends OnMainMenu
         Emulator.choose(GameCanvas.unequipItem);
         assertTrue(Emulator.showing(GameCanvas.rankButton2));
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
+        assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         assertEquals(120, GameCanvas.highScores[0][0]);
         Emulator.choose(GameCanvas.unequipItem);
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
+        assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         assertEquals(0, GameCanvas.highScores[0][0]);
         String stores[] = RecordStore.listRecordStores();
         assertFalse(stores != null && Arrays.asList(stores).contains("HighScores"));
@@ -71,9 +71,9 @@ public class MenuTest extends OnMainMenu
     {
         Emulator.choose(GameCanvas.shopItem);
         Emulator.choose(GameCanvas.itemListItem);
-        assertTrue(Emulator.showing(GameCanvas.itemListMenu));
+        assertTrue(Emulator.showing(GameCanvas.languageMenu));
         Emulator.choose(GameCanvas.itemListItems[1]);
-        assertTrue(Emulator.showing(GameCanvas.upgradeMenu));
+        assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         assertEquals("Nowa gra ", BitmapFont.getPageText(8));
         Emulator.choose(GameCanvas.itemListItem);
         Emulator.choose(GameCanvas.itemListItems[0]);
@@ -112,14 +112,14 @@ public class MenuTest extends OnMainMenu
         assertTrue(Emulator.showing(GameCanvas.lockedLevelButton));
         assertEquals(101, GameCanvas.lockedLevelButton.itemGroup);
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(Emulator.showing(GameCanvas.levelSelectMenu));
+        assertTrue(Emulator.showing(GameCanvas.galleryMenu));
         GameScreen.unlockedLevels[0] = true;
         Emulator.choose(GameCanvas.levelItems[0]);
         assertEquals(2, GameCanvas.screenState);
         assertNotNull(GameCanvas.transitionImage);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, GameCanvas.screenState);
-        assertSame(GameCanvas.levelSelectMenu, GameCanvas.currentScreen);
+        assertSame(GameCanvas.galleryMenu, GameCanvas.currentScreen);
         GameScreen.unlockedLevels[0] = false;
     }
 }

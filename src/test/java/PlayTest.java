@@ -59,7 +59,7 @@ public class PlayTest extends OnMainMenu
         Emulator.choose(GameCanvas.hardItem);
         assertTrue(Emulator.showing(GameCanvas.okButton));
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(Emulator.showing(GameCanvas.optionsMenu));
+        assertTrue(Emulator.showing(GameCanvas.modeMenu));
         Emulator.choose(GameCanvas.mediumItem);
         Emulator.choose(GameCanvas.levelItems[1]);
         assertTrue(Emulator.showing(GameCanvas.unlockButton));
