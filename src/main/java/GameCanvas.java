@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas {
 	public static short menuY;
 	public static short menuHeight;
 	public static ListScreen currentScreen;
-	public static ItemListScreen levelsButton;
+	public static ItemListScreen soundPrompt;
 
 	public static ListScreen mainMenu;
 	public static ListScreen galleryMenu;
@@ -109,9 +109,9 @@ public final class GameCanvas extends FullCanvas {
 	public static ListScreen helpMenu;
 	public static ListScreen pauseHelpMenu;
 	public static ListScreen optionsMenu;
-	public static ItemListScreen quitButton;
-	public static ItemListScreen helpCloseButton;
-	public static ItemListScreen musicButton;
+	public static ItemListScreen exitPrompt;
+	public static ItemListScreen pauseExitPrompt;
+	public static ItemListScreen aboutScreen;
 	public static ItemListScreen exitConfirm;
 	public static ItemListScreen buyButton;
 	public static ItemListScreen buyUpgradeButton;
@@ -121,10 +121,10 @@ public final class GameCanvas extends FullCanvas {
 	public static ItemListScreen sellUpgradeButton;
 	public static ItemListScreen ceilingIntroBox;
 	public static ItemListScreen infinityIntroBox;
-	public static ItemListScreen okButton;
+	public static ItemListScreen modeLockedBox;
 	public static ItemListScreen lockedLevelButton;
 	public static ItemListScreen bonusUnlockedBox;
-	public static ItemListScreen unlockButton;
+	public static ItemListScreen setLockedBox;
 
 	public static OptionItem soundToggle;
 	public static OptionItem helpItem;
@@ -158,8 +158,8 @@ public final class GameCanvas extends FullCanvas {
 	public static ListScreen languageMenu;
 	public static OptionItem[] itemListItems;
 	public static OptionItem itemListItem;
-	public static ItemListScreen helpButton;
-	public static ItemListScreen rankButton;
+	public static ItemListScreen highScoreTable;
+	public static ItemListScreen overwritePrompt;
 	public static ItemListScreen messageBox;
 	public static ItemListScreen continueBox;
 
@@ -168,12 +168,12 @@ public final class GameCanvas extends FullCanvas {
 	public static byte[][] highScoreLevels = new byte[3][5];
 	public static byte selectedRank;
 	public static final String[] modeNames = { "Ceil", "Time", "Infinity" };
-	public static ItemListScreen confirmButton;
-	public static ItemListScreen saveConfirmButton;
-	public static ItemListScreen scoreTableButton;
-	public static ItemListScreen scoreHelper;
-	public static ItemListScreen rankButton2;
-	public static ItemListScreen rankBackButton;
+	public static ItemListScreen submitPrompt;
+	public static ItemListScreen sendingScreen;
+	public static ItemListScreen scoreSentScreen;
+	public static ItemListScreen sendFailedScreen;
+	public static ItemListScreen resetScoresPrompt;
+	public static ItemListScreen pauseResetScoresPrompt;
 
 	public static byte currentTrack = -1;
 
@@ -497,10 +497,10 @@ public final class GameCanvas extends FullCanvas {
 		if (this.statusPending) {
 			ListScreen returnScreen;
 			if (GameCanvas.statusText.compareTo("INF/Wynik zostal wprowadzony.") == 0) {
-				GameCanvas.scoreTableButton.rowTotal = 0;
-				returnScreen = GameCanvas.scoreTableButton;
+				GameCanvas.scoreSentScreen.rowTotal = 0;
+				returnScreen = GameCanvas.scoreSentScreen;
 			} else {
-				returnScreen = GameCanvas.scoreHelper;
+				returnScreen = GameCanvas.sendFailedScreen;
 			}
 			GameCanvas.showScreen(returnScreen, null, 100);
 			GameCanvas.keyCode = -100;
@@ -553,7 +553,7 @@ public final class GameCanvas extends FullCanvas {
 			return;
 		}
 
-		if (GameCanvas.currentScreen == GameCanvas.saveConfirmButton && GameCanvas.currentScreen != null) {
+		if (GameCanvas.currentScreen == GameCanvas.sendingScreen && GameCanvas.currentScreen != null) {
 			return;
 		}
 
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas {
 						GameCanvas.textInput.computeVisible());
 				GameCanvas.selectedRank = (byte) (GameScreen.gameMode - 1);
 				GameCanvas.screenState = 0;
-				GameCanvas.currentScreen = GameCanvas.helpButton;
+				GameCanvas.currentScreen = GameCanvas.highScoreTable;
 				showScreen(GameCanvas.currentScreen, null, 100);
 				return;
 			}
@@ -711,12 +711,12 @@ public final class GameCanvas extends FullCanvas {
 			}
 
 			if (action == 305) {
-				if (GameCanvas.currentScreen == GameCanvas.rankButton) {
+				if (GameCanvas.currentScreen == GameCanvas.overwritePrompt) {
 					GameCanvas.currentScreen = GameCanvas.mainMenu;
 					GameCanvas.currentScreen.activate();
 					return;
 				}
-				if (GameCanvas.currentScreen == GameCanvas.levelsButton) {
+				if (GameCanvas.currentScreen == GameCanvas.soundPrompt) {
 					GameCanvas.pendingReset = true;
 					GameCanvas.volumeItem.index = 0;
 					GameCanvas.showScreen(GameCanvas.mainMenu, null, 0);
@@ -728,12 +728,12 @@ public final class GameCanvas extends FullCanvas {
 					GameCanvas.currentScreen = null;
 					return;
 				}
-				if (GameCanvas.currentScreen == GameCanvas.scoreTableButton) {
-					GameCanvas.showScreen(GameCanvas.helpButton, null, 100);
+				if (GameCanvas.currentScreen == GameCanvas.scoreSentScreen) {
+					GameCanvas.showScreen(GameCanvas.highScoreTable, null, 100);
 					return;
 				}
 				if (GameCanvas.currentScreen == GameCanvas.languageMenu
-						&& GameCanvas.currentScreen.parent == GameCanvas.levelsButton) {
+						&& GameCanvas.currentScreen.parent == GameCanvas.soundPrompt) {
 					return;
 				}
 				if (GameCanvas.currentScreen == GameCanvas.modeMenu && GameCanvas.volumeItem.index > 0) {
@@ -787,17 +787,17 @@ public final class GameCanvas extends FullCanvas {
 				GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 				return;
 			}
-			if (GameCanvas.currentScreen == GameCanvas.okButton) {
+			if (GameCanvas.currentScreen == GameCanvas.modeLockedBox) {
 				GameCanvas.currentScreen = GameCanvas.modeMenu;
 				GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 				return;
 			}
-			if (GameCanvas.currentScreen == GameCanvas.rankButton) {
+			if (GameCanvas.currentScreen == GameCanvas.overwritePrompt) {
 				GameCanvas.screenState = 1;
 				GameScreen.beginLevel(GameCanvas.pendingLevel, false);
 				return;
 			}
-			if (GameCanvas.currentScreen == GameCanvas.unlockButton) {
+			if (GameCanvas.currentScreen == GameCanvas.setLockedBox) {
 				GameCanvas.showScreen(GameCanvas.currentScreen.parent, null, 100);
 				return;
 			}
@@ -807,7 +807,7 @@ public final class GameCanvas extends FullCanvas {
 				ListScreen parentScreen;
 				int index;
 				if (GameCanvas.currentScreen.parent != GameCanvas.optionsMenu) {
-					nextScreen = GameCanvas.levelsButton;
+					nextScreen = GameCanvas.soundPrompt;
 					parentScreen = null;
 					index = 0;
 				} else {
@@ -821,19 +821,19 @@ public final class GameCanvas extends FullCanvas {
 				GameCanvas.showScreen(nextScreen, parentScreen, index);
 				return;
 			}
-			if (GameCanvas.currentScreen != GameCanvas.quitButton
-					&& GameCanvas.currentScreen != GameCanvas.helpCloseButton) {
-				if (GameCanvas.currentScreen == GameCanvas.confirmButton) {
-					GameCanvas.currentScreen = GameCanvas.saveConfirmButton;
+			if (GameCanvas.currentScreen != GameCanvas.exitPrompt
+					&& GameCanvas.currentScreen != GameCanvas.pauseExitPrompt) {
+				if (GameCanvas.currentScreen == GameCanvas.submitPrompt) {
+					GameCanvas.currentScreen = GameCanvas.sendingScreen;
 					submitScore();
 					return;
 				}
-				if (GameCanvas.currentScreen == GameCanvas.helpButton
+				if (GameCanvas.currentScreen == GameCanvas.highScoreTable
 						&& GameCanvas.highScores[GameCanvas.selectedRank][0] != 0) {
-					GameCanvas.confirmButton.parent = GameCanvas.helpButton;
-					ListScreen.show(GameCanvas.confirmButton);
+					GameCanvas.submitPrompt.parent = GameCanvas.highScoreTable;
+					ListScreen.show(GameCanvas.submitPrompt);
 				}
-				if (GameCanvas.currentScreen == GameCanvas.levelsButton) {
+				if (GameCanvas.currentScreen == GameCanvas.soundPrompt) {
 					if (action == 304 || action == 299) {
 						GameCanvas.pendingReset = true;
 						GameCanvas.volumeItem.index = (GameCanvas.savedVolume != 0) ? GameCanvas.savedVolume : 3;
@@ -843,8 +843,8 @@ public final class GameCanvas extends FullCanvas {
 					GameCanvas.showScreen(GameCanvas.mainMenu, null, 0);
 					return;
 				}
-				if (GameCanvas.currentScreen != GameCanvas.rankButton2
-						&& GameCanvas.currentScreen != GameCanvas.rankBackButton) {
+				if (GameCanvas.currentScreen != GameCanvas.resetScoresPrompt
+						&& GameCanvas.currentScreen != GameCanvas.pauseResetScoresPrompt) {
 					OptionItem selected;
 					if ((selected = GameCanvas.currentScreen.selectedItem()) != null && selected.enabled) {
 						if (GameCanvas.levelCount == 1 && GameCanvas.currentScreen == GameCanvas.mainMenu
@@ -878,7 +878,7 @@ public final class GameCanvas extends FullCanvas {
 						}
 						if (GameCanvas.currentScreen == GameCanvas.modeMenu && selected == GameCanvas.hardItem
 								&& !GameScreen.bonusUnlocked) {
-							GameCanvas.currentScreen = GameCanvas.okButton;
+							GameCanvas.currentScreen = GameCanvas.modeLockedBox;
 							GameCanvas.showScreen(GameCanvas.currentScreen, null, 100);
 							return;
 						}
@@ -947,12 +947,12 @@ public final class GameCanvas extends FullCanvas {
 								}
 							}
 							if (GameCanvas.levelIndex > 0 && !GameScreen.unlockedLevels[GameCanvas.levelIndex - 1]) {
-								GameCanvas.currentScreen = GameCanvas.unlockButton;
+								GameCanvas.currentScreen = GameCanvas.setLockedBox;
 								GameCanvas.showScreen(GameCanvas.currentScreen, GameCanvas.easyMenu, 100);
 								return;
 							}
 							if (GameCanvas.continueItem.enabled) {
-								GameCanvas.currentScreen = GameCanvas.rankButton;
+								GameCanvas.currentScreen = GameCanvas.overwritePrompt;
 								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 1;
 								return;
@@ -970,12 +970,12 @@ public final class GameCanvas extends FullCanvas {
 								}
 							}
 							if (GameCanvas.levelIndex > 3 && !GameScreen.unlockedLevels[GameCanvas.levelIndex - 1]) {
-								GameCanvas.currentScreen = GameCanvas.unlockButton;
+								GameCanvas.currentScreen = GameCanvas.setLockedBox;
 								GameCanvas.showScreen(GameCanvas.currentScreen, GameCanvas.mediumMenu, 100);
 								return;
 							}
 							if (GameCanvas.continueItem.enabled) {
-								GameCanvas.currentScreen = GameCanvas.rankButton;
+								GameCanvas.currentScreen = GameCanvas.overwritePrompt;
 								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 2;
 								return;
@@ -993,12 +993,12 @@ public final class GameCanvas extends FullCanvas {
 								}
 							}
 							if (GameCanvas.levelIndex > 6 && !GameScreen.unlockedLevels[GameCanvas.levelIndex - 1]) {
-								GameCanvas.currentScreen = GameCanvas.unlockButton;
+								GameCanvas.currentScreen = GameCanvas.setLockedBox;
 								GameCanvas.showScreen(GameCanvas.currentScreen, GameCanvas.hardMenu, 100);
 								return;
 							}
 							if (GameCanvas.continueItem.enabled) {
-								GameCanvas.currentScreen = GameCanvas.rankButton;
+								GameCanvas.currentScreen = GameCanvas.overwritePrompt;
 								GameCanvas.currentScreen.activate();
 								GameCanvas.pendingLevel = 3;
 								return;
@@ -1047,8 +1047,8 @@ public final class GameCanvas extends FullCanvas {
 						if (GameCanvas.currentScreen != GameCanvas.pauseOptionsMenu
 								&& GameCanvas.currentScreen != GameCanvas.optionsMenu) {
 							if (GameCanvas.currentScreen == GameCanvas.exitConfirm
-									|| GameCanvas.currentScreen == GameCanvas.quitButton
-									|| GameCanvas.currentScreen == GameCanvas.helpCloseButton) {
+									|| GameCanvas.currentScreen == GameCanvas.exitPrompt
+									|| GameCanvas.currentScreen == GameCanvas.pauseExitPrompt) {
 								shutdown();
 								return;
 							}
@@ -1176,34 +1176,34 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.galleryMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
 			GameCanvas.optionsMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
 			GameCanvas.helpMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.mainMenu);
-			GameCanvas.helpButton = new ItemListScreen(0, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.rankButton = new ItemListScreen(53, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.highScoreTable = new ItemListScreen(0, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.overwritePrompt = new ItemListScreen(53, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.messageBox = new ItemListScreen(89, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.messageBox.style = GameCanvas.itemSpacing;
 			GameCanvas.ceilingIntroBox = new ItemListScreen(91, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.infinityIntroBox = new ItemListScreen(95, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.continueBox = new ItemListScreen(96, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.lockedLevelButton = new ItemListScreen(101, null, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.okButton = new ItemListScreen(104, null, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.modeLockedBox = new ItemListScreen(104, null, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.bonusUnlockedBox = new ItemListScreen(87, null, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.unlockButton = new ItemListScreen(114, null, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.setLockedBox = new ItemListScreen(114, null, GameCanvas.menuSpacing, 1, 5, false);
 			GameCanvas.pauseMenu = new ListScreen(GameCanvas.itemSpacing, null);
 			GameCanvas.pauseOptionsMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.pauseMenu);
 			GameCanvas.creditsMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.modeMenu);
 			GameCanvas.pauseHelpMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.pauseMenu);
-			GameCanvas.levelsButton = new ItemListScreen(5, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.quitButton = new ItemListScreen(15, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
-			GameCanvas.helpCloseButton = new ItemListScreen(15, GameCanvas.pauseMenu, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.soundPrompt = new ItemListScreen(5, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.exitPrompt = new ItemListScreen(15, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.pauseExitPrompt = new ItemListScreen(15, GameCanvas.pauseMenu, GameCanvas.menuSpacing, 1, 5,
 					false);
-			GameCanvas.confirmButton = new ItemListScreen(36, GameCanvas.helpButton, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.submitPrompt = new ItemListScreen(36, GameCanvas.highScoreTable, GameCanvas.menuSpacing, 1, 5,
 					false);
-			GameCanvas.saveConfirmButton = new ItemListScreen(41, GameCanvas.helpButton, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.sendingScreen = new ItemListScreen(41, GameCanvas.highScoreTable, GameCanvas.menuSpacing, 1, 5,
 					true);
-			GameCanvas.scoreTableButton = new ItemListScreen(38, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.scoreSentScreen = new ItemListScreen(38, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5,
 					false);
-			GameCanvas.scoreHelper = new ItemListScreen(39, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.exitConfirm = new ItemListScreen(15, GameCanvas.quitButton, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.musicButton = new ItemListScreen(14, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.sendFailedScreen = new ItemListScreen(39, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.exitConfirm = new ItemListScreen(15, GameCanvas.exitPrompt, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.aboutScreen = new ItemListScreen(14, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.buyButton = new ItemListScreen(51, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.buyUpgradeButton = new ItemListScreen(108, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5,
 					true);
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends FullCanvas {
 					true);
 			GameCanvas.upgradeButton = new ItemListScreen(108, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.equipButton = new ItemListScreen(35, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.rankButton2 = new ItemListScreen(49, GameCanvas.optionsMenu, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.resetScoresPrompt = new ItemListScreen(49, GameCanvas.optionsMenu, GameCanvas.menuSpacing, 1, 5,
 					false);
-			GameCanvas.rankBackButton = new ItemListScreen(49, GameCanvas.pauseOptionsMenu, GameCanvas.menuSpacing, 1, 5, false);
+			GameCanvas.pauseResetScoresPrompt = new ItemListScreen(49, GameCanvas.pauseOptionsMenu, GameCanvas.menuSpacing, 1, 5, false);
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 4) {
 			GameCanvas.languageMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.optionsMenu);
 			GameCanvas.itemListItems = new OptionItem[BitmapFont.getPageCount()];
@@ -1237,18 +1237,18 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.equipUpgradeItem = new OptionItem(47, GameCanvas.upgradeButton);
 			GameCanvas.sellLevelItem = new OptionItem(34, GameCanvas.equipButton);
 			GameCanvas.equipLevelItem = new OptionItem(111, GameCanvas.sellUpgradeButton);
-			GameCanvas.unequipItem = new OptionItem(24, GameCanvas.rankButton2);
-			GameCanvas.upgradeLevelItem = new OptionItem(24, GameCanvas.rankBackButton);
+			GameCanvas.unequipItem = new OptionItem(24, GameCanvas.resetScoresPrompt);
+			GameCanvas.upgradeLevelItem = new OptionItem(24, GameCanvas.pauseResetScoresPrompt);
 			GameCanvas.specialsItem = new OptionItem(47, 18, 2);
 			GameCanvas.specialsItem.index = GameCanvas.savedSpecials;
 			GameCanvas.specialsItem.updateLabel();
-			GameCanvas.levelMenuItem = new OptionItem(26, GameCanvas.helpButton);
-			GameCanvas.startItem = new OptionItem(11, GameCanvas.musicButton);
+			GameCanvas.levelMenuItem = new OptionItem(26, GameCanvas.highScoreTable);
+			GameCanvas.startItem = new OptionItem(11, GameCanvas.aboutScreen);
 			if (GameCanvas.moreGamesEnabled) {
 				GameCanvas.closeItem = new OptionItem(22, null);
 			}
-			GameCanvas.helpLinkItem = new OptionItem(12, GameCanvas.quitButton);
-			GameCanvas.helpTextItem = new OptionItem(12, GameCanvas.helpCloseButton);
+			GameCanvas.helpLinkItem = new OptionItem(12, GameCanvas.exitPrompt);
+			GameCanvas.helpTextItem = new OptionItem(12, GameCanvas.pauseExitPrompt);
 			GameCanvas.volumeItem = new OptionItem(16, 19, 6);
 			GameCanvas.musicItem = new OptionItem(112, 19, 4);
 			GameCanvas.volumeItem.index = GameCanvas.savedVolume;
@@ -1335,14 +1335,14 @@ public final class GameCanvas extends FullCanvas {
 			if (GameCanvas.selectedLevel == -1) {
 				if (BitmapFont.getPageCount() > 1) {
 					nextScreen = GameCanvas.languageMenu;
-					parentScreen = GameCanvas.levelsButton;
+					parentScreen = GameCanvas.soundPrompt;
 				} else {
-					nextScreen = GameCanvas.levelsButton;
+					nextScreen = GameCanvas.soundPrompt;
 					parentScreen = GameCanvas.mainMenu;
 				}
 			} else {
 				BitmapFont.loadPage(GameCanvas.midlet, GameCanvas.selectedLevel);
-				nextScreen = GameCanvas.levelsButton;
+				nextScreen = GameCanvas.soundPrompt;
 				parentScreen = GameCanvas.mainMenu;
 			}
 			GameCanvas.showScreen(nextScreen, parentScreen, 0);
@@ -1384,11 +1384,11 @@ public final class GameCanvas extends FullCanvas {
 		GameCanvas.mainMenu.update();
 		GameCanvas.pauseMenu.update();
 		GameCanvas.exitConfirm.update();
-		GameCanvas.levelsButton.update();
-		GameCanvas.scoreHelper.update();
-		GameCanvas.confirmButton.update();
-		GameCanvas.scoreTableButton.update();
-		GameCanvas.saveConfirmButton.update();
+		GameCanvas.soundPrompt.update();
+		GameCanvas.sendFailedScreen.update();
+		GameCanvas.submitPrompt.update();
+		GameCanvas.scoreSentScreen.update();
+		GameCanvas.sendingScreen.update();
 	}
 
 	private Image[] loadImages(final String s, final boolean b, final boolean b2) {
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends FullCanvas {
 			if (screenState == 0) {
 				if (pageMode != 101 && pageMode != 102) {
 					if (pageMode == 0) {
-						if (currentScreen == saveConfirmButton) {
+						if (currentScreen == sendingScreen) {
 							drawMenuFrame(g);
 							overlayLayer.draw(0, 0, 176 - overlayLayer.width(0, 0) >> 1, 0, 0, g);
 							ItemListScreen.scrolling = false;
@@ -1586,8 +1586,8 @@ public final class GameCanvas extends FullCanvas {
 									(208 - overlayLayer.height(0, 0) - overlayLayer.height(4, 0) >> 1)
 											- BitmapFont.getLineSpacing(37) / 2 + overlayLayer.height(0, 0));
 						} else if (currentScreen != pauseMenu && currentScreen != pauseOptionsMenu
-								&& currentScreen != sellUpgradeButton && currentScreen != rankBackButton
-								&& currentScreen != helpCloseButton && currentScreen != pauseHelpMenu
+								&& currentScreen != sellUpgradeButton && currentScreen != pauseResetScoresPrompt
+								&& currentScreen != pauseExitPrompt && currentScreen != pauseHelpMenu
 								&& currentScreen != upgradeButton && currentScreen != equipButton) {
 							g.setClip(0, 0, 176, 208);
 							currentScreen.paint(g, 88, GameCanvas.scrollOffset);

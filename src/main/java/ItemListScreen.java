@@ -47,7 +47,7 @@ public final class ItemListScreen extends ListScreen
         GameCanvas.scrollOffset = 104 - ((BitmapFont.getLineSpacing(itemGroup) + contentSpacing) * rowTotal >> 1);
         // These screens center instead in the band between the top overlay frame and background
         // frame 13.
-        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton)
+        if(this == GameCanvas.soundPrompt || this == GameCanvas.highScoreTable || this == GameCanvas.exitPrompt || this == GameCanvas.submitPrompt)
             GameCanvas.scrollOffset = (208 - GameCanvas.overlayLayer.height(0, 0) - GameCanvas.backgroundLayer.height(13, 0) >> 1) + GameCanvas.overlayLayer.height(0, 0) - ((BitmapFont.getLineSpacing(itemGroup) + contentSpacing) * rowTotal >> 1);
     }
 
@@ -55,7 +55,7 @@ public final class ItemListScreen extends ListScreen
     {
         if(scrolling)
             return;
-        if(this == GameCanvas.helpButton)
+        if(this == GameCanvas.highScoreTable)
             if(i == 303)
             {
                 GameCanvas.selectedRank++;
@@ -91,17 +91,17 @@ public final class ItemListScreen extends ListScreen
             keyHoldTimer = 3;
             return;
         }
-        if(this == GameCanvas.lockedLevelButton || this == GameCanvas.okButton || this == GameCanvas.unlockButton)
+        if(this == GameCanvas.lockedLevelButton || this == GameCanvas.modeLockedBox || this == GameCanvas.setLockedBox)
             return;
         // While a dialog is open only the listed screens take the back keys below.
-        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && GameScreen.menuShown)
+        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && GameScreen.menuShown)
             return;
         if(i == 299 || i == 304 || i == 305)
         {
             scrollingUp = false;
             super.scrollingDown = false;
             scrollPos = 0;
-            if(this == GameCanvas.equipButton || this == GameCanvas.helpCloseButton || this == GameCanvas.rankBackButton)
+            if(this == GameCanvas.equipButton || this == GameCanvas.pauseExitPrompt || this == GameCanvas.pauseResetScoresPrompt)
                 GameCanvas.showScreen(parent, null, 100);
             else
                 ListScreen.show(parent);
@@ -138,13 +138,13 @@ public final class ItemListScreen extends ListScreen
 
     public final void paintList(Graphics g, int i, int j, int k)
     {
-        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox && this != GameCanvas.bonusUnlockedBox && this != GameCanvas.pauseHelpMenu)
+        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox && this != GameCanvas.bonusUnlockedBox && this != GameCanvas.pauseHelpMenu)
             GameCanvas.drawMenuFrame(g);
-        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton)
+        if(this == GameCanvas.soundPrompt || this == GameCanvas.highScoreTable || this == GameCanvas.exitPrompt || this == GameCanvas.submitPrompt)
             GameCanvas.overlayLayer.draw(0, 0, 176 - GameCanvas.overlayLayer.width(0, 0) >> 1, 0, 0, g);
         int margin = GameCanvas.overlayLayer.height(2, 0) + GameCanvas.backgroundLayer.height(2, 0) + 4;
         int viewHeight = 208 - margin * 2;
-        if(this == GameCanvas.helpButton)
+        if(this == GameCanvas.highScoreTable)
         {
             if(scrolling)
             {
@@ -218,17 +218,17 @@ public final class ItemListScreen extends ListScreen
         }
         int leftButton = 4;
         int rightButton = 0;
-        if(this == GameCanvas.messageBox || this == GameCanvas.scoreTableButton)
+        if(this == GameCanvas.messageBox || this == GameCanvas.scoreSentScreen)
             leftButton = -100;
-        if(this == GameCanvas.levelsButton || this == GameCanvas.helpButton || this == GameCanvas.quitButton || this == GameCanvas.confirmButton || this == GameCanvas.rankButton || this == GameCanvas.rankBackButton || this == GameCanvas.helpCloseButton)
+        if(this == GameCanvas.soundPrompt || this == GameCanvas.highScoreTable || this == GameCanvas.exitPrompt || this == GameCanvas.submitPrompt || this == GameCanvas.overwritePrompt || this == GameCanvas.pauseResetScoresPrompt || this == GameCanvas.pauseExitPrompt)
             rightButton = 1;
         else
-        if(this == GameCanvas.lockedLevelButton || this == GameCanvas.okButton || this == GameCanvas.unlockButton)
+        if(this == GameCanvas.lockedLevelButton || this == GameCanvas.modeLockedBox || this == GameCanvas.setLockedBox)
         {
             leftButton = 4;
             rightButton = -100;
         } else
-        if(this == GameCanvas.confirmButton)
+        if(this == GameCanvas.submitPrompt)
         {
             leftButton = 4;
             rightButton = 1;
@@ -297,7 +297,7 @@ public final class ItemListScreen extends ListScreen
                 thumbY = ((trackHeight - GameCanvas.backgroundLayer.height(5, 0)) * scrollPos) / maxScroll;
             GameCanvas.backgroundLayer.draw(5, 0, barX, barY + GameCanvas.backgroundLayer.height(6, 0) + thumbY, 0, g);
         }
-        if(this == GameCanvas.lockedLevelButton || this == GameCanvas.okButton || this == GameCanvas.unlockButton)
+        if(this == GameCanvas.lockedLevelButton || this == GameCanvas.modeLockedBox || this == GameCanvas.setLockedBox)
             rightButton = -100;
         if(!hideOverlay)
             GameCanvas.drawHud(g, leftButton, rightButton);
@@ -327,7 +327,7 @@ public final class ItemListScreen extends ListScreen
         GameScreen.menuShown = false;
         if(this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox)
             slideOffset = 0;
-        if(GameCanvas.currentScreen != GameCanvas.saveConfirmButton)
+        if(GameCanvas.currentScreen != GameCanvas.sendingScreen)
         {
             if(i == -1)
                 i = valueX - labelX << 1;
@@ -338,7 +338,7 @@ public final class ItemListScreen extends ListScreen
         }
         // Static, so the latest initScroll of any list decides rowTotal, listTop, listHeight and
         // scrollSpeed for all.
-        rowTotal = this != GameCanvas.helpButton ? BitmapFont.pageRuns[itemGroup].length : 7;
+        rowTotal = this != GameCanvas.highScoreTable ? BitmapFont.pageRuns[itemGroup].length : 7;
         layout();
         int margin = GameCanvas.overlayLayer.height(2, 0) + GameCanvas.backgroundLayer.height(2, 0) + 4;
         int viewHeight = 208 - margin * 2;
@@ -346,7 +346,7 @@ public final class ItemListScreen extends ListScreen
         // No spacing after the last row: 3 rows, line 12, spacing 4 gives 44.
         int fullHeight = rowTotal * (BitmapFont.getLineSpacing(itemGroup) + spacing) - spacing;
         int visibleRows = viewHeight / (BitmapFont.getLineSpacing(itemGroup) + spacing);
-        if(centered && this != GameCanvas.helpButton)
+        if(centered && this != GameCanvas.highScoreTable)
         {
             if(fullHeight < viewHeight)
             {

@@ -65,7 +65,7 @@ public class ListScreen
     public void activate()
     {
         // Menus other than the in-game ones switch to track 0.
-        if(GameCanvas.currentTrack != 0 && this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.equipButton && this != GameCanvas.rankBackButton && this != GameCanvas.helpCloseButton && this != GameCanvas.pauseHelpMenu && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton)
+        if(GameCanvas.currentTrack != 0 && this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.equipButton && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && this != GameCanvas.pauseHelpMenu && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton)
             GameCanvas.playMusic(0);
         layout();
     }
@@ -79,7 +79,7 @@ public class ListScreen
 
     public void paint(Graphics g, int i, int j)
     {
-        if(this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.rankBackButton && this != GameCanvas.pauseHelpMenu && this != GameCanvas.equipButton && this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton)
+        if(this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseHelpMenu && this != GameCanvas.equipButton && this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton)
         {
             GameCanvas.backgroundLayer.draw(9, 0, 0, 0, 0, g);
             GameCanvas.overlayLayer.draw(0, 0, (176 - GameCanvas.overlayLayer.width(0, 0)) / 2, 0, 0, g);
@@ -94,11 +94,11 @@ public class ListScreen
         {
             GameScreen.paintBox(g, ((176 - GameCanvas.overlayLayer.width(1, 0)) / 2 - 8), j - 8, GameCanvas.overlayLayer.width(1, 0) + 16, itemsHeight + 16);
         }
-        if(GameCanvas.currentScreen == GameCanvas.helpButton)
+        if(GameCanvas.currentScreen == GameCanvas.highScoreTable)
         {
             GameCanvas.drawHud(g, 4, 0);
         } else
-        if(GameCanvas.currentScreen == GameCanvas.languageMenu && GameCanvas.currentScreen.parent == GameCanvas.levelsButton || GameCanvas.currentScreen == GameCanvas.mainMenu)
+        if(GameCanvas.currentScreen == GameCanvas.languageMenu && GameCanvas.currentScreen.parent == GameCanvas.soundPrompt || GameCanvas.currentScreen == GameCanvas.mainMenu)
         {
             GameCanvas.drawHud(g, 4, -100);
         } else
@@ -264,7 +264,7 @@ public class ListScreen
     public final boolean isFullScreen()
     {
         // True only for the screens drawn over the board.
-        if(this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.rankBackButton || this == GameCanvas.equipButton || this == GameCanvas.helpCloseButton || this == GameCanvas.upgradeButton || this == GameCanvas.sellUpgradeButton)
+        if(this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseResetScoresPrompt || this == GameCanvas.equipButton || this == GameCanvas.pauseExitPrompt || this == GameCanvas.upgradeButton || this == GameCanvas.sellUpgradeButton)
             return true;
         return false;
     }

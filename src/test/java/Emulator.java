@@ -43,7 +43,7 @@ final class Emulator
     {
         home = new File(args[0]);
         restart();
-        waitFor(() -> showing(GameCanvas.levelsButton));
+        waitFor(() -> showing(GameCanvas.soundPrompt));
         press(FIRE);
         waitFor(() -> showing(GameCanvas.mainMenu));
         String state = "volume " + GameCanvas.volumeItem.index + " specials " + GameCanvas.specialsItem.index
@@ -115,7 +115,7 @@ final class Emulator
         choose(mode);
         choose(set);
         // Over a saved game the game asks first.
-        if(showing(GameCanvas.rankButton))
+        if(showing(GameCanvas.overwritePrompt))
             press(SOFT_LEFT);
         waitFor(() -> GameCanvas.screenState == 1 && GameScreen.resourcesLoaded && !GameScreen.loadingScreen);
     }
@@ -161,7 +161,7 @@ final class Emulator
         start();
         waitFor(() -> showing(GameCanvas.languageMenu));
         press(FIRE);
-        waitFor(() -> showing(GameCanvas.levelsButton));
+        waitFor(() -> showing(GameCanvas.soundPrompt));
         press(SOFT_LEFT);
         waitFor(() -> showing(GameCanvas.mainMenu));
     }

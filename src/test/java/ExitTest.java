@@ -12,7 +12,7 @@ public class ExitTest
     {
         Emulator.toMainMenu();
         Emulator.choose(GameCanvas.helpLinkItem);
-        assertTrue(Emulator.showing(GameCanvas.quitButton));
+        assertTrue(Emulator.showing(GameCanvas.exitPrompt));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.showing(GameCanvas.mainMenu));
         Emulator.choose(GameCanvas.helpLinkItem);

@@ -37,7 +37,7 @@ public class HighScoreTest extends OnMainMenu
         assertEquals("BAD", TextInput.buffer.toString());
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(Emulator.showing(GameCanvas.helpButton));
+        assertTrue(Emulator.showing(GameCanvas.highScoreTable));
         assertEquals(1, GameCanvas.selectedRank);
         assertEquals("BA", GameCanvas.highScoreNames[1][0]);
         assertEquals(30, GameCanvas.highScores[1][0]);
@@ -47,7 +47,7 @@ public class HighScoreTest extends OnMainMenu
     public void theTableSwitchesModesWithLeftAndRight() throws Exception
     {
         Emulator.choose(GameCanvas.levelMenuItem);
-        assertTrue(Emulator.showing(GameCanvas.helpButton));
+        assertTrue(Emulator.showing(GameCanvas.highScoreTable));
         GameCanvas.selectedRank = 0;
         Emulator.press(Emulator.LEFT);
         assertEquals(2, GameCanvas.selectedRank);
@@ -63,7 +63,7 @@ public class HighScoreTest extends OnMainMenu
         HttpServer server = ScoreServer.start(0);
         try
         {
-            assertEquals(GameCanvas.scoreTableButton, submit(server.getAddress().getPort()));
+            assertEquals(GameCanvas.scoreSentScreen, submit(server.getAddress().getPort()));
             assertTrue(ScoreServer.accepted.contains("Ceil ANN 2 77"));
         }
         finally
@@ -78,7 +78,7 @@ public class HighScoreTest extends OnMainMenu
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = socket.getLocalPort();
         socket.close();
-        assertEquals(GameCanvas.scoreHelper, submit(port));
+        assertEquals(GameCanvas.sendFailedScreen, submit(port));
     }
 
     // Sends ANN's 77 points at level 2 of the Ceiling table through a proxy on the port; returns
@@ -93,9 +93,9 @@ public class HighScoreTest extends OnMainMenu
         GameCanvas.selectedRank = 0;
         Emulator.choose(GameCanvas.levelMenuItem);
         Emulator.press(Emulator.SOFT_LEFT);
-        assertTrue(Emulator.showing(GameCanvas.confirmButton));
+        assertTrue(Emulator.showing(GameCanvas.submitPrompt));
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor(() -> GameCanvas.currentScreen != GameCanvas.saveConfirmButton);
+        Emulator.waitFor(() -> GameCanvas.currentScreen != GameCanvas.sendingScreen);
         return GameCanvas.currentScreen;
     }
 

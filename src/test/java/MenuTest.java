@@ -54,7 +54,7 @@ public class MenuTest extends OnMainMenu
         assertEquals(1 - specials, GameCanvas.specialsItem.index);
         GameCanvas.highScores[0][0] = 120;
         Emulator.choose(GameCanvas.unequipItem);
-        assertTrue(Emulator.showing(GameCanvas.rankButton2));
+        assertTrue(Emulator.showing(GameCanvas.resetScoresPrompt));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         assertEquals(120, GameCanvas.highScores[0][0]);
@@ -100,7 +100,7 @@ public class MenuTest extends OnMainMenu
     public void aboutShowsTheNameAndVersion() throws Exception
     {
         Emulator.choose(GameCanvas.startItem);
-        assertTrue(Emulator.showing(GameCanvas.musicButton));
+        assertTrue(Emulator.showing(GameCanvas.aboutScreen));
         assertTrue(BitmapFont.getPageText(14).startsWith("BPGAME Version : 1.0.0"));
     }
 

@@ -57,12 +57,12 @@ public class PlayTest extends OnMainMenu
     {
         Emulator.choose(GameCanvas.soundToggle);
         Emulator.choose(GameCanvas.hardItem);
-        assertTrue(Emulator.showing(GameCanvas.okButton));
+        assertTrue(Emulator.showing(GameCanvas.modeLockedBox));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.showing(GameCanvas.modeMenu));
         Emulator.choose(GameCanvas.mediumItem);
         Emulator.choose(GameCanvas.levelItems[1]);
-        assertTrue(Emulator.showing(GameCanvas.unlockButton));
+        assertTrue(Emulator.showing(GameCanvas.setLockedBox));
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.showing(GameCanvas.easyMenu));
     }
@@ -234,7 +234,7 @@ public class PlayTest extends OnMainMenu
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
         Emulator.choose(GameCanvas.helpTextItem);
-        assertTrue(Emulator.showing(GameCanvas.helpCloseButton));
+        assertTrue(Emulator.showing(GameCanvas.pauseExitPrompt));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
         Emulator.choose(GameCanvas.exitItem);
@@ -256,7 +256,7 @@ public class PlayTest extends OnMainMenu
         Emulator.choose(GameCanvas.soundToggle);
         Emulator.choose(GameCanvas.mediumItem);
         Emulator.choose(GameCanvas.levelItems[0]);
-        assertTrue(Emulator.showing(GameCanvas.rankButton));
+        assertTrue(Emulator.showing(GameCanvas.overwritePrompt));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.showing(GameCanvas.mainMenu));
     }
