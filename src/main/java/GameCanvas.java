@@ -126,38 +126,38 @@ public final class GameCanvas extends FullCanvas {
 	public static ItemListScreen bonusUnlockedBox;
 	public static ItemListScreen setLockedBox;
 
-	public static OptionItem soundToggle;
-	public static OptionItem helpItem;
+	public static OptionItem newGameItem;
+	public static OptionItem galleryItem;
 	public static OptionItem[] levelItems;
 	public static OptionItem easyItem;
 	public static OptionItem mediumItem;
 	public static OptionItem hardItem;
 	public static OptionItem continueItem;
-	public static OptionItem quitItem;
-	public static OptionItem exitItem;
-	public static OptionItem shopItem;
-	public static OptionItem equipItem;
-	public static OptionItem unequipItem;
-	public static OptionItem upgradeLevelItem;
+	public static OptionItem resumeItem;
+	public static OptionItem mainMenuItem;
+	public static OptionItem optionsItem;
+	public static OptionItem pauseOptionsItem;
+	public static OptionItem resetScoresItem;
+	public static OptionItem pauseResetScoresItem;
 	public static OptionItem specialsItem;
-	public static OptionItem buyItem;
-	public static OptionItem sellItem2;
+	public static OptionItem helpItem;
+	public static OptionItem pauseHelpItem;
 	public static OptionItem upgradeItem;
 	public static OptionItem buyUpgradeItem;
 	public static OptionItem sellUpgradeItem;
 	public static OptionItem sellLevelItem;
 	public static OptionItem equipLevelItem;
 	public static OptionItem equipUpgradeItem;
-	public static OptionItem startItem;
-	public static OptionItem levelMenuItem;
-	public static OptionItem closeItem;
-	public static OptionItem helpLinkItem;
-	public static OptionItem helpTextItem;
+	public static OptionItem aboutItem;
+	public static OptionItem highScoresItem;
+	public static OptionItem moreGamesItem;
+	public static OptionItem exitItem;
+	public static OptionItem pauseExitItem;
 	public static OptionItem volumeItem;
 	public static OptionItem musicItem;
 	public static ListScreen languageMenu;
-	public static OptionItem[] itemListItems;
-	public static OptionItem itemListItem;
+	public static OptionItem[] languageItems;
+	public static OptionItem languageItem;
 	public static ItemListScreen highScoreTable;
 	public static ItemListScreen overwritePrompt;
 	public static ItemListScreen messageBox;
@@ -848,7 +848,7 @@ public final class GameCanvas extends FullCanvas {
 					OptionItem selected;
 					if ((selected = GameCanvas.currentScreen.selectedItem()) != null && selected.enabled) {
 						if (GameCanvas.levelCount == 1 && GameCanvas.currentScreen == GameCanvas.mainMenu
-								&& selected == GameCanvas.helpItem) {
+								&& selected == GameCanvas.galleryItem) {
 							if (GameScreen.unlockedLevels[0]) {
 								GameCanvas.transitioning = true;
 								GameCanvas.screenState = 2;
@@ -1010,20 +1010,20 @@ public final class GameCanvas extends FullCanvas {
 						}
 						GameCanvas.currentScreen = previous;
 						if (GameCanvas.currentScreen == GameCanvas.pauseMenu) {
-							if (selected == GameCanvas.exitItem) {
+							if (selected == GameCanvas.mainMenuItem) {
 								GameCanvas.screenState = 0;
 								GameCanvas.currentScreen = GameCanvas.mainMenu;
 								GameCanvas.showScreen(GameCanvas.currentScreen, null, 0);
 								GameCanvas.currentScreen.activate();
 								return;
 							}
-							if (selected == GameCanvas.quitItem) {
+							if (selected == GameCanvas.resumeItem) {
 								GameCanvas.screenState = 1;
 								GameCanvas.currentScreen = null;
 								return;
 							}
 							selected.activate(GameCanvas.pauseMenu);
-							if (selected == GameCanvas.equipItem) {
+							if (selected == GameCanvas.pauseOptionsItem) {
 								// scroll up until the whole list fits above the HUD
 								ListScreen screen = GameCanvas.currentScreen;
 								int offset = 0;
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends FullCanvas {
 								}
 								GameCanvas.showScreen(GameCanvas.currentScreen, null, 0);
 							}
-							if (selected == GameCanvas.exitItem) {
+							if (selected == GameCanvas.mainMenuItem) {
 								GameCanvas.playMusic(0);
 							}
 							return;
@@ -1076,11 +1076,11 @@ public final class GameCanvas extends FullCanvas {
 								GameCanvas.musicItem.index = 3;
 								return;
 							}
-							if (selected == GameCanvas.itemListItem) {
+							if (selected == GameCanvas.languageItem) {
 								GameCanvas.showScreen(GameCanvas.languageMenu, GameCanvas.optionsMenu, 0);
 								return;
 							}
-							if (selected == GameCanvas.unequipItem || selected == GameCanvas.upgradeLevelItem) {
+							if (selected == GameCanvas.resetScoresItem || selected == GameCanvas.pauseResetScoresItem) {
 								if (GameCanvas.currentScreen == GameCanvas.pauseOptionsMenu) {
 									selected.activate(GameCanvas.pauseOptionsMenu);
 									return;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends FullCanvas {
 								GameScreen.resumeGame();
 								return;
 							}
-							if (selected == GameCanvas.closeItem) {
+							if (selected == GameCanvas.moreGamesItem) {
 								GameCanvas.pageMode = 101;
 								ItemListScreen.scrolling = true;
 								ItemListScreen.scrollStep = 0;
@@ -1217,42 +1217,42 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.pauseResetScoresPrompt = new ItemListScreen(49, GameCanvas.pauseOptionsMenu, GameCanvas.menuSpacing, 1, 5, false);
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 4) {
 			GameCanvas.languageMenu = new ListScreen(GameCanvas.itemSpacing, GameCanvas.optionsMenu);
-			GameCanvas.itemListItems = new OptionItem[BitmapFont.getPageCount()];
+			GameCanvas.languageItems = new OptionItem[BitmapFont.getPageCount()];
 			for (int i = 0; i < BitmapFont.getPageCount(); ++i) {
-				GameCanvas.itemListItems[i] = new OptionItem(1000 + i, null);
-				GameCanvas.languageMenu.addItem(GameCanvas.itemListItems[i]);
+				GameCanvas.languageItems[i] = new OptionItem(1000 + i, null);
+				GameCanvas.languageMenu.addItem(GameCanvas.languageItems[i]);
 			}
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 5) {
 			GameCanvas.continueItem = new OptionItem(27, null);
-			GameCanvas.quitItem = new OptionItem(27, null);
-			GameCanvas.soundToggle = new OptionItem(8, GameCanvas.modeMenu);
-			GameCanvas.helpItem = new OptionItem(57, GameCanvas.galleryMenu);
-			GameCanvas.shopItem = new OptionItem(9, GameCanvas.optionsMenu);
-			GameCanvas.equipItem = new OptionItem(9, GameCanvas.pauseOptionsMenu);
-			GameCanvas.buyItem = new OptionItem(10, GameCanvas.helpMenu);
-			GameCanvas.sellItem2 = new OptionItem(10, GameCanvas.pauseHelpMenu);
+			GameCanvas.resumeItem = new OptionItem(27, null);
+			GameCanvas.newGameItem = new OptionItem(8, GameCanvas.modeMenu);
+			GameCanvas.galleryItem = new OptionItem(57, GameCanvas.galleryMenu);
+			GameCanvas.optionsItem = new OptionItem(9, GameCanvas.optionsMenu);
+			GameCanvas.pauseOptionsItem = new OptionItem(9, GameCanvas.pauseOptionsMenu);
+			GameCanvas.helpItem = new OptionItem(10, GameCanvas.helpMenu);
+			GameCanvas.pauseHelpItem = new OptionItem(10, GameCanvas.pauseHelpMenu);
 			GameCanvas.buyUpgradeItem = new OptionItem(47, GameCanvas.buyUpgradeButton);
 			GameCanvas.sellUpgradeItem = new OptionItem(34, GameCanvas.sellButton);
 			GameCanvas.upgradeItem = new OptionItem(111, GameCanvas.buyButton);
 			GameCanvas.equipUpgradeItem = new OptionItem(47, GameCanvas.upgradeButton);
 			GameCanvas.sellLevelItem = new OptionItem(34, GameCanvas.equipButton);
 			GameCanvas.equipLevelItem = new OptionItem(111, GameCanvas.sellUpgradeButton);
-			GameCanvas.unequipItem = new OptionItem(24, GameCanvas.resetScoresPrompt);
-			GameCanvas.upgradeLevelItem = new OptionItem(24, GameCanvas.pauseResetScoresPrompt);
+			GameCanvas.resetScoresItem = new OptionItem(24, GameCanvas.resetScoresPrompt);
+			GameCanvas.pauseResetScoresItem = new OptionItem(24, GameCanvas.pauseResetScoresPrompt);
 			GameCanvas.specialsItem = new OptionItem(47, 18, 2);
 			GameCanvas.specialsItem.index = GameCanvas.savedSpecials;
 			GameCanvas.specialsItem.updateLabel();
-			GameCanvas.levelMenuItem = new OptionItem(26, GameCanvas.highScoreTable);
-			GameCanvas.startItem = new OptionItem(11, GameCanvas.aboutScreen);
+			GameCanvas.highScoresItem = new OptionItem(26, GameCanvas.highScoreTable);
+			GameCanvas.aboutItem = new OptionItem(11, GameCanvas.aboutScreen);
 			if (GameCanvas.moreGamesEnabled) {
-				GameCanvas.closeItem = new OptionItem(22, null);
+				GameCanvas.moreGamesItem = new OptionItem(22, null);
 			}
-			GameCanvas.helpLinkItem = new OptionItem(12, GameCanvas.exitPrompt);
-			GameCanvas.helpTextItem = new OptionItem(12, GameCanvas.pauseExitPrompt);
+			GameCanvas.exitItem = new OptionItem(12, GameCanvas.exitPrompt);
+			GameCanvas.pauseExitItem = new OptionItem(12, GameCanvas.pauseExitPrompt);
 			GameCanvas.volumeItem = new OptionItem(16, 19, 6);
 			GameCanvas.musicItem = new OptionItem(112, 19, 4);
 			GameCanvas.volumeItem.index = GameCanvas.savedVolume;
-			GameCanvas.itemListItem = new OptionItem(20, GameCanvas.languageMenu);
+			GameCanvas.languageItem = new OptionItem(20, GameCanvas.languageMenu);
 			GameCanvas.mainMenu.addItem(GameCanvas.continueItem);
 			if (!GameScreen.loadGame()) {
 				GameCanvas.continueItem.enabled = false;
@@ -1260,12 +1260,12 @@ public final class GameCanvas extends FullCanvas {
 			} else {
 				GameCanvas.continueItem.enabled = true;
 			}
-			GameCanvas.mainMenu.addItem(GameCanvas.soundToggle);
+			GameCanvas.mainMenu.addItem(GameCanvas.newGameItem);
+			GameCanvas.mainMenu.addItem(GameCanvas.galleryItem);
+			GameCanvas.mainMenu.addItem(GameCanvas.optionsItem);
+			GameCanvas.mainMenu.addItem(GameCanvas.highScoresItem);
 			GameCanvas.mainMenu.addItem(GameCanvas.helpItem);
-			GameCanvas.mainMenu.addItem(GameCanvas.shopItem);
-			GameCanvas.mainMenu.addItem(GameCanvas.levelMenuItem);
-			GameCanvas.mainMenu.addItem(GameCanvas.buyItem);
-			GameCanvas.mainMenu.addItem(GameCanvas.startItem);
+			GameCanvas.mainMenu.addItem(GameCanvas.aboutItem);
 			GameCanvas.helpMenu.addItem(GameCanvas.upgradeItem);
 			GameCanvas.helpMenu.addItem(GameCanvas.sellUpgradeItem);
 			GameCanvas.helpMenu.addItem(GameCanvas.buyUpgradeItem);
@@ -1274,16 +1274,16 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.pauseHelpMenu.addItem(GameCanvas.equipUpgradeItem);
 			this.loadMoreGames();
 			if (GameCanvas.moreGamesEnabled) {
-				GameCanvas.mainMenu.addItem(GameCanvas.closeItem);
+				GameCanvas.mainMenu.addItem(GameCanvas.moreGamesItem);
 			}
-			GameCanvas.mainMenu.addItem(GameCanvas.helpLinkItem);
+			GameCanvas.mainMenu.addItem(GameCanvas.exitItem);
 			new OptionItem(10, GameCanvas.sellUpgradeButton);
-			GameCanvas.exitItem = new OptionItem(45, GameCanvas.mainMenu);
-			GameCanvas.pauseMenu.addItem(GameCanvas.quitItem);
-			GameCanvas.pauseMenu.addItem(GameCanvas.equipItem);
-			GameCanvas.pauseMenu.addItem(GameCanvas.sellItem2);
-			GameCanvas.pauseMenu.addItem(GameCanvas.exitItem);
-			GameCanvas.pauseMenu.addItem(GameCanvas.helpTextItem);
+			GameCanvas.mainMenuItem = new OptionItem(45, GameCanvas.mainMenu);
+			GameCanvas.pauseMenu.addItem(GameCanvas.resumeItem);
+			GameCanvas.pauseMenu.addItem(GameCanvas.pauseOptionsItem);
+			GameCanvas.pauseMenu.addItem(GameCanvas.pauseHelpItem);
+			GameCanvas.pauseMenu.addItem(GameCanvas.mainMenuItem);
+			GameCanvas.pauseMenu.addItem(GameCanvas.pauseExitItem);
 			GameCanvas.easyItem = new OptionItem(52, GameCanvas.mediumMenu);
 			GameCanvas.mediumItem = new OptionItem(41, GameCanvas.easyMenu);
 			GameCanvas.hardItem = new OptionItem(68, GameCanvas.hardMenu);
@@ -1294,11 +1294,11 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.pauseOptionsMenu.addItem(GameCanvas.volumeItem);
 			GameCanvas.pauseOptionsMenu.addItem(GameCanvas.musicItem);
 			if (BitmapFont.getPageCount() > 1) {
-				GameCanvas.optionsMenu.addItem(GameCanvas.itemListItem);
+				GameCanvas.optionsMenu.addItem(GameCanvas.languageItem);
 			}
-			GameCanvas.optionsMenu.addItem(GameCanvas.unequipItem);
+			GameCanvas.optionsMenu.addItem(GameCanvas.resetScoresItem);
 			GameCanvas.optionsMenu.addItem(GameCanvas.specialsItem);
-			GameCanvas.pauseOptionsMenu.addItem(GameCanvas.upgradeLevelItem);
+			GameCanvas.pauseOptionsMenu.addItem(GameCanvas.pauseResetScoresItem);
 			final int textWidth = BitmapFont.measureText("WWWWWW", 0, 0);
 			GameCanvas.textInput = new TextInput(88 - (textWidth >> 1), textWidth, 20);
 			GameCanvas.levelCount = 0;

@@ -111,7 +111,7 @@ final class Emulator
     // From the main menu: New game, the mode, then the level set; waits for the board.
     static void newGame(OptionItem mode, OptionItem set) throws Exception
     {
-        choose(GameCanvas.soundToggle);
+        choose(GameCanvas.newGameItem);
         choose(mode);
         choose(set);
         // Over a saved game the game asks first.

@@ -11,11 +11,11 @@ public class ExitTest
     public void exitAsksThenShowsMoreGamesThenEnds() throws Exception
     {
         Emulator.toMainMenu();
-        Emulator.choose(GameCanvas.helpLinkItem);
+        Emulator.choose(GameCanvas.exitItem);
         assertTrue(Emulator.showing(GameCanvas.exitPrompt));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.showing(GameCanvas.mainMenu));
-        Emulator.choose(GameCanvas.helpLinkItem);
+        Emulator.choose(GameCanvas.exitItem);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(102, GameCanvas.pageMode);
         assertTrue(GameCanvas.gameRunning);

@@ -14,7 +14,7 @@ public class ExitWithoutMoreGamesTest
         Emulator.toMainMenu();
         GameCanvas.moreGamesEnabled = false;
         GameCanvas.pageImages = null;
-        Emulator.choose(GameCanvas.helpLinkItem);
+        Emulator.choose(GameCanvas.exitItem);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof BPGameMIDlet));
         assertFalse(GameCanvas.gameRunning);

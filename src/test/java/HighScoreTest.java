@@ -46,7 +46,7 @@ public class HighScoreTest extends OnMainMenu
     @Test
     public void theTableSwitchesModesWithLeftAndRight() throws Exception
     {
-        Emulator.choose(GameCanvas.levelMenuItem);
+        Emulator.choose(GameCanvas.highScoresItem);
         assertTrue(Emulator.showing(GameCanvas.highScoreTable));
         GameCanvas.selectedRank = 0;
         Emulator.press(Emulator.LEFT);
@@ -91,7 +91,7 @@ public class HighScoreTest extends OnMainMenu
         GameCanvas.highScoreNames[0][0] = "ANN";
         GameCanvas.highScoreLevels[0][0] = 2;
         GameCanvas.selectedRank = 0;
-        Emulator.choose(GameCanvas.levelMenuItem);
+        Emulator.choose(GameCanvas.highScoresItem);
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.showing(GameCanvas.submitPrompt));
         Emulator.press(Emulator.SOFT_LEFT);

@@ -35,7 +35,7 @@ public class MenuTest extends OnMainMenu
     @Test
     public void optionsSetVolumeSpecialsAndResetScores() throws Exception
     {
-        Emulator.choose(GameCanvas.shopItem);
+        Emulator.choose(GameCanvas.optionsItem);
         assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         Emulator.choose(GameCanvas.volumeItem);
         for(int i = 0; i < 7; i++)
@@ -53,12 +53,12 @@ public class MenuTest extends OnMainMenu
         Emulator.press(Emulator.RIGHT);
         assertEquals(1 - specials, GameCanvas.specialsItem.index);
         GameCanvas.highScores[0][0] = 120;
-        Emulator.choose(GameCanvas.unequipItem);
+        Emulator.choose(GameCanvas.resetScoresItem);
         assertTrue(Emulator.showing(GameCanvas.resetScoresPrompt));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         assertEquals(120, GameCanvas.highScores[0][0]);
-        Emulator.choose(GameCanvas.unequipItem);
+        Emulator.choose(GameCanvas.resetScoresItem);
         Emulator.press(Emulator.SOFT_LEFT);
         assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         assertEquals(0, GameCanvas.highScores[0][0]);
@@ -69,14 +69,14 @@ public class MenuTest extends OnMainMenu
     @Test
     public void languageSwitchesTheNewGameLabel() throws Exception
     {
-        Emulator.choose(GameCanvas.shopItem);
-        Emulator.choose(GameCanvas.itemListItem);
+        Emulator.choose(GameCanvas.optionsItem);
+        Emulator.choose(GameCanvas.languageItem);
         assertTrue(Emulator.showing(GameCanvas.languageMenu));
-        Emulator.choose(GameCanvas.itemListItems[1]);
+        Emulator.choose(GameCanvas.languageItems[1]);
         assertTrue(Emulator.showing(GameCanvas.optionsMenu));
         assertEquals("Nowa gra ", BitmapFont.getPageText(8));
-        Emulator.choose(GameCanvas.itemListItem);
-        Emulator.choose(GameCanvas.itemListItems[0]);
+        Emulator.choose(GameCanvas.languageItem);
+        Emulator.choose(GameCanvas.languageItems[0]);
         assertEquals("New game ", BitmapFont.getPageText(8));
         // A language name (block 1000 + i) draws as a wrapped block too, all of its one line.
         assertEquals(0, BitmapFont.drawWrapped(1001, 88, 0, 0, 0, 208, Image.createImage(176, 208).getGraphics(), 1, 0));
@@ -85,7 +85,7 @@ public class MenuTest extends OnMainMenu
     @Test
     public void helpPagesScroll() throws Exception
     {
-        Emulator.choose(GameCanvas.buyItem);
+        Emulator.choose(GameCanvas.helpItem);
         Emulator.choose(GameCanvas.sellUpgradeItem);
         assertTrue(Emulator.showing(GameCanvas.sellButton));
         Emulator.waitFor(() -> GameCanvas.sellButton.maxScroll > 0 && !ItemListScreen.scrolling);
@@ -99,7 +99,7 @@ public class MenuTest extends OnMainMenu
     @Test
     public void aboutShowsTheNameAndVersion() throws Exception
     {
-        Emulator.choose(GameCanvas.startItem);
+        Emulator.choose(GameCanvas.aboutItem);
         assertTrue(Emulator.showing(GameCanvas.aboutScreen));
         assertTrue(BitmapFont.getPageText(14).startsWith("BPGAME Version : 1.0.0"));
     }
@@ -107,7 +107,7 @@ public class MenuTest extends OnMainMenu
     @Test
     public void galleryOpensFinishedSetsOnly() throws Exception
     {
-        Emulator.choose(GameCanvas.helpItem);
+        Emulator.choose(GameCanvas.galleryItem);
         Emulator.choose(GameCanvas.levelItems[0]);
         assertTrue(Emulator.showing(GameCanvas.lockedLevelButton));
         assertEquals(101, GameCanvas.lockedLevelButton.itemGroup);

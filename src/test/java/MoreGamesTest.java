@@ -12,7 +12,7 @@ public class MoreGamesTest
     public void pagesSwitchAndTheChosenLinkGoesToTheHost() throws Exception
     {
         Emulator.toMainMenu();
-        Emulator.choose(GameCanvas.closeItem);
+        Emulator.choose(GameCanvas.moreGamesItem);
         assertEquals(101, GameCanvas.pageMode);
         assertEquals("Game one", GameCanvas.moreGamesLabels[0][0]);
         Emulator.press(Emulator.RIGHT);

@@ -17,18 +17,18 @@ public class PersistenceTest
         Emulator.toMainMenu();
         GameScreen.unlockedLevels[0] = true;
         GameScreen.bonusUnlocked = true;
-        Emulator.choose(GameCanvas.shopItem);
+        Emulator.choose(GameCanvas.optionsItem);
         Emulator.choose(GameCanvas.volumeItem);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
         Emulator.choose(GameCanvas.specialsItem);
-        Emulator.choose(GameCanvas.itemListItem);
-        Emulator.choose(GameCanvas.itemListItems[1]);
+        Emulator.choose(GameCanvas.languageItem);
+        Emulator.choose(GameCanvas.languageItems[1]);
         Emulator.backToMainMenu();
         GameScreen.insertHighScore(0, (short)55, "ZED");
         Emulator.newGame(GameCanvas.easyItem, GameCanvas.levelItems[3]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.choose(GameCanvas.exitItem);
+        Emulator.choose(GameCanvas.mainMenuItem);
 
         Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "Emulator",

@@ -20,7 +20,7 @@ public class PlayTest extends OnMainMenu
         {
             Emulator.press(Emulator.SOFT_RIGHT);
             if(Emulator.showing(GameCanvas.pauseMenu))
-                Emulator.choose(GameCanvas.exitItem);
+                Emulator.choose(GameCanvas.mainMenuItem);
         }
         Emulator.backToMainMenu();
         GameScreen.bonusUnlocked = false;
@@ -55,7 +55,7 @@ public class PlayTest extends OnMainMenu
     @Test
     public void theThirdModeAndUnfinishedSetsAreLocked() throws Exception
     {
-        Emulator.choose(GameCanvas.soundToggle);
+        Emulator.choose(GameCanvas.newGameItem);
         Emulator.choose(GameCanvas.hardItem);
         assertTrue(Emulator.showing(GameCanvas.modeLockedBox));
         Emulator.press(Emulator.SOFT_LEFT);
@@ -217,14 +217,14 @@ public class PlayTest extends OnMainMenu
         assertTrue(Emulator.showing(GameCanvas.pauseMenu));
         Thread.sleep(300);
         assertEquals(0x6a4fa0, Emulator.pixel(5, 50));
-        Emulator.choose(GameCanvas.equipItem);
+        Emulator.choose(GameCanvas.pauseOptionsItem);
         Emulator.choose(GameCanvas.musicItem);
         int track = GameCanvas.musicItem.index;
         Emulator.press(track < 3 ? Emulator.RIGHT : Emulator.LEFT);
         assertEquals(track < 3 ? track + 1 : track - 1, GameCanvas.musicItem.index);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
-        Emulator.choose(GameCanvas.sellItem2);
+        Emulator.choose(GameCanvas.pauseHelpItem);
         Emulator.choose(GameCanvas.equipLevelItem);
         Emulator.waitFor(() -> !ItemListScreen.scrolling);
         Thread.sleep(300);
@@ -233,11 +233,11 @@ public class PlayTest extends OnMainMenu
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
-        Emulator.choose(GameCanvas.helpTextItem);
+        Emulator.choose(GameCanvas.pauseExitItem);
         assertTrue(Emulator.showing(GameCanvas.pauseExitPrompt));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
-        Emulator.choose(GameCanvas.exitItem);
+        Emulator.choose(GameCanvas.mainMenuItem);
         assertTrue(Emulator.showing(GameCanvas.mainMenu));
         assertTrue(GameCanvas.continueItem.enabled);
         assertEquals(0, GameCanvas.mainMenu.selectedIndex);
@@ -252,8 +252,8 @@ public class PlayTest extends OnMainMenu
     {
         ceilingGame();
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.choose(GameCanvas.exitItem);
-        Emulator.choose(GameCanvas.soundToggle);
+        Emulator.choose(GameCanvas.mainMenuItem);
+        Emulator.choose(GameCanvas.newGameItem);
         Emulator.choose(GameCanvas.mediumItem);
         Emulator.choose(GameCanvas.levelItems[0]);
         assertTrue(Emulator.showing(GameCanvas.overwritePrompt));
