@@ -113,12 +113,12 @@ public final class GameCanvas extends FullCanvas {
 	public static ItemListScreen pauseExitPrompt;
 	public static ItemListScreen aboutScreen;
 	public static ItemListScreen exitConfirm;
-	public static ItemListScreen buyButton;
-	public static ItemListScreen buyUpgradeButton;
-	public static ItemListScreen upgradeButton;
-	public static ItemListScreen sellButton;
-	public static ItemListScreen equipButton;
-	public static ItemListScreen sellUpgradeButton;
+	public static ItemListScreen helpPage1;
+	public static ItemListScreen helpPage3;
+	public static ItemListScreen pauseHelpPage3;
+	public static ItemListScreen helpPage2;
+	public static ItemListScreen pauseHelpPage2;
+	public static ItemListScreen pauseHelpPage1;
 	public static ItemListScreen ceilingIntroBox;
 	public static ItemListScreen infinityIntroBox;
 	public static ItemListScreen modeLockedBox;
@@ -142,12 +142,12 @@ public final class GameCanvas extends FullCanvas {
 	public static OptionItem specialsItem;
 	public static OptionItem helpItem;
 	public static OptionItem pauseHelpItem;
-	public static OptionItem upgradeItem;
-	public static OptionItem buyUpgradeItem;
-	public static OptionItem sellUpgradeItem;
-	public static OptionItem sellLevelItem;
-	public static OptionItem equipLevelItem;
-	public static OptionItem equipUpgradeItem;
+	public static OptionItem helpTopic1Item;
+	public static OptionItem helpTopic3Item;
+	public static OptionItem helpTopic2Item;
+	public static OptionItem pauseHelpTopic2Item;
+	public static OptionItem pauseHelpTopic1Item;
+	public static OptionItem pauseHelpTopic3Item;
 	public static OptionItem aboutItem;
 	public static OptionItem highScoresItem;
 	public static OptionItem moreGamesItem;
@@ -749,10 +749,10 @@ public final class GameCanvas extends FullCanvas {
 					if (parent != null) {
 						if (parent != GameCanvas.pauseMenu
 								&& parent != GameCanvas.pauseOptionsMenu
-								&& parent != GameCanvas.sellUpgradeButton
+								&& parent != GameCanvas.pauseHelpPage1
 								&& parent != GameCanvas.pauseHelpMenu
-								&& parent != GameCanvas.upgradeButton
-								&& parent != GameCanvas.equipButton) {
+								&& parent != GameCanvas.pauseHelpPage3
+								&& parent != GameCanvas.pauseHelpPage2) {
 							ListScreen.show(parent);
 							return;
 						}
@@ -1204,14 +1204,14 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.sendFailedScreen = new ItemListScreen(39, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.exitConfirm = new ItemListScreen(15, GameCanvas.exitPrompt, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.aboutScreen = new ItemListScreen(14, GameCanvas.mainMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.buyButton = new ItemListScreen(51, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.buyUpgradeButton = new ItemListScreen(108, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.helpPage1 = new ItemListScreen(51, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.helpPage3 = new ItemListScreen(108, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5,
 					true);
-			GameCanvas.sellButton = new ItemListScreen(35, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.sellUpgradeButton = new ItemListScreen(51, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5,
+			GameCanvas.helpPage2 = new ItemListScreen(35, GameCanvas.helpMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.pauseHelpPage1 = new ItemListScreen(51, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5,
 					true);
-			GameCanvas.upgradeButton = new ItemListScreen(108, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5, true);
-			GameCanvas.equipButton = new ItemListScreen(35, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.pauseHelpPage3 = new ItemListScreen(108, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5, true);
+			GameCanvas.pauseHelpPage2 = new ItemListScreen(35, GameCanvas.pauseHelpMenu, GameCanvas.menuSpacing, 1, 5, true);
 			GameCanvas.resetScoresPrompt = new ItemListScreen(49, GameCanvas.optionsMenu, GameCanvas.menuSpacing, 1, 5,
 					false);
 			GameCanvas.pauseResetScoresPrompt = new ItemListScreen(49, GameCanvas.pauseOptionsMenu, GameCanvas.menuSpacing, 1, 5, false);
@@ -1231,12 +1231,12 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.pauseOptionsItem = new OptionItem(9, GameCanvas.pauseOptionsMenu);
 			GameCanvas.helpItem = new OptionItem(10, GameCanvas.helpMenu);
 			GameCanvas.pauseHelpItem = new OptionItem(10, GameCanvas.pauseHelpMenu);
-			GameCanvas.buyUpgradeItem = new OptionItem(47, GameCanvas.buyUpgradeButton);
-			GameCanvas.sellUpgradeItem = new OptionItem(34, GameCanvas.sellButton);
-			GameCanvas.upgradeItem = new OptionItem(111, GameCanvas.buyButton);
-			GameCanvas.equipUpgradeItem = new OptionItem(47, GameCanvas.upgradeButton);
-			GameCanvas.sellLevelItem = new OptionItem(34, GameCanvas.equipButton);
-			GameCanvas.equipLevelItem = new OptionItem(111, GameCanvas.sellUpgradeButton);
+			GameCanvas.helpTopic3Item = new OptionItem(47, GameCanvas.helpPage3);
+			GameCanvas.helpTopic2Item = new OptionItem(34, GameCanvas.helpPage2);
+			GameCanvas.helpTopic1Item = new OptionItem(111, GameCanvas.helpPage1);
+			GameCanvas.pauseHelpTopic3Item = new OptionItem(47, GameCanvas.pauseHelpPage3);
+			GameCanvas.pauseHelpTopic2Item = new OptionItem(34, GameCanvas.pauseHelpPage2);
+			GameCanvas.pauseHelpTopic1Item = new OptionItem(111, GameCanvas.pauseHelpPage1);
 			GameCanvas.resetScoresItem = new OptionItem(24, GameCanvas.resetScoresPrompt);
 			GameCanvas.pauseResetScoresItem = new OptionItem(24, GameCanvas.pauseResetScoresPrompt);
 			GameCanvas.specialsItem = new OptionItem(47, 18, 2);
@@ -1266,18 +1266,18 @@ public final class GameCanvas extends FullCanvas {
 			GameCanvas.mainMenu.addItem(GameCanvas.highScoresItem);
 			GameCanvas.mainMenu.addItem(GameCanvas.helpItem);
 			GameCanvas.mainMenu.addItem(GameCanvas.aboutItem);
-			GameCanvas.helpMenu.addItem(GameCanvas.upgradeItem);
-			GameCanvas.helpMenu.addItem(GameCanvas.sellUpgradeItem);
-			GameCanvas.helpMenu.addItem(GameCanvas.buyUpgradeItem);
-			GameCanvas.pauseHelpMenu.addItem(GameCanvas.equipLevelItem);
-			GameCanvas.pauseHelpMenu.addItem(GameCanvas.sellLevelItem);
-			GameCanvas.pauseHelpMenu.addItem(GameCanvas.equipUpgradeItem);
+			GameCanvas.helpMenu.addItem(GameCanvas.helpTopic1Item);
+			GameCanvas.helpMenu.addItem(GameCanvas.helpTopic2Item);
+			GameCanvas.helpMenu.addItem(GameCanvas.helpTopic3Item);
+			GameCanvas.pauseHelpMenu.addItem(GameCanvas.pauseHelpTopic1Item);
+			GameCanvas.pauseHelpMenu.addItem(GameCanvas.pauseHelpTopic2Item);
+			GameCanvas.pauseHelpMenu.addItem(GameCanvas.pauseHelpTopic3Item);
 			this.loadMoreGames();
 			if (GameCanvas.moreGamesEnabled) {
 				GameCanvas.mainMenu.addItem(GameCanvas.moreGamesItem);
 			}
 			GameCanvas.mainMenu.addItem(GameCanvas.exitItem);
-			new OptionItem(10, GameCanvas.sellUpgradeButton);
+			new OptionItem(10, GameCanvas.pauseHelpPage1);
 			GameCanvas.mainMenuItem = new OptionItem(45, GameCanvas.mainMenu);
 			GameCanvas.pauseMenu.addItem(GameCanvas.resumeItem);
 			GameCanvas.pauseMenu.addItem(GameCanvas.pauseOptionsItem);
@@ -1586,9 +1586,9 @@ public final class GameCanvas extends FullCanvas {
 									(208 - overlayLayer.height(0, 0) - overlayLayer.height(4, 0) >> 1)
 											- BitmapFont.getLineSpacing(37) / 2 + overlayLayer.height(0, 0));
 						} else if (currentScreen != pauseMenu && currentScreen != pauseOptionsMenu
-								&& currentScreen != sellUpgradeButton && currentScreen != pauseResetScoresPrompt
+								&& currentScreen != pauseHelpPage1 && currentScreen != pauseResetScoresPrompt
 								&& currentScreen != pauseExitPrompt && currentScreen != pauseHelpMenu
-								&& currentScreen != upgradeButton && currentScreen != equipButton) {
+								&& currentScreen != pauseHelpPage3 && currentScreen != pauseHelpPage2) {
 							g.setClip(0, 0, 176, 208);
 							currentScreen.paint(g, 88, GameCanvas.scrollOffset);
 						} else {

@@ -94,14 +94,14 @@ public final class ItemListScreen extends ListScreen
         if(this == GameCanvas.lockedLevelButton || this == GameCanvas.modeLockedBox || this == GameCanvas.setLockedBox)
             return;
         // While a dialog is open only the listed screens take the back keys below.
-        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && GameScreen.menuShown)
+        if(this != GameCanvas.pauseHelpPage2 && this != GameCanvas.pauseHelpPage3 && this != GameCanvas.pauseHelpPage1 && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && GameScreen.menuShown)
             return;
         if(i == 299 || i == 304 || i == 305)
         {
             scrollingUp = false;
             super.scrollingDown = false;
             scrollPos = 0;
-            if(this == GameCanvas.equipButton || this == GameCanvas.pauseExitPrompt || this == GameCanvas.pauseResetScoresPrompt)
+            if(this == GameCanvas.pauseHelpPage2 || this == GameCanvas.pauseExitPrompt || this == GameCanvas.pauseResetScoresPrompt)
                 GameCanvas.showScreen(parent, null, 100);
             else
                 ListScreen.show(parent);
@@ -138,7 +138,7 @@ public final class ItemListScreen extends ListScreen
 
     public final void paintList(Graphics g, int i, int j, int k)
     {
-        if(this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox && this != GameCanvas.bonusUnlockedBox && this != GameCanvas.pauseHelpMenu)
+        if(this != GameCanvas.pauseHelpPage2 && this != GameCanvas.pauseHelpPage3 && this != GameCanvas.pauseHelpPage1 && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && this != GameCanvas.messageBox && this != GameCanvas.ceilingIntroBox && this != GameCanvas.infinityIntroBox && this != GameCanvas.continueBox && this != GameCanvas.bonusUnlockedBox && this != GameCanvas.pauseHelpMenu)
             GameCanvas.drawMenuFrame(g);
         if(this == GameCanvas.soundPrompt || this == GameCanvas.highScoreTable || this == GameCanvas.exitPrompt || this == GameCanvas.submitPrompt)
             GameCanvas.overlayLayer.draw(0, 0, 176 - GameCanvas.overlayLayer.width(0, 0) >> 1, 0, 0, g);

@@ -31,7 +31,7 @@ public class ListScreen
     {
         // Room kept at the top for the title frame; in-game menus use the whole height.
         int i = GameCanvas.overlayLayer.height(0, 0) + 3;
-        if(this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseHelpMenu || this == GameCanvas.equipButton || this == GameCanvas.upgradeButton || this == GameCanvas.sellUpgradeButton)
+        if(this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseHelpMenu || this == GameCanvas.pauseHelpPage2 || this == GameCanvas.pauseHelpPage3 || this == GameCanvas.pauseHelpPage1)
             i = 0;
         int j = 208 - i - GameCanvas.backgroundLayer.height(3, 0) - 2;
         // Compares the current screen's item height, not this list's.
@@ -45,7 +45,7 @@ public class ListScreen
     public void layout()
     {
         int i = GameCanvas.overlayLayer.height(0, 0) + 3;
-        if(this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseHelpMenu || this == GameCanvas.equipButton || this == GameCanvas.upgradeButton || this == GameCanvas.sellUpgradeButton)
+        if(this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseHelpMenu || this == GameCanvas.pauseHelpPage2 || this == GameCanvas.pauseHelpPage3 || this == GameCanvas.pauseHelpPage1)
             i = 0;
         needsScroll();
         // Centers the content between the top room and the bottom bar, never above the top room.
@@ -65,7 +65,7 @@ public class ListScreen
     public void activate()
     {
         // Menus other than the in-game ones switch to track 0.
-        if(GameCanvas.currentTrack != 0 && this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.equipButton && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && this != GameCanvas.pauseHelpMenu && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton)
+        if(GameCanvas.currentTrack != 0 && this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.pauseHelpPage2 && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseExitPrompt && this != GameCanvas.pauseHelpMenu && this != GameCanvas.pauseHelpPage3 && this != GameCanvas.pauseHelpPage1)
             GameCanvas.playMusic(0);
         layout();
     }
@@ -79,7 +79,7 @@ public class ListScreen
 
     public void paint(Graphics g, int i, int j)
     {
-        if(this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseHelpMenu && this != GameCanvas.equipButton && this != GameCanvas.equipButton && this != GameCanvas.upgradeButton && this != GameCanvas.sellUpgradeButton)
+        if(this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.pauseResetScoresPrompt && this != GameCanvas.pauseHelpMenu && this != GameCanvas.pauseHelpPage2 && this != GameCanvas.pauseHelpPage2 && this != GameCanvas.pauseHelpPage3 && this != GameCanvas.pauseHelpPage1)
         {
             GameCanvas.backgroundLayer.draw(9, 0, 0, 0, 0, g);
             GameCanvas.overlayLayer.draw(0, 0, (176 - GameCanvas.overlayLayer.width(0, 0)) / 2, 0, 0, g);
@@ -264,7 +264,7 @@ public class ListScreen
     public final boolean isFullScreen()
     {
         // True only for the screens drawn over the board.
-        if(this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseResetScoresPrompt || this == GameCanvas.equipButton || this == GameCanvas.pauseExitPrompt || this == GameCanvas.upgradeButton || this == GameCanvas.sellUpgradeButton)
+        if(this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseResetScoresPrompt || this == GameCanvas.pauseHelpPage2 || this == GameCanvas.pauseExitPrompt || this == GameCanvas.pauseHelpPage3 || this == GameCanvas.pauseHelpPage1)
             return true;
         return false;
     }

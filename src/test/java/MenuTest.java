@@ -86,14 +86,14 @@ public class MenuTest extends OnMainMenu
     public void helpPagesScroll() throws Exception
     {
         Emulator.choose(GameCanvas.helpItem);
-        Emulator.choose(GameCanvas.sellUpgradeItem);
-        assertTrue(Emulator.showing(GameCanvas.sellButton));
-        Emulator.waitFor(() -> GameCanvas.sellButton.maxScroll > 0 && !ItemListScreen.scrolling);
+        Emulator.choose(GameCanvas.helpTopic2Item);
+        assertTrue(Emulator.showing(GameCanvas.helpPage2));
+        Emulator.waitFor(() -> GameCanvas.helpPage2.maxScroll > 0 && !ItemListScreen.scrolling);
         for(int i = 0; i < 30; i++)
             Emulator.press(Emulator.DOWN);
-        assertEquals(GameCanvas.sellButton.maxScroll, GameCanvas.sellButton.scrollPos);
+        assertEquals(GameCanvas.helpPage2.maxScroll, GameCanvas.helpPage2.scrollPos);
         Emulator.press(Emulator.UP);
-        assertEquals(GameCanvas.sellButton.maxScroll - 1, GameCanvas.sellButton.scrollPos);
+        assertEquals(GameCanvas.helpPage2.maxScroll - 1, GameCanvas.helpPage2.scrollPos);
     }
 
     @Test

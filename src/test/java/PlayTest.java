@@ -225,7 +225,7 @@ public class PlayTest extends OnMainMenu
         Emulator.press(Emulator.SOFT_RIGHT);
         assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
         Emulator.choose(GameCanvas.pauseHelpItem);
-        Emulator.choose(GameCanvas.equipLevelItem);
+        Emulator.choose(GameCanvas.pauseHelpTopic1Item);
         Emulator.waitFor(() -> !ItemListScreen.scrolling);
         Thread.sleep(300);
         // The help page over the board is whole: its text box reaches past the board's x=128.
