@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas {
 
 	public static int menuBaseIndex = 0;
 
-	public static int selectedLevel = -1;
+	public static int selectedLanguage = -1;
 	public static byte savedSpecials;
 	public static boolean inTextInput = false;
 	public static TextInput textInput;
@@ -241,7 +241,7 @@ public final class GameCanvas extends FullCanvas {
 						this.stamp = System.currentTimeMillis();
 						GameCanvas.screenShown = true;
 						if (this.canvas.loading) {
-							this.canvas.onMenuAction(GameCanvas.frameCounter);
+							this.canvas.loadStep(GameCanvas.frameCounter);
 							if (!this.canvas.assetsReady) {
 								ImageBank.progress = 0;
 							}
@@ -802,7 +802,7 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 			if (GameCanvas.currentScreen == GameCanvas.languageMenu) {
-				selectSlot(GameCanvas.currentScreen.selectedIndex);
+				selectLanguage(GameCanvas.currentScreen.selectedIndex);
 				ListScreen nextScreen;
 				ListScreen parentScreen;
 				int index;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas {
 								while (true) {
 									screen.scrollOffset = offset;
 									if (GameCanvas.currentScreen.scrollOffset + GameCanvas.currentScreen.itemsList.size()
-											* GameCanvas.currentScreen.selectedItem().kindWidth
+											* GameCanvas.currentScreen.selectedItem().height
 											< 208 - GameCanvas.hudImages[0].getHeight() - 10) {
 										break;
 									}
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends FullCanvas {
 								ItemListScreen.scrolling = true;
 								ItemListScreen.scrollStep = 0;
 								// lay the page out once on a scratch image
-								drawLevelSelect(Image.createImage(1, 1).getGraphics());
+								drawMoreGames(Image.createImage(1, 1).getGraphics());
 								return;
 							}
 							GameCanvas.currentScreen.handleKey(action);
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 			// lay the page out once on a scratch image
-			drawLevelSelect(Image.createImage(1, 1).getGraphics());
+			drawMoreGames(Image.createImage(1, 1).getGraphics());
 			return;
 		}
 		if (GameCanvas.moreGamesUrls[GameCanvas.currentPage] != null) {
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	// Builds one part of the game per loading step.
-	public final void onMenuAction(final int loadingFrame) {
+	public final void loadStep(final int loadingFrame) {
 		ImageBank.progress = 0;
 		if (loadingFrame == 0) {
 			GameCanvas.backgroundLayer = new Layer(GameCanvas.midlet, "/bg.ani", "/bg.bgs", null, true, 176, 208);
@@ -1162,8 +1162,8 @@ public final class GameCanvas extends FullCanvas {
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 2) {
 			BitmapFont.loadFont(GameCanvas.midlet, false);
 			int slot = 0;
-			if (GameCanvas.selectedLevel != -1) {
-				slot = GameCanvas.selectedLevel;
+			if (GameCanvas.selectedLanguage != -1) {
+				slot = GameCanvas.selectedLanguage;
 			}
 			BitmapFont.loadPage(GameCanvas.midlet, slot);
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 3) {
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends FullCanvas {
 		} else if (loadingFrame == GameCanvas.menuBaseIndex + 6) {
 			ListScreen nextScreen;
 			ListScreen parentScreen;
-			if (GameCanvas.selectedLevel == -1) {
+			if (GameCanvas.selectedLanguage == -1) {
 				if (BitmapFont.getPageCount() > 1) {
 					nextScreen = GameCanvas.languageMenu;
 					parentScreen = GameCanvas.soundPrompt;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas {
 					parentScreen = GameCanvas.mainMenu;
 				}
 			} else {
-				BitmapFont.loadPage(GameCanvas.midlet, GameCanvas.selectedLevel);
+				BitmapFont.loadPage(GameCanvas.midlet, GameCanvas.selectedLanguage);
 				nextScreen = GameCanvas.soundPrompt;
 				parentScreen = GameCanvas.mainMenu;
 			}
@@ -1374,8 +1374,8 @@ public final class GameCanvas extends FullCanvas {
 		}
 	}
 
-	private static void selectSlot(final int slot) {
-		GameCanvas.selectedLevel = slot;
+	private static void selectLanguage(final int slot) {
+		GameCanvas.selectedLanguage = slot;
 		saveProgress();
 		if (slot == BitmapFont.currentIndex) {
 			return;
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends FullCanvas {
 						}
 					}
 				} else {
-					drawLevelSelect(g);
+					drawMoreGames(g);
 				}
 			} else {
 				GameScreen.draw(g);
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	// Draws the "more games" page with its image and scrolling label.
-	private static void drawLevelSelect(final Graphics g) {
+	private static void drawMoreGames(final Graphics g) {
 		GameCanvas.hudY = 0;
 		drawMenuFrame(g);
 
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends FullCanvas {
 		RecordStore recordStore = null;
 		try {
 			dataOutputStream.writeInt(GameCanvas.volumeItem.index);
-			dataOutputStream.writeInt(GameCanvas.selectedLevel);
+			dataOutputStream.writeInt(GameCanvas.selectedLanguage);
 			dataOutputStream.writeByte(GameCanvas.specialsItem.index);
 			dataOutputStream.writeUTF(TextInput.buffer.toString());
 			dataOutputStream.writeUTF(TextInput.visibleText);
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends FullCanvas {
 				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
 				final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 				GameCanvas.savedVolume = dataInputStream.readInt();
-				GameCanvas.selectedLevel = dataInputStream.readInt();
+				GameCanvas.selectedLanguage = dataInputStream.readInt();
 				GameCanvas.savedSpecials = dataInputStream.readByte();
 				TextInput.buffer = new StringBuffer(dataInputStream.readUTF());
 				TextInput.visibleText = dataInputStream.readUTF();

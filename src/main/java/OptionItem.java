@@ -8,7 +8,7 @@ public final class OptionItem {
     public boolean enabled;
     public int textWidth;
     public int scrollOffset;
-    public int kindWidth;
+    public int height;
     public int baseValue;
     public boolean cyclic;
     public int valueCount;
@@ -24,7 +24,7 @@ public final class OptionItem {
         this.cyclic = false;
         this.kind = value;
         this.owner = target;
-        this.kindWidth = BitmapFont.getLineSpacing(this.kind) + 1;
+        this.height = BitmapFont.getLineSpacing(this.kind) + 1;
         this.updateLabel();
         this.maxWidth = GameCanvas.overlayLayer.width(3, 0) - 4;
     }
@@ -36,7 +36,7 @@ public final class OptionItem {
         this.scrollOffset = 0;
         this.cyclic = false;
         this.kind = base;
-        this.kindWidth = BitmapFont.getLineSpacing(this.kind) + 1;
+        this.height = BitmapFont.getLineSpacing(this.kind) + 1;
         this.baseValue = min;
         this.valueCount = count;
         this.cyclic = true;
