@@ -99,7 +99,7 @@ public final class GameScreen {
     public static boolean infoPanelA;
     public static boolean infoPanelC;
     public static boolean infoPanelB;
-    public static boolean levelSelectPanel;
+    public static boolean continuePanel;
     public static boolean overflowLost;
     public static boolean timeLost;
     public static boolean extraPanel;
@@ -506,7 +506,7 @@ public final class GameScreen {
         highScoreEntry = false;
         infoPanelA = false;
         infoPanelB = false;
-        levelSelectPanel = false;
+        continuePanel = false;
         gameOverPanel = false;
         gaugeValue = 0;
         timeLost = false;
@@ -845,7 +845,7 @@ public final class GameScreen {
                     dialogHeight - 8);
             keys = 5;
         }
-        if (levelSelectPanel) {
+        if (continuePanel) {
             paintDialogFrame(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             menuShown = true;
             GameCanvas.continueBox.paintList(graphics,
@@ -1045,7 +1045,7 @@ public final class GameScreen {
         // prepareDialog resets dialogTicks, and update counts it only while a dialog is shown, so
         // each new dialog ignores keys for its first 5 ticks.
         if (menuShown && dialogTicks >= 5) {
-            if (levelSelectPanel || extraPanel) {
+            if (continuePanel || extraPanel) {
                 saveGame();
                 if (key != 299 && key != 304) {
                     if (key == 305) {
@@ -1075,7 +1075,7 @@ public final class GameScreen {
                 level = reached - level > 1 && level > 98 && level != 98 ? (byte) 98 : reached;
                 if (level >= 99) {
                     level = 98;
-                    levelSelectPanel = false;
+                    continuePanel = false;
                     finishedPanel = true;
                     prepareDialog();
                     return;
@@ -1089,7 +1089,7 @@ public final class GameScreen {
                     }
                 }
                 levelIntro = false;
-                levelSelectPanel = false;
+                continuePanel = false;
                 menuShown = false;
                 extraPanel = false;
                 return;
@@ -1959,7 +1959,7 @@ public final class GameScreen {
                         GameCanvas.saveProgress();
                         return;
                     }
-                    levelSelectPanel = true;
+                    continuePanel = true;
                     menuShown = true;
                     activeScreen = GameCanvas.continueBox;
                     prepareDialog();
@@ -2695,7 +2695,7 @@ public final class GameScreen {
             out.writeBoolean(gameOverPanel);
             out.writeBoolean(infoPanelA);
             out.writeBoolean(infoPanelC);
-            out.writeBoolean(levelSelectPanel);
+            out.writeBoolean(continuePanel);
             out.writeBoolean(overflowLost);
             out.writeBoolean(timeLost);
             out.writeByte(loadPhase);
@@ -2896,7 +2896,7 @@ public final class GameScreen {
             gameOverPanel = in.readBoolean();
             infoPanelA = in.readBoolean();
             infoPanelC = in.readBoolean();
-            levelSelectPanel = in.readBoolean();
+            continuePanel = in.readBoolean();
             overflowLost = in.readBoolean();
             timeLost = in.readBoolean();
             loadPhase = in.readByte();
@@ -3487,7 +3487,7 @@ public final class GameScreen {
                 }
                 activeScreen = GameCanvas.messageBox;
                 box = GameCanvas.messageBox;
-            } else if (levelSelectPanel) {
+            } else if (continuePanel) {
                 textId = 96;
                 activeScreen = GameCanvas.continueBox;
                 box = GameCanvas.continueBox;

@@ -306,7 +306,7 @@ public class PlayTest extends OnMainMenu
         setBoard();
         GameScreen.levelScore = 50;
         shoot();
-        Emulator.waitFor(() -> GameScreen.levelSelectPanel);
+        Emulator.waitFor(() -> GameScreen.continuePanel);
         assertSame(GameCanvas.continueBox, GameScreen.activeScreen);
     }
 }
