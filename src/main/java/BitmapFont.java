@@ -229,10 +229,10 @@ public final class BitmapFont {
 		// whatever this read produced. The initial -100 matches no page, so the first call always
 		// reads.
 		BitmapFont.currentIndex = pageIndex;
-		BitmapFont.textStrings = (String[][]) null;
+		BitmapFont.textStrings = null;
 		BitmapFont.glyphSetIndex = null;
 		BitmapFont.charSpacings = null;
-		BitmapFont.pageRuns = (byte[][][]) null;
+		BitmapFont.pageRuns = null;
 		// The old page is dropped and collected before the new arrays are allocated, so two pages
 		// are not held at once.
 		System.gc();
@@ -319,9 +319,9 @@ public final class BitmapFont {
 
 		// Prepend the app name and the first line of block 21 plus the version to block 14.
 		System.gc();
-		String appName = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name").toUpperCase();
+		String appName = GameCanvas.midlet.getAppProperty("MIDlet-Name").toUpperCase();
 		String versionStr = new StringBuffer().append(" : ")
-				.append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"))
+				.append(GameCanvas.midlet.getAppProperty("MIDlet-Version"))
 				.toString();
 		// Both strings must use only characters in block 14's glyph set. toGlyphIndices maps any
 		// other character to the set's glyph count, one past the last glyph.
@@ -389,9 +389,9 @@ public final class BitmapFont {
 	private static void drawRunAt(byte[] run, int startX, int y, Graphics g, int anchor, int glyphSet, int charSpacing) {
 		try {
 			int adjX = startX;
-			if ((anchor & 8) > 0) {
+			if ((anchor & Graphics.RIGHT) > 0) {
 				adjX -= BitmapFont.measureBytes(run, glyphSet, charSpacing);
-			} else if ((anchor & 1) > 0) {
+			} else if ((anchor & Graphics.HCENTER) > 0) {
 				adjX -= BitmapFont.measureBytes(run, glyphSet, charSpacing) >> 1;
 			}
 			int adjY = y + BitmapFont.baseYOffsets[glyphSet];
@@ -521,9 +521,9 @@ public final class BitmapFont {
 	public static void drawLabeled(int styleIndex, int runIndex, String text,
 			int x, int y, int glyphSet, int glyphGap, Graphics g, int anchor, int lineGap) {
 		// Align the combined run + text width.
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			x -= BitmapFont.measureRun(styleIndex, runIndex) + BitmapFont.measureText(text, glyphSet, glyphGap);
-		} else if ((anchor & 1) > 0) {
+		} else if ((anchor & Graphics.HCENTER) > 0) {
 			x -= (BitmapFont.measureRun(styleIndex, runIndex) + BitmapFont.measureText(text, glyphSet, glyphGap)) >> 1;
 		}
 		// Alignment for the combined width is already applied, so both parts are drawn
@@ -534,9 +534,9 @@ public final class BitmapFont {
 
 	public static void drawLabeledPair(int firstStyle, int firstRun, String text, int secondStyle, int secondRun, int x, int y, int glyphSet, int glyphGap, Graphics g, int anchor, int lineGap) {
 		// Align the total width (run + text + run).
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			x -= BitmapFont.measureRun(firstStyle, firstRun) + BitmapFont.measureText(text, glyphSet, glyphGap) + BitmapFont.measureRun(secondStyle, secondRun);
-		} else if ((anchor & 1) > 0) {
+		} else if ((anchor & Graphics.HCENTER) > 0) {
 			x -= (BitmapFont.measureRun(firstStyle, firstRun) + BitmapFont.measureText(text, glyphSet, glyphGap) + BitmapFont.measureRun(secondStyle, secondRun)) >> 1;
 		}
 		BitmapFont.drawBlock(firstStyle, firstRun, x, y, g, 4);

@@ -209,7 +209,7 @@ public class ListScreen
                 selectedIndex = 0;
                 scrollOffset = 0;
             }
-        } while(!((OptionItem)((ListScreen)GameCanvas.currentScreen).itemsList.elementAt(selectedIndex)).enabled);
+        } while(!((OptionItem)GameCanvas.currentScreen.itemsList.elementAt(selectedIndex)).enabled);
         if(selectedIndex >= 0 && selectedIndex < itemsList.size())
             ((OptionItem)itemsList.elementAt(selectedIndex)).scrollOffset = 0;
         int i = (selectedIndex + 1) * GameCanvas.overlayLayer.height(3, 0) + scrollOffset + GameCanvas.scrollOffset;
@@ -230,7 +230,7 @@ public class ListScreen
             {
                 // Wrapping to the last item scrolls row by row until the last row clears the
                 // bottom bar.
-                selectedIndex = (byte)(((ListScreen)GameCanvas.currentScreen).itemsList.size() - 1);
+                selectedIndex = (byte)(GameCanvas.currentScreen.itemsList.size() - 1);
                 if(needsScroll())
                 {
                     int i = 0;
@@ -242,7 +242,7 @@ public class ListScreen
                     layout();
                 }
             }
-        } while(!((OptionItem)((ListScreen)GameCanvas.currentScreen).itemsList.elementAt(selectedIndex)).enabled);
+        } while(!((OptionItem)GameCanvas.currentScreen.itemsList.elementAt(selectedIndex)).enabled);
         if(selectedIndex >= 0 && selectedIndex < itemsList.size())
             ((OptionItem)itemsList.elementAt(selectedIndex)).scrollOffset = 0;
         int i = selectedIndex * GameCanvas.overlayLayer.height(3, 0) + scrollOffset;

@@ -45,9 +45,9 @@ public final class ServerRequest extends Thread
             connection = null;
             inputStream = null;
             outputStream = null;
-            // Mode 3 is Connector.READ_WRITE, needed to write a body and then read the reply; true
+            // READ_WRITE is needed to write a body and then read the reply; true
             // asks for timeout exceptions.
-            connection = (HttpConnection)Connector.open("http://games.example:8080/gamma/req?", 3, true);
+            connection = (HttpConnection)Connector.open("http://games.example:8080/gamma/req?", Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setRequestProperty("Content-Length", contentLength);
@@ -64,8 +64,7 @@ public final class ServerRequest extends Thread
                 while((c = dataInput.read()) != -1) 
                     response.append((char)c);
                 
-                String s = response.toString();
-                return s;
+                return response.toString();
             } else { 
                 
                 String message = connection.getResponseMessage();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextInput {
@@ -27,8 +28,7 @@ public final class TextInput {
 
     public TextInput(int x, int width, int y) {
         this.keyLabels = new String[]{"0", ".,!?1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "+-'/:", " "};
-        this.keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
-        String[] labels = {"", "", "", "", "", "", "", "", "", "", "", " "};
+        this.keyCodes = new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND};
         this.viewStart = 0;
         this.keyIndex = -1;
         this.charIndex = 0;
@@ -59,7 +59,7 @@ public final class TextInput {
             g.setClip(0, this.top + panelHeight / 2 - n2, 176, n2 * 2);
         } else {
             g.setClip(0, 0, 176, 208);
-            ItemListScreen.drawFrame(g, 12, this.top, (short) panelHeight);
+            ItemListScreen.drawFrame(g, 12, this.top, panelHeight);
         }
         this.y = drawTitle(g);
         int textY = this.y;
